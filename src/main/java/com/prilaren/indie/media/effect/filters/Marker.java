@@ -1,0 +1,6 @@
+package com.prilaren.indie.media.effect.filters;
+
+/**
+ * Marker interface.
+ */
+public interface Marker extends Renderable {}

@@ -1,0 +1,25 @@
+package com.prilaren.indie.media.effect.filters;
+
+public abstract class ResolutionFilter extends ShaderSourceFilter implements ExtendedFilter {
+
+    protected final float[] resolution = new float[2];
+
+    public ResolutionFilter(String fragmentShader) {
+        super(fragmentShader);
+    }
+
+    @Override
+    public void setSize(int width, int height) {
+        super.setSize(width, height);
+        // Keeps iResolution in pixels equal to the viewport size.
+        setResolution(width, height);
+    }
+
+    public void setResolution(float width, float height) {
+        resolution[0] = width;
+        resolution[1] = height;
+
+        // Queues the shared array, so a later resize before the draw wins.
+        setVec2("iResolution", resolution);
+    }
+}

@@ -1,0 +1,29 @@
+package com.prilaren.indie.media.effect.filters;
+
+public interface TexturePipe<T extends Renderable> extends Renderable {
+
+    void setIds(int... id);
+
+    int idOf(T filter);
+
+    /**
+     * Null or empty input changes nothing; otherwise every filter's id goes to setIds in one call.
+     */
+    default void addTextures(T... filters) {
+        if (filters != null && filters.length > 0) {
+            int[] ids = new int[filters.length];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = idOf(filters[i]);
+            }
+            setIds(ids);
+        }
+    }
+
+    void addId(int id);
+
+    default void addTexture(T filter) {
+        if (filter != null) {
+            addId(idOf(filter));
+        }
+    }
+}

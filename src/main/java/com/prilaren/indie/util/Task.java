@@ -1,0 +1,8 @@
+package com.prilaren.indie.util;
+
+/**
+ * A unit of work with no arguments and no result.
+ */
+public interface Task {
+    void execute();
+}
