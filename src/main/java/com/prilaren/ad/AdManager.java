@@ -11,7 +11,7 @@ import com.prilaren.ad.admob.AdmobAdManager;
 import com.prilaren.ad.popup.AdSlot;
 import com.prilaren.ad.popup.PopAdCloseListener;
 import com.prilaren.ad.popup.PopAdManager;
-import com.prilaren.utils.ContextHolder;
+import com.prilaren.utils.SharedContext;
 
 /**
  * Eagerly created singleton.
@@ -45,8 +45,8 @@ public class AdManager {
                      String app_id, String aL_key,
                      boolean adM_en, boolean aud_en, boolean aLo_en) {
 
-        // Taken from ContextHolder, so it must be set before init().
-        context = ContextHolder.context;
+        // Taken from SharedContext, so it must be set before init().
+        context = SharedContext.context;
 
         config = new AdConfig(context,
                 b_id, f_id, aX_id,

@@ -38,7 +38,7 @@ public class CrashRecorder {
     private Comparator<CrashRecord> recordComparator = new Comparator<CrashRecord>() {
         @Override
         public int compare(CrashRecord o1, CrashRecord o2) {
-            return (int)(o2.time-o1.time);
+            return Long.compare(o2.time, o1.time);
         }
     };
 
@@ -64,8 +64,8 @@ public class CrashRecorder {
             if(!recordFile.exists()){
                 crashRecords = new LinkedList<>();
             }else {
-                String json = FileUtil2.readString(recordFile.getPath());
-                crashRecords = JsonUtil.readValue(json, new TypeReference<LinkedList<CrashRecord>>(){});
+                String json = FileUtil2.readFile(recordFile.getPath());
+                crashRecords = JsonUtil.fromJson(json, new TypeReference<LinkedList<CrashRecord>>(){});
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,8 +83,8 @@ public class CrashRecorder {
                 return true;
             }
             final File recordFile = new File(SharedContext.context.getFilesDir(), FILE_RECORDS);
-            final String jsonStr = JsonUtil.writeValueAsString(records);
-            return FileUtil2.writeString(jsonStr, recordFile.getPath());
+            final String jsonStr = JsonUtil.toJson(records);
+            return FileUtil2.writeFile(jsonStr, recordFile.getPath());
         } catch (Exception e) {
             e.printStackTrace();
         }

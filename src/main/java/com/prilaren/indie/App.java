@@ -7,10 +7,12 @@ import android.content.res.Resources;
 import androidx.multidex.MultiDexApplication;
 
 import com.bumptech.glide.Glide;
+import com.cerdillac.storyeffecteditor.BuildConfig;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.prilaren.AppBootstrap;
 import com.prilaren.BootConfig;
 import com.prilaren.cdn.CdnRegion;
+import com.prilaren.crash.CrashCatcher;
 import com.prilaren.tracker.ViewTracker;
 import com.prilaren.feedback.AppVersion;
 import com.prilaren.indie.billing.BillingManager;
@@ -64,6 +66,7 @@ public class App extends MultiDexApplication {
         isGpVersion = AppMode.CURRENT == AppMode.ENABLED;
 
         CrashHandler.install();
+        CrashCatcher.install(BuildConfig.CRASH_DEBUG, this);
 
         if (isGpVersion) {
             //调用FirebaseCrashlytics.getInstance().recordException(e)上报的异常

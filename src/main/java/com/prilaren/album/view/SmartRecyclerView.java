@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
 public class SmartRecyclerView extends RecyclerView {
@@ -128,6 +129,89 @@ public class SmartRecyclerView extends RecyclerView {
     LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
     // No laid-out view is needed here, so an off-screen index also works.
     layoutManager.scrollToPositionWithOffset(index, 0);
+  }
+
+  /**
+   * Centres the item at once. A laid-out item is moved by scrollToMiddle; one that is off screen
+   * is brought in with an offset estimated from the size of the first visible child.
+   */
+  public void scrollToCenter(final int index) {
+    if (!(getLayoutManager() instanceof LinearLayoutManager) || index < 0) {
+      return;
+    }
+    LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
+    if (layoutManager.findViewByPosition(index) != null) {
+      scrollToMiddle(index);
+      return;
+    }
+    boolean horizontal = layoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL;
+    View child = layoutManager.getChildCount() > 0 ? layoutManager.getChildAt(0) : null;
+    int itemSize = child == null ? 0 : (horizontal ? child.getWidth() : child.getHeight());
+    int boxSize = horizontal ? getWidth() : getHeight();
+    layoutManager.scrollToPositionWithOffset(index, boxSize / 2 - itemSize / 2);
+  }
+
+  /**
+   * Glides until the item's centre meets the list's centre, also for an item not yet laid out.
+   */
+  public void smoothScrollToCenter(final int index) {
+    smoothScrollTo(index, true);
+  }
+
+  /**
+   * Shows the item at the start edge at once, e.g. the first row of a newly opened group.
+   */
+  public void scrollToItem(final int index) {
+    scrollToLeft(index);
+  }
+
+  /**
+   * Glides until the group's first row sits at the start edge.
+   */
+  public void scrollToGroup(final int index) {
+    smoothScrollTo(index, false);
+  }
+
+  /**
+   * A chosen category is glided to the centre.
+   */
+  public void scrollToCategory(final int index) {
+    smoothScrollToCenter(index);
+  }
+
+  /**
+   * A tapped item is glided to the centre so its neighbours on both sides show.
+   */
+  public void scrollToClickedItem(final int index) {
+    smoothScrollToCenter(index);
+  }
+
+  private void smoothScrollTo(final int index, final boolean center) {
+    if (!(getLayoutManager() instanceof LinearLayoutManager) || index < 0
+      || getAdapter() == null || index >= getAdapter().getItemCount()) {
+      return;
+    }
+    LinearSmoothScroller scroller = new LinearSmoothScroller(getContext()) {
+      @Override
+      protected int getHorizontalSnapPreference() {
+        return SNAP_TO_START;
+      }
+
+      @Override
+      protected int getVerticalSnapPreference() {
+        return SNAP_TO_START;
+      }
+
+      @Override
+      public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
+        if (center) {
+          return (boxStart + (boxEnd - boxStart) / 2) - (viewStart + (viewEnd - viewStart) / 2);
+        }
+        return super.calculateDtToFit(viewStart, viewEnd, boxStart, boxEnd, snapPreference);
+      }
+    };
+    scroller.setTargetPosition(index);
+    getLayoutManager().startSmoothScroll(scroller);
   }
 
   public interface InterceptListener {

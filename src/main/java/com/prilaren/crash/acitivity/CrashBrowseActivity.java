@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prilaren.crash.Callback;
-import com.prilaren.crash.CrashLogManager;
+import com.prilaren.crash.DataCallback;
+import com.prilaren.crash.CrashRecorder;
 import com.prilaren.crash.adapter.CrashLogAdapter;
-import com.prilaren.crash.model.CrashRecord;
+import com.prilaren.crash.bean.CrashRecord;
 import com.prilaren.crashlib.R;
 
 import java.util.List;
@@ -152,7 +152,7 @@ public class CrashBrowseActivity extends AppCompatActivity {
                     loadAnrUnresolved();
                 }
 
-                CrashLogManager.getInstance().flush();
+                CrashRecorder.getInstance().flush();
             }
         });
 
@@ -172,7 +172,7 @@ public class CrashBrowseActivity extends AppCompatActivity {
                     loadAnrResolved();
                 }
 
-                CrashLogManager.getInstance().flush();
+                CrashRecorder.getInstance().flush();
             }
         });
     }
@@ -190,7 +190,7 @@ public class CrashBrowseActivity extends AppCompatActivity {
      * loaders.
      */
     private void loadUnresolved() {
-        CrashLogManager.getInstance().queryRecords(new Callback<List<CrashRecord>>() {
+        CrashRecorder.getInstance().queryRecords(new DataCallback<List<CrashRecord>>() {
             @Override
             public void onResult(final List<CrashRecord> records) {
                 // Adapter and view updates are posted to the UI thread.
@@ -214,7 +214,7 @@ public class CrashBrowseActivity extends AppCompatActivity {
     }
 
     private void loadResolved() {
-        CrashLogManager.getInstance().queryRecords(new Callback<List<CrashRecord>>() {
+        CrashRecorder.getInstance().queryRecords(new DataCallback<List<CrashRecord>>() {
             @Override
             public void onResult(final List<CrashRecord> records) {
                 runOnUiThread(new Runnable() {
@@ -232,7 +232,7 @@ public class CrashBrowseActivity extends AppCompatActivity {
     }
 
     private void loadAnrUnresolved() {
-        CrashLogManager.getInstance().queryRecords(new Callback<List<CrashRecord>>() {
+        CrashRecorder.getInstance().queryRecords(new DataCallback<List<CrashRecord>>() {
             @Override
             public void onResult(final List<CrashRecord> records) {
                 runOnUiThread(new Runnable() {
@@ -250,7 +250,7 @@ public class CrashBrowseActivity extends AppCompatActivity {
     }
 
     private void loadAnrResolved() {
-        CrashLogManager.getInstance().queryRecords(new Callback<List<CrashRecord>>() {
+        CrashRecorder.getInstance().queryRecords(new DataCallback<List<CrashRecord>>() {
             @Override
             public void onResult(final List<CrashRecord> records) {
                 runOnUiThread(new Runnable() {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.prilaren.crash.model.CrashRecord;
+import com.prilaren.crash.bean.CrashRecord;
 import com.prilaren.crashlib.R;
 
 /**

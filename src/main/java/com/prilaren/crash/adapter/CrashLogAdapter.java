@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prilaren.crash.model.CrashRecord;
+import com.prilaren.crash.bean.CrashRecord;
 import com.prilaren.crashlib.R;
 
 import java.text.SimpleDateFormat;
@@ -58,21 +58,21 @@ public class CrashLogAdapter extends RecyclerView.Adapter<CrashLogAdapter.CrashL
             timeView.setText(dateFormat.format(new Date(record.time)));
             countView.setText("" + record.count);
 
-            resolveBox.setChecked(record.resolved);
+            resolveBox.setChecked(record.reported);
 
             // type 0 is a crash with an exception, anything else is an ANR
             if(record.type == 0) {
-                nameView.setText(record.exception != null ? record.exception.name : "");
-                traceView.setText(record.exception != null ? record.exception.trace() : "");
+                nameView.setText(record.exceptionInfo != null ? record.exceptionInfo.name : "");
+                traceView.setText(record.exceptionInfo != null ? record.exceptionInfo.trace() : "");
             } else {
-                nameView.setText(record.anr != null ? record.anr.name : "");
-                traceView.setText(record.anr != null ? record.anr.trace() : "");
+                nameView.setText(record.anrInfo != null ? record.anrInfo.name : "");
+                traceView.setText(record.anrInfo != null ? record.anrInfo.trace() : "");
             }
 
             // setPaintFlags replaces all paint flags, so 0 also clears any other flag the layout
             // set.
-            nameView.setPaintFlags(record.resolved ? Paint.STRIKE_THRU_TEXT_FLAG : 0);
-            traceView.setPaintFlags(record.resolved ? Paint.STRIKE_THRU_TEXT_FLAG : 0);
+            nameView.setPaintFlags(record.reported ? Paint.STRIKE_THRU_TEXT_FLAG : 0);
+            traceView.setPaintFlags(record.reported ? Paint.STRIKE_THRU_TEXT_FLAG : 0);
 
             View.OnClickListener itemClickListener = new View.OnClickListener() {
                 @Override
@@ -92,7 +92,7 @@ public class CrashLogAdapter extends RecyclerView.Adapter<CrashLogAdapter.CrashL
                 @Override
                 public void onClick(View v) {
                     // The flag flips before the listener runs, so the listener sees the new state.
-                    record.resolved = !record.resolved;
+                    record.reported = !record.reported;
                     if(listener != null) {
                         listener.onResolveToggled(position, record);
                     }

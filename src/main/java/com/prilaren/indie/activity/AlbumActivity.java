@@ -174,7 +174,7 @@ public class AlbumActivity extends PhotoListActivity {
                 mediaInfo.rotation = rotation == null ? 0 : Integer.parseInt(rotation);
                 mediaInfo.hasAudioTrack = hasAudio != null && hasAudio.equalsIgnoreCase("yes");
             } else {
-                Bitmap bitmap = BitmapUtil.decodeBitmap(filePath);
+                Bitmap bitmap = BitmapUtil.decodeFile(filePath);
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 mediaInfo.width = width;
@@ -193,7 +193,7 @@ public class AlbumActivity extends PhotoListActivity {
             return;
         } finally {
             if (retriever != null) {
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
             }
         }
         // If the activity closed while the background work ran, nothing is routed.

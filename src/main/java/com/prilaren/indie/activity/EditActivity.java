@@ -310,6 +310,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         layoutParams.width = w;
         layoutParams.height = h;
         layoutParams.topMargin = topMargin;
+        watermarkView.setLayoutParams(layoutParams);
 
         layoutParams = (RelativeLayout.LayoutParams) overTextView.getLayoutParams();
         layoutParams.width = w;
@@ -570,16 +571,16 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     }
 
     private boolean onVideoTouch(View v, MotionEvent event) {
-        // Touches are consumed only when releaseCurve() is true. The hold flag is set on DOWN and
-        // cleared on UP; MOVE and CANCEL leave it unchanged.
+        // Touches are consumed only when releaseCurve() is true. Holding shows the frame without
+        // effects (direct output): set on DOWN, cleared on UP; MOVE and CANCEL leave it unchanged.
         if (videoPlayer == null || !videoPlayer.releaseCurve()) {
             return false;
         }
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            videoPlayer.setTouchHold(true);
+            videoPlayer.setDirectOutput(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            videoPlayer.setTouchHold(false);
+            videoPlayer.setDirectOutput(false);
         }
         return true;
     }
@@ -676,6 +677,16 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         int visibility = visible ? View.VISIBLE : View.GONE;
         backIv.setVisibility(visibility);
         doneTv.setVisibility(visibility);
+    }
+
+    // Enables or disables the bottom menu tabs. Sub-panels (adjust, volume, text input) disable
+    // them while they are open.
+    public void setMenuEnabled(boolean enabled) {
+        effectMenuTv.setEnabled(enabled);
+        filterMenuTv.setEnabled(enabled);
+        musicMenuTv.setEnabled(enabled);
+        textMenuTv.setEnabled(enabled);
+        cropMenuTv.setEnabled(enabled);
     }
 
     public void callClickMenu(View view) {
@@ -869,7 +880,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
 
         // The ratio choice is logged but does not set hasCanvasEdit.
         if (cropPanel != null && cropPanel.selectedRatioItem != null) {
-            AnalyticsHelper.logUserProperty(String.format("导出_%s", cropPanel.selectedRatioItem.ratioName), "2.2.0");
+            AnalyticsHelper.logUserProperty(String.format("导出_%s", cropPanel.selectedRatioItem.label), "2.2.0");
         }
 
         if (mediaInfo.mediaType == MediaType2.VIDEO) {
@@ -1005,7 +1016,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         final ExportDrawer exportDrawer = new ExportDrawer(videoPlayer);
         exportDrawer.startExportWithSpeed(mediaInfo, saved.noWatermarkMedia, size.getWidth(), size.getHeight(), 1.0f);
         exportDrawer.addMusic(musicPanel.music, mediaInfo);
-        exportDrawer.setExportCallback(new ExportDrawer.ExportCallback() {
+        exportDrawer.setCallback(new ExportDrawer.ExportCallback() {
             private long lastProgressTime = 0;
 
             @Override
@@ -1036,7 +1047,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
                     skipFrameIndex = 10;
                 }
 
-                exportDrawer.setSpeed(speed, skipFrameIndex);
+                exportDrawer.startDecoding(speed, skipFrameIndex);
             }
 
             @Override
@@ -1141,7 +1152,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
                 setExporting(false);
                 return;
             }
-            exportDrawer.cancel();
+            exportDrawer.stop();
             setExporting(false);
             AnalyticsHelper.logEvent("编辑主页_取消导出");
         });
@@ -1188,9 +1199,9 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         if (!BillingManager.proUnlocked) {
             watermarkView.setVisibility(View.INVISIBLE);
         }
-        // Output size depends only on the surface ratio; captureFrame receives the width alone.
+        // Output size depends only on the surface ratio; requestShot receives the width alone.
         Size size = CpuUtil.getAspectSize(videoSurfaceView.getWidth() * 1f / videoSurfaceView.getHeight());
-        videoPlayer.captureFrame(size.getWidth(), this::onBitmapReady);
+        videoPlayer.requestShot(size.getWidth(), this::onBitmapReady);
     }
 
     private void onBitmapReady(Bitmap bitmap) {

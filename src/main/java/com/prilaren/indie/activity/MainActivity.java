@@ -280,8 +280,8 @@ public class MainActivity extends BaseActivity {
         if (latestMedia != null && new File(latestMedia.path).exists()) {
             LocalMedia finalLatestMedia = latestMedia;
             runOnUiThread(() -> showGalleryThumb(finalLatestMedia));
-            showStartTip(latestMedia != null ? latestMedia.path : null);
         }
+        showStartTip(latestMedia != null ? latestMedia.path : null);
     }
 
     private void showGalleryThumb(LocalMedia mediaData) {
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initCameraListeners() {
-        cameraView.setCameraViewStateListener(new CameraView.CameraViewStateListener() {
+        cameraView.setCameraViewStateListener(new CameraView.ViewStateListener() {
             @Override
             public void onSurfaceCreated() {
             }
@@ -368,14 +368,14 @@ public class MainActivity extends BaseActivity {
             private void updateCameraLayout(int w, int h) {
                 MainActivityPermissions.requestCameraPermission(MainActivity.this);
                 if (cameraPanel != null) {
-                    cameraPanel.onOverlayLayoutChanged(w, h);
+                    cameraPanel.onSurfaceChanged(w, h);
                 }
             }
 
             @Override
-            public void onRenderReady() {
+            public void onFrameDrawn() {
                 if (cameraPanel != null) {
-                    cameraPanel.refreshViewEffect();
+                    cameraPanel.refreshEffectLayer();
                 }
             }
 
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity {
             flashMenuTv.callOnClick();
         }
         if (cameraView != null) {
-            cameraView.switchCamera();
+            cameraView.openSecondaryCamera();
         }
     }
 
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity {
         switchCameraIv.setSelected(!fullScreen);
         galleryIv.setSelected(!fullScreen);
         galleryIv.setBorderColor(fullScreen ? 0xFFFFFFFF : 0xFF000000);
-        cameraPanel.setCategoriesEnabled(featured, fullScreen);
+        cameraPanel.updateCategoryTheme(featured, fullScreen);
         modeMenuView.setColors(fullScreen ? "#FFFFFF" : "#3D3A3D", fullScreen ? "#CAC5CB" : "#B1B1B3");
         modeMenuView.setShadow(fullScreen);
     }
@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity {
         int visibility = isShow ? View.VISIBLE : View.GONE;
         if (isShow) {
             moreMenuTriangleIv.post(this::alignMoreTriangle);
-            flashMenuTv.setSelected(cameraView.isFlashOn());
+            flashMenuTv.setSelected(cameraView.isTorchOn());
             moreMenuTriangleIv.setVisibility(visibility);
             ratioRecyclerView.setVisibility(View.GONE);
             ratioTriangleIv.setVisibility(View.GONE);
@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity {
     private void onFlashClicked(View v) {
         boolean newValue = !flashMenuTv.isSelected();
         // The item's state changes only when the camera accepts the change.
-        if (!cameraView.setFlashOn(newValue)) {
+        if (!cameraView.setTorch(newValue)) {
             return;
         }
         flashMenuTv.setSelected(newValue);
@@ -837,9 +837,9 @@ public class MainActivity extends BaseActivity {
         // drawn into a bitmap. Both are undone on success and on failure.
         shootShutterView.setClickable(false);
         watermarkView.setVisibility(View.VISIBLE);
-        cameraView.takePicture(new CameraView.PictureCallback() {
+        cameraView.takePhoto(new CameraView.BitmapListener() {
             @Override
-            public void onPictureTaken(Bitmap bitmap) {
+            public void onCaptured(Bitmap bitmap) {
                 runOnUiThread(() -> handleBitmap(bitmap));
             }
 
@@ -850,7 +850,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onPictureFailed() {
+            public void onCaptureFailed() {
                 runOnUiThread(this::showCaptureError);
             }
 
@@ -863,7 +863,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private Bitmap captureWatermarkedBitmap() {
-        return BitmapUtil.viewToBitmap(watermarkView);
+        return BitmapUtil.captureView(watermarkView);
     }
 
     /**
@@ -959,14 +959,14 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        MainActivityPermissions.cameraPermissions(this);
+        MainActivityPermissions.requestRecordPermissions(this);
     }
 
     @NeedsPermission({Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO})
     void startRecording() {
         // The same button both starts and stops recording. A running countdown is tested before
         // the recording test, because encoding is already true during a countdown.
-        if (!cameraView.isCameraReady() || cameraView.getRatio() < 0 || cameraAdjusting) {
+        if (!cameraView.isInitialized() || cameraView.getRatio() < 0 || cameraAdjusting) {
             return;
         }
         if (hasActiveCountdown()) {
@@ -1047,17 +1047,17 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Unless forced, a current clip with a duration under 500 keeps recording and only a toast is
-     * shown. Forced stops come from surface loss and record failure.
+     * Unless forced, a current clip shorter than 500 ms (500,000 µs) keeps recording and only a
+     * toast is shown. Forced stops come from surface loss and record failure.
      */
     private void stopRecording(boolean force) {
         if (!force && currentVideo != null) {
-            if (currentVideo.getDuration() < 500) {
+            if (currentVideo.getDuration() < 500_000) {
                 ToastUtil.showShort(getString(R.string.too_short));
                 return;
             }
         }
-        // The loading dialog stays up until onEncodeFinish hides it.
+        // The loading dialog stays up until the encode listener's onStop hides it.
         showLoading();
         cameraView.stopRecord();
 
@@ -1207,9 +1207,9 @@ public class MainActivity extends BaseActivity {
             cameraPanel.hidePanels(true);
         } else {
             if (effectIv.isSelected()) {
-                cameraPanel.showEffectMode();
+                cameraPanel.showEffectList();
             } else if (filterIv.isSelected()) {
-                cameraPanel.showFilterMode();
+                cameraPanel.showFilterList();
             }
         }
     }
@@ -1248,7 +1248,7 @@ public class MainActivity extends BaseActivity {
         if (deleteDialog == null) {
             deleteDialog = new InteractDialog(this);
         }
-        deleteDialog.setSize(ScreenUtil.dp2px(290), ScreenUtil.dp2px(122))
+        deleteDialog.setPanelSize(ScreenUtil.dp2px(290), ScreenUtil.dp2px(122))
                 .setInactiveMode(true)
                 .setTitle("")
                 .setContent(getString(R.string.delete_clip_tip))
@@ -1394,7 +1394,7 @@ public class MainActivity extends BaseActivity {
                             // The matrix carries only this step's factor, not totalScale.
                             Matrix.setIdentityM(matrix, 0);
                             Matrix.scaleM(matrix, 0, targetScale, targetScale, 0f);
-                            cameraView.setScaleMatrix(matrix);
+                            cameraView.setMatrix(matrix);
 
                             totalScale *= targetScale;
                             scaleFactor = tempScale;
@@ -1455,7 +1455,7 @@ public class MainActivity extends BaseActivity {
                         return;
                     }
                     lastTapTicks = now;
-                    cameraView.focusAt((int) event.getRawX(), (int) event.getRawY());
+                    cameraView.setPreviewSize((int) event.getRawX(), (int) event.getRawY());
                 }
             }
 
@@ -1532,7 +1532,7 @@ public class MainActivity extends BaseActivity {
             recordShutterView.expand();
             shootShutterView.expand();
         } else {
-            cameraPanel.showEffectMode();// 显示相机特效面板
+            cameraPanel.showEffectList();// 显示相机特效面板
             if (!filterIv.isSelected()) {
                 recordShutterView.shrink();
                 shootShutterView.shrink();
@@ -1549,7 +1549,7 @@ public class MainActivity extends BaseActivity {
             recordShutterView.expand();
             shootShutterView.expand();
         } else {
-            cameraPanel.showFilterMode();
+            cameraPanel.showFilterList();
             if (!effectIv.isSelected()) {
                 recordShutterView.shrink();
                 shootShutterView.shrink();
@@ -1645,7 +1645,7 @@ public class MainActivity extends BaseActivity {
                 AnalyticsHelper.logUserProperty("录像_完成带特效和滤镜", "1.9.5");
             }
 
-            if (cameraView != null && cameraView.isFlashOn()) {
+            if (cameraView != null && cameraView.isTorchOn()) {
                 AnalyticsHelper.logEvent("录像_完成带闪光灯");
             }
 
@@ -1741,7 +1741,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
 
-            if (cameraView != null && cameraView.isFlashOn()) {
+            if (cameraView != null && cameraView.isTorchOn()) {
                 AnalyticsHelper.logEvent("拍照_完成带闪光灯");
             }
 
@@ -1785,12 +1785,12 @@ public class MainActivity extends BaseActivity {
     private void initCameraEncodeListener() {
         cameraView.setCameraEncodeListener(new RecordingSession.RecordingListenerAdapter() {
             @Override
-            public void onEncodeStart() {
+            public void onStart() {
                 encodeIdle = false;
             }
 
             @Override
-            public void onEncodeFinish() {
+            public void onStop() {
                 hideLoading();
                 encodeIdle = true;
             }
@@ -1935,7 +1935,7 @@ public class MainActivity extends BaseActivity {
         // The controls stay disabled and loading shows until onResume.
         postControlsClickable(true);
         showLoading();
-        MainActivityPermissions.readStoragePermissions(this);
+        MainActivityPermissions.requestAlbumPermission(this);
     }
 
     @NeedsPermission({Manifest.permission.READ_EXTERNAL_STORAGE})
@@ -1994,7 +1994,7 @@ public class MainActivity extends BaseActivity {
             return;
         } finally {
             if (metadataRetriever != null) {
-                metadataRetriever.release();
+                try { metadataRetriever.release(); } catch (java.io.IOException ignored) { }
             }
         }
 
@@ -2107,7 +2107,7 @@ public class MainActivity extends BaseActivity {
         setVipAnimation(true);
         hideLoading();
 
-        cameraPanel.refreshAdapters();
+        cameraPanel.refreshVipItems();
 
         // A resource picked in the new-resource dialog before subscribing is applied once the user
         // comes back subscribed.
@@ -2169,7 +2169,7 @@ public class MainActivity extends BaseActivity {
         // Deletes every clip file from disk.
         clearVideoClips();
         if (cameraView != null) {
-            cameraView.release();
+            cameraView.releaseView();
         }
         if (rootPanel != null) {
             rootPanel.detach();

@@ -120,6 +120,7 @@ public class MusicActivity extends BaseActivity {
      */
     private void showCategories(List<LibMusicCategory> categories) {
         categoryAdapter.setCategories(categories);
+        categoryAdapter.notifyDataSetChanged();
         musicAdapter.loadCategories(this, categories, favoriteCategory.musics);
         musicVp.setAdapter(musicAdapter);
 
@@ -183,7 +184,7 @@ public class MusicActivity extends BaseActivity {
     }
 
     private void setupCategoryClick() {
-        categoryAdapter.setSelectionListener(this::selectPage);
+        categoryAdapter.setOnSelectListener(this::selectPage);
     }
 
     /**

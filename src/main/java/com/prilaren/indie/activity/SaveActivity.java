@@ -211,8 +211,8 @@ public class SaveActivity extends BannerAdActivity {
             showHeight = maxHeight;
             showWidth = showHeight * ri;
         } else if (showWidth > maxWidth) {
-            showHeight = (int) (maxHeight / ri);
-            showWidth = maxHeight;
+            showHeight = (int) (maxWidth / ri);
+            showWidth = maxWidth;
         }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) showPanel.getLayoutParams();
         params.width = Math.round(showWidth);
@@ -394,7 +394,7 @@ public class SaveActivity extends BannerAdActivity {
                 .setInactiveMode(true)
                 .setActiveText(getString(R.string.reexport))
                 .setInactiveText(getString(R.string.cancel))
-                .setInteractListener(new InteractDialog.InteractListener() {
+                .setListener(new InteractDialog.InteractListener() {
                     @Override
                     public void onConfirm() {
                     }

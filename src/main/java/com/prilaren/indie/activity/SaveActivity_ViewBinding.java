@@ -41,7 +41,7 @@ public class SaveActivity_ViewBinding implements Unbinder {
     target.rootView = Utils.findRequiredViewAsType(source, R.id.rl_root, "field 'rootView'", RelativeLayout.class);
     target.showPanel = Utils.findRequiredViewAsType(source, R.id.rl_show, "field 'showPanel'", RelativeLayout.class);
     target.pictureIv = Utils.findRequiredViewAsType(source, R.id.iv_picture, "field 'pictureIv'", ImageView.class);
-    target.surfaceView = Utils.findRequiredViewAsType(source, com.applovin.sdk.R.id.surface_view, "field 'surfaceView'", SurfaceView.class);
+    target.surfaceView = Utils.findRequiredViewAsType(source, R.id.surface_view, "field 'surfaceView'", SurfaceView.class);
     target.watermarkBtn = Utils.findRequiredViewAsType(source, R.id.btn_watermark, "field 'watermarkBtn'", SwitchButton.class);
     target.saveTipTv = Utils.findRequiredViewAsType(source, R.id.tv_save_tip, "field 'saveTipTv'", MTextView.class);
     target.adBanner = Utils.findRequiredViewAsType(source, R.id.adBanner, "field 'adBanner'", RelativeLayout.class);

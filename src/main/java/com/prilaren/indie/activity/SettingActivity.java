@@ -18,7 +18,7 @@ import butterknife.OnClick;
 
 import com.cerdillac.storyeffecteditor.R;
 import com.prilaren.ad.admob.banner.BannerAdActivity;
-import com.prilaren.tracking.ViewTracker;
+import com.prilaren.tracker.ViewTracker;
 import com.prilaren.store.StoreUtil;
 import com.prilaren.feedback.Constants;
 import com.prilaren.share.ShareHelper;
@@ -81,13 +81,12 @@ public class SettingActivity extends BannerAdActivity {
         int colorStartIndex = 0;
         int colorEndIndex = 0;
         // indexOf returns -1 after the last bullet, which ends the loop. A bullet in the very last
-        // position stays uncoloured: "•a•" colours index 0 only, since the second bullet's end
-        // index 3 is not below the length 3.
+        // position is coloured too: its end index may equal the length.
         while (colorStartIndex >= 0 && colorStartIndex < upTip.length()) {
             String subStr = "•";
             colorStartIndex = upTip.indexOf(subStr, colorEndIndex);
             colorEndIndex = colorStartIndex + 1;
-            if (colorStartIndex >= 0 && colorEndIndex < upTip.length()) {
+            if (colorStartIndex >= 0 && colorEndIndex <= upTip.length()) {
                 int orange = Color.parseColor("#FFCF4C");
                 upTipSpan.setSpan(new ForegroundColorSpan(orange), colorStartIndex, colorEndIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }

@@ -218,7 +218,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             width = mediaInfo.height;
             height = mediaInfo.width;
         }
-        player.getRenderer().setSurface(videoSurfaceView.getHolder().getSurface());
+        player.disableMask().setSurface(videoSurfaceView.getHolder().getSurface());
         layoutVideoSurface(width, height);
     }
 
@@ -261,7 +261,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
     public void onPlaybackProgress(long currentPositionUs, long duration, long leftUs, long rightUs) {
         if (!paused) {
             // only every few progress callbacks move the playhead
-            if (frameCounter++ % 4 != 0) {
+            if (frameCounter++ % 4 == 0) {
                 updatePlayhead(currentPositionUs, duration);
             }
         }
@@ -362,7 +362,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
                     setLeftHandlePosition(leftMargin);
                     mediaInfo.startTimeUs = getStartTimeUs();
                     if (player != null) {
-                        player.setTrimStart(mediaInfo.startTimeUs);
+                        player.setStartTime(mediaInfo.startTimeUs);
                     }
                     break;
                 default:
@@ -399,7 +399,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
                     setRightHandlePosition(rightMargin);
                     mediaInfo.endTimeUs = getEndTimeUs();
                     if (player != null) {
-                        player.setTrimEnd(mediaInfo.endTimeUs);
+                        player.setEndTime(mediaInfo.endTimeUs);
                     }
                     break;
                 default:
@@ -451,22 +451,22 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
                 // what UP seeks to.
                 case MotionEvent.ACTION_DOWN:
                     pausePlayback();
-                    // The raw screen X is divided by the panel width, so the position is not
-                    // relative to the panel's own left edge.
-                    float percentOffset = event.getRawX() * 1f / framesPanel.getWidth();
+                    // The X within the panel is divided by the panel width, so the seek matches
+                    // the playhead, which movePlayheadUi places at the panel's left plus offset.
+                    float percentOffset = event.getX() * 1f / framesPanel.getWidth();
                     seekTimeUs = (long) (percentOffset * durationUs);
                     updatePlayhead(seekTimeUs, durationUs);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    percentOffset = event.getRawX() * 1f / framesPanel.getWidth();
+                    percentOffset = event.getX() * 1f / framesPanel.getWidth();
                     seekTimeUs = (long) (percentOffset * durationUs);
                     player.seekTo(seekTimeUs, false);
                     updatePlayhead(seekTimeUs, durationUs);
                     break;
-                // finishSeek runs before the final seek with true. Intermediate MOVE seeks pass
+                // cancelSeek runs before the final seek with true. Intermediate MOVE seeks pass
                 // false.
                 case MotionEvent.ACTION_UP:
-                    player.finishSeek();
+                    player.cancelSeek();
                     player.seekTo(seekTimeUs, true);
                     break;
                 default:
@@ -500,7 +500,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         endTimeUs = getEndTimeUs();
         mediaInfo.startTimeUs = start;
         mediaInfo.endTimeUs = endTimeUs;
-        player.setTrim(start ,endTimeUs);
+        player.setTrimRange(start ,endTimeUs);
         if (player.applyFlipVertical() <= start
                 ||player.applyFlipVertical() >= endTimeUs) {
             player.seekFrame(start);
@@ -594,7 +594,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             e.printStackTrace();
             // The retriever is released if setDataSource fails, and no thumbnails are added.
             if (retriever != null) {
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
             }
             return;
         }
@@ -630,7 +630,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             }
             runOnUiThread(() -> onFrameExtracted(thumb, singleFrameWidth));
         }
-        retriever.release();
+        try { retriever.release(); } catch (java.io.IOException ignored) { }
     }
 
     private void onFrameExtracted(Bitmap thumb, float frameWidth) {
@@ -799,7 +799,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
 
         ExportDrawer exportDrawer = new ExportDrawer(player);
         exportDrawer.startExport(mediaInfo, tempPath, size.a, size.b);
-        exportDrawer.setExportCallback(new ExportDrawer.ExportCallback() {
+        exportDrawer.setCallback(new ExportDrawer.ExportCallback() {
             @Override
             public void onExportProgress(long currentTimeUs, long currentFrame, long startTimeUs, long endTimeUs) {
                 // Only progress values that are exact multiples of 5 reach the dialog. For
@@ -865,7 +865,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         if (exportDrawer == null) {
             return;
         }
-        exportDrawer.cancelExport();
+        exportDrawer.stop();
         setProcessing(false);
     }
 

@@ -334,9 +334,10 @@ public class VipActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // The thank-you dialog and the 7-day trial fire only when the user returns after tapping
-        // the review link and the activity was stopped in between. reviewDone is never cleared, so
-        // this repeats on every later stop/resume cycle.
+        // the review link and the activity was stopped in between. reviewDone is cleared here, so
+        // this happens once per review tap.
         if (reviewDone && stopped) {
+            reviewDone = false;
             showRatedDialog();
             BillingManager.startFreeTrial(7);
         }
@@ -379,7 +380,7 @@ public class VipActivity extends BaseActivity {
     private void openReviewPage(View view) {
         // The activity is marked rated as soon as the store page opens; the actual rating is not
         // verified.
-        StoreUtil.openStorePage(this, getPackageName());
+        StoreUtil.openStore(this, getPackageName());
         StatusStore.getInstance().markRated();
         reviewDone = true;
 

@@ -104,7 +104,7 @@ public class AnimTextAdapter extends SelectableAdapter<AnimTextBean> {
             // animation state survives rebinding.
             textView = textViews[position];
             if (textView == null) {
-                textView = AnimTextViewLoader.createTextView(itemView.getContext(), bean);
+                textView = AnimTextViewLoader.create(itemView.getContext(), bean);
                 textViews[position] = textView;
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(itemSize, itemSize);
                 lp.gravity = Gravity.CENTER;

@@ -14,7 +14,8 @@ import com.cerdillac.storyeffecteditor.R;
 import com.prilaren.indie.bean.AnimTextFont;
 import com.prilaren.indie.billing.BillingManager;
 import com.prilaren.indie.billing.ResourceCache;
-import com.prilaren.indie.util.DownloadInfo;
+import com.prilaren.indie.util.download.DownloadManager;
+import com.prilaren.indie.util.download.DownloadState;
 import com.prilaren.indie.util.ThreadUtil;
 
 import java.util.List;
@@ -92,11 +93,11 @@ public class AnimTextFontAdapter extends SelectableAdapter<AnimTextFont> {
 
             // The progress view is hidden only after a successful download. Its selected state
             // tells an in-progress download from one that has not succeeded.
-            DownloadInfo.DownloadState state = ResourceCache.getInstance().checkTextFont(font.fontName);
-            if (state == DownloadInfo.DownloadState.SUCCESS) {
+            DownloadState state = ResourceCache.getInstance().checkTextFont(font.fontName);
+            if (state == DownloadState.SUCCESS) {
                 downloadProgress.setVisibility(View.GONE);
                 downloadProgress.setSelected(false);
-            } else if (state == DownloadInfo.DownloadState.ING) {
+            } else if (state == DownloadState.ING) {
                 downloadProgress.setVisibility(View.VISIBLE);
                 downloadProgress.setSelected(true);
             } else {
@@ -123,12 +124,12 @@ public class AnimTextFontAdapter extends SelectableAdapter<AnimTextFont> {
                 }
                 return;
             }
-            DownloadInfo.DownloadState state = ResourceCache.getInstance().checkTextFont(font.fontName);
+            DownloadState state = ResourceCache.getInstance().checkTextFont(font.fontName);
             // A tap during a download is ignored. A failed or missing download restarts, and the
             // row is refreshed at once to show progress.
-            if (state == DownloadInfo.DownloadState.ING) {
+            if (state == DownloadState.ING) {
                 return;
-            } else if (state == DownloadInfo.DownloadState.FAIL) {
+            } else if (state == DownloadState.FAIL) {
                 // 下载
                 ResourceCache.getInstance().downloadTextFont(font, (id, current, total, newState) -> onDownloadUpdate(index, id, current, total, newState));
                 // 下载了显示进度，先刷新一次条目
@@ -156,9 +157,9 @@ public class AnimTextFontAdapter extends SelectableAdapter<AnimTextFont> {
          * posted to the main thread because RecyclerView notifications must run there. index is
          * the position captured at bind time.
          */
-        private void onDownloadUpdate(int index, String id, long current, long total, DownloadInfo.DownloadState state) {
+        private void onDownloadUpdate(int index, String id, long current, long total, DownloadState state) {
             // 刷新自己这条数据
-            if (state == DownloadInfo.DownloadState.ING) {
+            if (state == DownloadState.ING) {
                 return;
             }
             ThreadUtil.runOnMainThread(() -> refreshItem(index));

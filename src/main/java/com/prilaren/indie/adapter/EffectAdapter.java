@@ -22,7 +22,8 @@ import com.prilaren.indie.billing.BillingManager;
 import com.prilaren.indie.billing.NewResources;
 import com.prilaren.indie.billing.ResourceCache;
 import com.prilaren.indie.bean.Effect;
-import com.prilaren.indie.util.DownloadInfo;
+import com.prilaren.indie.util.download.DownloadManager;
+import com.prilaren.indie.util.download.DownloadState;
 import com.prilaren.indie.util.ScreenUtil;
 import com.prilaren.indie.util.ThreadUtil;
 import com.prilaren.utils.EncryptShaderUtil;
@@ -594,10 +595,10 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             return false;
         }
         if (effect.type == 2) {
-            DownloadInfo.DownloadState state = ResourceCache.getInstance().checkVideoEffect(effect);
-            if (state == DownloadInfo.DownloadState.ING) {
+            DownloadState state = ResourceCache.getInstance().checkVideoEffect(effect);
+            if (state == DownloadState.ING) {
                 return true;
-            } else if (state == DownloadInfo.DownloadState.FAIL) {
+            } else if (state == DownloadState.FAIL) {
                 // The callback refreshes the position captured here and does not look the effect
                 // up again.
                 ResourceCache.getInstance().downloadVideoEffect(effect, (result, cur, total, state1) ->
@@ -606,54 +607,54 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
                 return true;
             }
         } else if (effect.type == 4 && effect.viewEffect != null) {
-            DownloadInfo.DownloadState state = ResourceCache.getInstance().checkViewEffect(effect.viewEffect);
-            if (state == DownloadInfo.DownloadState.FAIL) {
+            DownloadState state = ResourceCache.getInstance().checkViewEffect(effect.viewEffect);
+            if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadViewEffect(effect.viewEffect, (result, cur, total, state1) ->
                         onViewEffectDownloaded(position, result, cur, total, state1));
                 notifyItemChanged(position);
                 return true;
-            } else if (state == DownloadInfo.DownloadState.ING) {
+            } else if (state == DownloadState.ING) {
                 return true;
             }
         } else if (effect.type == 1) {
-            DownloadInfo.DownloadState state = ResourceCache.getInstance().checkStarEffect(effect);
-            if (state == DownloadInfo.DownloadState.FAIL) {
+            DownloadState state = ResourceCache.getInstance().checkStarEffect(effect);
+            if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadStarEffect(effect, (result, cur, total, state1) ->
                         onFileDownloaded(position, result, cur, total, state1));
                 notifyItemChanged(position);
                 return true;
-            } else if (state == DownloadInfo.DownloadState.ING) {
+            } else if (state == DownloadState.ING) {
                 return true;
             }
         } else if (effect.type == 5) {
-            DownloadInfo.DownloadState state = ResourceCache.getInstance().checkStickerEffect(effect.stickerEffect);
-            if (state == DownloadInfo.DownloadState.FAIL) {
+            DownloadState state = ResourceCache.getInstance().checkStickerEffect(effect.stickerEffect);
+            if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadStickerEffect(effect.stickerEffect, (result, cur, total, state1) ->
                         onStickerDownloaded(position, result, cur, total, state1));
                 notifyItemChanged(position);
                 return true;
-            } else if (state == DownloadInfo.DownloadState.ING) {
+            } else if (state == DownloadState.ING) {
                 return true;
             }
         } else if (effect.type == 6) {
             // Same check and download as type 1; only the callback differs.
-            DownloadInfo.DownloadState state = ResourceCache.getInstance().checkStarEffect(effect);
-            if (state == DownloadInfo.DownloadState.FAIL) {
+            DownloadState state = ResourceCache.getInstance().checkStarEffect(effect);
+            if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadStarEffect(effect, (result, cur, total, state1) ->
                         onTypeSixDownloaded(position, result, cur, total, state1));
                 notifyItemChanged(position);
                 return true;
-            } else if (state == DownloadInfo.DownloadState.ING) {
+            } else if (state == DownloadState.ING) {
                 return true;
             }
         } else if (effect.type == 7) {
-            DownloadInfo.DownloadState state = ResourceCache.getInstance().checkPrismEffect(effect.prismEffect);
-            if (state == DownloadInfo.DownloadState.FAIL) {
+            DownloadState state = ResourceCache.getInstance().checkPrismEffect(effect.prismEffect);
+            if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadPrismEffect(effect.prismEffect, (result, cur, total, state1) ->
                         onPrismDownloaded(position, result, cur, total, state1));
                 notifyItemChanged(position);
                 return true;
-            } else if (state == DownloadInfo.DownloadState.ING) {
+            } else if (state == DownloadState.ING) {
                 return true;
             }
         } else if (effect.type == 9) {
@@ -661,19 +662,19 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             // without checking the video. A failed sticker check starts its download and still
             // goes on to the video, so both downloads may start together.
             boolean isDownloading = false;
-            DownloadInfo.DownloadState state1 = ResourceCache.getInstance().checkStickerEffect(effect.stickerEffect);
-            if (state1 == DownloadInfo.DownloadState.FAIL) {
+            DownloadState state1 = ResourceCache.getInstance().checkStickerEffect(effect.stickerEffect);
+            if (state1 == DownloadState.FAIL) {
                 isDownloading = true;
                 ResourceCache.getInstance().downloadStickerEffect(effect.stickerEffect, (result, cur, total, state) ->
                         onTypeNineStickerDownloaded(position, result, cur, total, state));
                 notifyItemChanged(position);
-            } else if (state1 == DownloadInfo.DownloadState.ING) {
+            } else if (state1 == DownloadState.ING) {
                 return true;
             }
-            DownloadInfo.DownloadState state2 = ResourceCache.getInstance().checkVideoEffect(effect);
-            if (state2 == DownloadInfo.DownloadState.ING) {
+            DownloadState state2 = ResourceCache.getInstance().checkVideoEffect(effect);
+            if (state2 == DownloadState.ING) {
                 isDownloading = true;
-            } else if (state2 == DownloadInfo.DownloadState.FAIL) {
+            } else if (state2 == DownloadState.FAIL) {
                 isDownloading = true;
                 ResourceCache.getInstance().downloadVideoEffect(effect, (result, cur, total, state) ->
                         onTypeNineDownloaded(position, result, cur, total, state));
@@ -683,37 +684,37 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
                 return true;
             }
         } else if (effect.type == 10) {
-            DownloadInfo.DownloadState state = ResourceCache.getInstance().checkPrequelEffect(effect.prequelEffect);
-            if (state == DownloadInfo.DownloadState.FAIL) {
+            DownloadState state = ResourceCache.getInstance().checkPrequelEffect(effect.prequelEffect);
+            if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadPrequelEffect(effect.prequelEffect, (result, cur, total, state1) ->
                         onPrequelDownloaded(position, result, cur, total, state1));
                 notifyItemChanged(position);
                 return true;
-            } else if (state == DownloadInfo.DownloadState.ING) {
+            } else if (state == DownloadState.ING) {
                 return true;
             }
         } else if (effect.type == 11) {
-            DownloadInfo.DownloadState state = ResourceCache.getInstance().checkStellarEffect(effect);
-            if (state == DownloadInfo.DownloadState.FAIL) {
+            DownloadState state = ResourceCache.getInstance().checkStellarEffect(effect);
+            if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadStellarEffect(effect, (result, cur, total, state1) ->
                         onTypeElevenDownloaded(position, result, cur, total, state1));
                 notifyItemChanged(position);
                 return true;
-            } else if (state == DownloadInfo.DownloadState.ING) {
+            } else if (state == DownloadState.ING) {
                 return true;
             }
         }
         return false;
     }
 
-    private void onEffectDownloaded(int position, String result, long cur, long total, DownloadInfo.DownloadState state) {
+    private void onEffectDownloaded(int position, String result, long cur, long total, DownloadState state) {
         // Progress callbacks are ignored; only a final state goes further.
-        if (state == DownloadInfo.DownloadState.ING) {
+        if (state == DownloadState.ING) {
             return;
         }
         // A downloaded mp4 is decrypted in place. If that fails, the file is deleted so a broken
         // video is not kept.
-        if (state == DownloadInfo.DownloadState.SUCCESS && !TextUtils.isEmpty(result) && result.endsWith(".mp4")) {
+        if (state == DownloadState.SUCCESS && !TextUtils.isEmpty(result) && result.endsWith(".mp4")) {
             File videoPath = ResourceCache.getInstance().getVideoFile(result);
             if (!EncryptShaderUtil.instance.decryptFile(videoPath.getPath())) {
                 FileUtil2.deleteFile(videoPath);
@@ -727,8 +728,8 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
         notifyItemChanged(position);
     }
 
-    private void onViewEffectDownloaded(int position, String result, long cur, long total, DownloadInfo.DownloadState state) {
-        if (state == DownloadInfo.DownloadState.ING) {
+    private void onViewEffectDownloaded(int position, String result, long cur, long total, DownloadState state) {
+        if (state == DownloadState.ING) {
             return;
         }
         ThreadUtil.runOnMainThread(() -> refreshViewEffectItem(position));
@@ -738,8 +739,8 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
         notifyItemChanged(position);
     }
 
-    private void onFileDownloaded(int position, String result, long cur, long total, DownloadInfo.DownloadState state) {
-        if (state == DownloadInfo.DownloadState.ING) {
+    private void onFileDownloaded(int position, String result, long cur, long total, DownloadState state) {
+        if (state == DownloadState.ING) {
             return;
         }
         ThreadUtil.runOnMainThread(() -> refreshFileItem(position));
@@ -749,8 +750,8 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
         notifyItemChanged(position);
     }
 
-    private void onStickerDownloaded(int position, String result, long cur, long total, DownloadInfo.DownloadState state) {
-        if (state == DownloadInfo.DownloadState.ING) {
+    private void onStickerDownloaded(int position, String result, long cur, long total, DownloadState state) {
+        if (state == DownloadState.ING) {
             return;
         }
         ThreadUtil.runOnMainThread(() -> refreshStickerItem(position));
@@ -760,8 +761,8 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
         notifyItemChanged(position);
     }
 
-    private void onTypeSixDownloaded(int position, String result, long cur, long total, DownloadInfo.DownloadState state) {
-        if (state == DownloadInfo.DownloadState.ING) {
+    private void onTypeSixDownloaded(int position, String result, long cur, long total, DownloadState state) {
+        if (state == DownloadState.ING) {
             return;
         }
         ThreadUtil.runOnMainThread(() -> refreshTypeSixItem(position));
@@ -771,16 +772,16 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
         notifyItemChanged(position);
     }
 
-    private void onPrismDownloaded(int position, String result, long cur, long total, DownloadInfo.DownloadState state) {
+    private void onPrismDownloaded(int position, String result, long cur, long total, DownloadState state) {
         // The decrypt step needs SUCCESS, so running it before the progress check changes nothing
         // for progress callbacks.
-        if (state == DownloadInfo.DownloadState.SUCCESS && !TextUtils.isEmpty(result) && result.endsWith(".mp4")) {
+        if (state == DownloadState.SUCCESS && !TextUtils.isEmpty(result) && result.endsWith(".mp4")) {
             File videoPath = ResourceCache.getInstance().getVideoFile(result);
             if (!EncryptShaderUtil.instance.decryptFile(videoPath.getPath())) {
                 FileUtil2.deleteFile(videoPath);
             }
         }
-        if (state == DownloadInfo.DownloadState.ING) {
+        if (state == DownloadState.ING) {
             return;
         }
         ThreadUtil.runOnMainThread(() -> refreshPrismItem(position));
@@ -790,8 +791,8 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
         notifyItemChanged(position);
     }
 
-    private void onTypeNineStickerDownloaded(int position, String result, long cur, long total, DownloadInfo.DownloadState state) {
-        if (state == DownloadInfo.DownloadState.ING) {
+    private void onTypeNineStickerDownloaded(int position, String result, long cur, long total, DownloadState state) {
+        if (state == DownloadState.ING) {
             return;
         }
         ThreadUtil.runOnMainThread(() -> refreshTypeNineStickerItem(position));
@@ -805,11 +806,11 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
      * This is the video half of type 9. The sticker half refreshes the same row through its own
      * callback.
      */
-    private void onTypeNineDownloaded(int position, String result, long cur, long total, DownloadInfo.DownloadState state) {
-        if (state == DownloadInfo.DownloadState.ING) {
+    private void onTypeNineDownloaded(int position, String result, long cur, long total, DownloadState state) {
+        if (state == DownloadState.ING) {
             return;
         }
-        if (state == DownloadInfo.DownloadState.SUCCESS && !TextUtils.isEmpty(result) && result.endsWith(".mp4")) {
+        if (state == DownloadState.SUCCESS && !TextUtils.isEmpty(result) && result.endsWith(".mp4")) {
             File videoPath = ResourceCache.getInstance().getVideoFile(result);
             if (!EncryptShaderUtil.instance.decryptFile(videoPath.getPath())) {
                 FileUtil2.deleteFile(videoPath);
@@ -822,8 +823,8 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
         notifyItemChanged(position);
     }
 
-    private void onPrequelDownloaded(int position, String result, long cur, long total, DownloadInfo.DownloadState state) {
-        if (state == DownloadInfo.DownloadState.ING) {
+    private void onPrequelDownloaded(int position, String result, long cur, long total, DownloadState state) {
+        if (state == DownloadState.ING) {
             return;
         }
         ThreadUtil.runOnMainThread(() -> refreshPrequelItem(position));
@@ -833,8 +834,8 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
         notifyItemChanged(position);
     }
 
-    private void onTypeElevenDownloaded(int position, String result, long cur, long total, DownloadInfo.DownloadState state) {
-        if (state == DownloadInfo.DownloadState.ING) {
+    private void onTypeElevenDownloaded(int position, String result, long cur, long total, DownloadState state) {
+        if (state == DownloadState.ING) {
             return;
         }
         ThreadUtil.runOnMainThread(() -> refreshTypeElevenItem(position));
@@ -1038,7 +1039,7 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             // expanded member needs its own free flag or VIP.
             vipIv.setVisibility(hideVipIv ? View.GONE : View.VISIBLE);
 
-            DownloadInfo.DownloadState state = null;
+            DownloadState state = null;
             if (effect.type == 2) {
                 state = ResourceCache.getInstance().checkVideoEffect(effect);
             } else if (effect.type == 4) {
@@ -1053,7 +1054,7 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
                 // For type 9, the video state is shown until it succeeds; after that the sticker
                 // state decides.
                 state = ResourceCache.getInstance().checkVideoEffect(effect);
-                if (state == DownloadInfo.DownloadState.SUCCESS) {
+                if (state == DownloadState.SUCCESS) {
                     state = ResourceCache.getInstance().checkStickerEffect(effect.stickerEffect);
                 }
             } else if (effect.type == 10) {
@@ -1086,16 +1087,16 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             onItemSelected(position, effect);
         }
 
-        private void updateDownloadState(Effect effect, DownloadInfo.DownloadState state) {
-            if (state == DownloadInfo.DownloadState.SUCCESS) {
+        private void updateDownloadState(Effect effect, DownloadState state) {
+            if (state == DownloadState.SUCCESS) {
                 downloadPb.setVisibility(View.GONE);
                 downloadPb.setSelected(false);
-            } else if (state == DownloadInfo.DownloadState.FAIL) {
+            } else if (state == DownloadState.FAIL) {
                 // Failed or running downloads show the bar only for rows in the expanded group.
                 // The selected flag marks a running download.
                 downloadPb.setVisibility(isOutsideSelectedGroup(effect) ? View.GONE : View.VISIBLE);
                 downloadPb.setSelected(false);
-            } else if (state == DownloadInfo.DownloadState.ING) {
+            } else if (state == DownloadState.ING) {
                 downloadPb.setVisibility(isOutsideSelectedGroup(effect) ? View.GONE : View.VISIBLE);
                 downloadPb.setSelected(true);
             } else {

@@ -18,11 +18,12 @@ import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
 import com.cerdillac.storyeffecteditor.R;
-import com.prilaren.indie.billing.CloudResources;
+import com.prilaren.indie.billing.BillingManager;
 import com.prilaren.indie.billing.NewResources;
 import com.prilaren.indie.billing.ResourceCache;
 import com.prilaren.indie.bean.Filter;
-import com.prilaren.indie.util.DownloadInfo;
+import com.prilaren.indie.util.download.DownloadManager;
+import com.prilaren.indie.util.download.DownloadState;
 import com.prilaren.indie.util.ScreenUtil;
 import com.prilaren.indie.util.ThreadUtil;
 
@@ -278,7 +279,7 @@ public class FilterAdapter extends SelectableAdapter<Filter> {
         int position = getVisiblePositionOf(filter);
         // For free or unlocked filters, a download that is running or was just restarted takes the
         // tap, and the filter is not selected yet.
-        if (filter.free || CloudResources.vipUnlocked) {
+        if (filter.free || BillingManager.vipUnlocked) {
             if (startDownloadIfNeeded(position, filter)) {
                 return true;
             }
@@ -482,10 +483,10 @@ public class FilterAdapter extends SelectableAdapter<Filter> {
     private boolean startDownloadIfNeeded(int position, Filter filter) {
         // Returns true when selection must wait for a download. A FAIL state starts a new download
         // and redraws the row with its progress bar.
-        DownloadInfo.DownloadState state = ResourceCache.getInstance().checkFilter(filter);
-        if (state == DownloadInfo.DownloadState.ING) {
+        DownloadState state = ResourceCache.getInstance().checkFilter(filter);
+        if (state == DownloadState.ING) {
             return true;
-        } else if (state == DownloadInfo.DownloadState.FAIL) {
+        } else if (state == DownloadState.FAIL) {
             ResourceCache.getInstance().downloadFilter(filter, (key, bytesWritten, totalSize, downloadState) -> onDownloadResult(position, key, bytesWritten, totalSize, downloadState)
             );
             notifyItemChanged(position);
@@ -495,10 +496,10 @@ public class FilterAdapter extends SelectableAdapter<Filter> {
         }
     }
 
-    private void onDownloadResult(int position, String key, long bytesWritten, long totalSize, DownloadInfo.DownloadState downloadState) {
+    private void onDownloadResult(int position, String key, long bytesWritten, long totalSize, DownloadState downloadState) {
         // Only finished states refresh the row, and the RecyclerView update is posted to the main
         // thread.
-        if (downloadState != DownloadInfo.DownloadState.ING) {
+        if (downloadState != DownloadState.ING) {
             ThreadUtil.runOnMainThread(() -> refreshItem(position));
         }
     }
@@ -609,15 +610,15 @@ public class FilterAdapter extends SelectableAdapter<Filter> {
                 selectedIv.setVisibility(View.GONE);
             }
 
-            DownloadInfo.DownloadState downloadState = ResourceCache.getInstance().checkFilter(filter);
-            if (downloadState == DownloadInfo.DownloadState.SUCCESS) {
+            DownloadState downloadState = ResourceCache.getInstance().checkFilter(filter);
+            if (downloadState == DownloadState.SUCCESS) {
                 downloadPb.setVisibility(View.GONE);
                 downloadPb.setSelected(false);
-            } else if (downloadState == DownloadInfo.DownloadState.FAIL) {
+            } else if (downloadState == DownloadState.FAIL) {
                 // The progress bar is hidden on collapsed group entries.
                 downloadPb.setVisibility(isInOtherGroup(filter) ? View.GONE : View.VISIBLE);
                 downloadPb.setSelected(false);
-            } else if (downloadState == DownloadInfo.DownloadState.ING) {
+            } else if (downloadState == DownloadState.ING) {
                 downloadPb.setVisibility(isInOtherGroup(filter) ? View.GONE : View.VISIBLE);
                 downloadPb.setSelected(true);
             } else {
@@ -628,7 +629,7 @@ public class FilterAdapter extends SelectableAdapter<Filter> {
             newIv.setVisibility(filter.newPublish && !inGroup ? View.VISIBLE : View.GONE);
             // The VIP badge is hidden for free filters, when VIP is unlocked, or on a collapsed
             // entry whose group has any free filter.
-            vipIv.setVisibility(filter.free || CloudResources.vipUnlocked || (isInOtherGroup(filter) && isFreeFilter(filter)) ? View.GONE : View.VISIBLE);
+            vipIv.setVisibility(filter.free || BillingManager.vipUnlocked || (isInOtherGroup(filter) && isFreeFilter(filter)) ? View.GONE : View.VISIBLE);
 
             bindClick(position, filter);
         }
@@ -638,7 +639,7 @@ public class FilterAdapter extends SelectableAdapter<Filter> {
         }
 
         private void onItemClick(Filter filter, int position, View view) {
-            if (filter.free || CloudResources.vipUnlocked) {
+            if (filter.free || BillingManager.vipUnlocked) {
                 // Opening a group clears its "new" mark before it expands.
                 if (isInOtherGroup(filter)) {
                     NewResources.removeNewFilterGroup(filter.tag);

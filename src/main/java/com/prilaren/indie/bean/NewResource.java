@@ -66,7 +66,7 @@ public class NewResource {
             final Locale locale = Locale.getDefault();
 
             if (locale != null && locale.getLanguage() != null) {
-                return locale.getLanguage().equals(Locale.CHINESE.getLanguage()) ? showTitle : showTitleCn;
+                return locale.getLanguage().equals(Locale.CHINESE.getLanguage()) ? showTitleCn : showTitle;
             }
             return showTitle;
         }
@@ -76,7 +76,7 @@ public class NewResource {
             final Locale locale = Locale.getDefault();
 
             if (locale != null && locale.getLanguage() != null) {
-                return locale.getLanguage().equals(Locale.CHINESE.getLanguage()) ? showDescribe : showDescribeCn;
+                return locale.getLanguage().equals(Locale.CHINESE.getLanguage()) ? showDescribeCn : showDescribe;
             }
             return showDescribe;
         }

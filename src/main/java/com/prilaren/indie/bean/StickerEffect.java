@@ -148,20 +148,20 @@ public class StickerEffect extends BaseEffect {
         stickerData.id = stickerId;
 
         stickerData.duration = duration;
-        stickerData.frames = getStickerFrames();
-        stickerData.completeFrameIndex = getCompleteFrameIndex();
-        stickerData.containerRatio = getRatioContainer();
+        stickerData.framePaths = getStickerFrames();
+        stickerData.startIndex = getCompleteFrameIndex();
+        stickerData.aspectRatio = getRatioContainer();
         stickerData.stickerRatio = getRatioSticker();
-        stickerData.widthRatio = getStickerRatioWidth();
+        stickerData.widthScale = getStickerRatioWidth();
         stickerData.heightRatio = getStickerRatioHeight();
 
-        stickerData.leftRatio = getStickerRatioLeft();
-        stickerData.topRatio = getStickerRatioTop();
-        stickerData.rightRatio = getStickerRatioRight();
-        stickerData.bottomRatio = getStickerRatioBottom();
-        stickerData.opacity = opacity;
+        stickerData.marginLeft = getStickerRatioLeft();
+        stickerData.marginTop = getStickerRatioTop();
+        stickerData.marginRight = getStickerRatioRight();
+        stickerData.marginBottom = getStickerRatioBottom();
+        stickerData.alpha = opacity;
 
-        stickerData.fullScreen = fullScreen;
+        stickerData.fitScreen = fullScreen;
         return stickerData;
     }
 

@@ -12,7 +12,7 @@ import com.prilaren.indie.util.RandomUtil;
 import java.util.Collection;
 import java.util.Map;
 
-import org.litepal.R;
+import com.cerdillac.storyeffecteditor.R;
 
 /**
  * Static front over com.prilaren.billing.BillingManager. It keeps the unlock flags and caches
@@ -116,7 +116,7 @@ public class BillingManager {
 
         restoreFreeTrial();
 
-        com.prilaren.billing.BillingManager.getInstance().setListener2(billingListener);
+        com.prilaren.billing.BillingManager.getInstance().setListener(billingListener);
         com.prilaren.billing.BillingManager.getInstance().init(context, publicKey);
     }
 
@@ -176,7 +176,7 @@ public class BillingManager {
             return;
         }
 
-        if (!com.prilaren.billing.BillingManager.getInstance().areSubscriptionsSupported2()) {
+        if (!com.prilaren.billing.BillingManager.getInstance().areSubscriptionsSupported()) {
             if (callback != null) {
                 callback.result(false, "Subscription not supported, please update Google Play");
             }
@@ -220,6 +220,7 @@ public class BillingManager {
     public static void lockAll() {
         proUnlocked = false;
         vipUnlocked = false;
+        subscribed = false;
     }
 
     /**

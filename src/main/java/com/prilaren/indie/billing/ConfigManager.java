@@ -27,8 +27,8 @@ import com.prilaren.indie.bean.RatingConfig;
 import com.prilaren.indie.bean.SubInfo;
 import com.prilaren.indie.bean.VersionConfig;
 import com.prilaren.indie.util.AssetUtils;
-import com.prilaren.indie.util.DownloadInfo.DownloadManager;
-import com.prilaren.indie.util.DownloadInfo.DownloadState;
+import com.prilaren.indie.util.download.DownloadManager;
+import com.prilaren.indie.util.download.DownloadState;
 import com.prilaren.indie.util.LanguageUtil;
 import com.prilaren.indie.util.http.HttpRequester;
 import com.prilaren.indie.util.http.resposeBean.ResponseBean;
@@ -631,7 +631,7 @@ public class ConfigManager {
         }
 
         try {
-            FileUtil2.writeFile(JsonUtil.serialize(category), favoritesMusicsFile.getPath());
+            FileUtil2.writeFile(JsonUtil.toJson(category), favoritesMusicsFile.getPath());
         } catch (Exception e) {
             e.printStackTrace();
         }

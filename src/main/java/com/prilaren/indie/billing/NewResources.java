@@ -83,11 +83,11 @@ public class NewResources {
      */
     private static void loadConfig() {
         try {
-            String json = FileUtil2.readFileAsString(configFile.getPath());
+            String json = FileUtil2.readFile(configFile.getPath());
             if (json == null) {
                 json = AssetUtils.readAssetAsString("config/new_res_config.json");
             }
-            resource = JsonUtil.readValue(json, new TypeReference<NewResource>() {});
+            resource = JsonUtil.fromJson(json, new TypeReference<NewResource>() {});
         } catch (Exception e) {
             e.printStackTrace();
             resource = new NewResource();
@@ -285,6 +285,7 @@ public class NewResources {
         if (checkAll) {
             // 先整个删掉，再重新下载
             FileUtil2.deleteFile(resourceDir);
+            createResourceDir();
         }
         List<NewResourceItem> items = getNewResourceItems(true);
         if (items == null) {

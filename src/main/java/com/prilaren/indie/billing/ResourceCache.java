@@ -12,7 +12,8 @@ import com.prilaren.indie.bean.PrismEffect;
 import com.prilaren.indie.bean.StellarEffect;
 import com.prilaren.indie.bean.StickerEffect;
 import com.prilaren.indie.bean.ViewEffect;
-import com.prilaren.indie.util.DownloadInfo;
+import com.prilaren.indie.util.download.DownloadManager;
+import com.prilaren.indie.util.download.DownloadState;
 
 import java.io.File;
 import java.util.List;
@@ -37,7 +38,7 @@ public class ResourceCache {
         return SingletonHolder.INSTANCE;
     }
 
-    private DownloadInfo.DownloadManager downloader = DownloadInfo.DownloadManager.getInstance();
+    private DownloadManager downloader = DownloadManager.getInstance();
     /**
      * These directories are read once when the class initializes, so later changes to
      * ConfigManager fields are not picked up here.
@@ -78,8 +79,8 @@ public class ResourceCache {
      * A missing video part counts as SUCCESS. The order is main video, blend images, then view
      * effect, and the first missing file ends the check.
      */
-    public DownloadInfo.DownloadState checkVideoEffect(Effect effect) {
-        if (effect.videoEffect == null) return DownloadInfo.DownloadState.SUCCESS;
+    public DownloadState checkVideoEffect(Effect effect) {
+        if (effect.videoEffect == null) return DownloadState.SUCCESS;
 
         File destFile = getVideoFile(effect.videoEffect.fileName);
         String url = getVideoUrl(effect.videoEffect.fileName);
@@ -98,17 +99,17 @@ public class ResourceCache {
 
         // The view effect's state is returned as is, including FAIL for a null view effect.
         if (effect.videoEffect.viewEffect != null) {
-            DownloadInfo.DownloadState viewEffectState = checkViewEffect(effect.videoEffect.viewEffect);
+            DownloadState viewEffectState = checkViewEffect(effect.videoEffect.viewEffect);
             return viewEffectState;
         }
-        return DownloadInfo.DownloadState.SUCCESS;
+        return DownloadState.SUCCESS;
     }
 
     /**
      * Every missing file is requested without consulting getState, unlike downloadViewEffect. The
      * file name serves as the download key.
      */
-    public void downloadVideoEffect(Effect effect, DownloadInfo.DownloadManager.DownloadListener listener) {
+    public void downloadVideoEffect(Effect effect, DownloadManager.DownloadListener listener) {
         if (effect.videoEffect == null) return;
 
         File file = getVideoFile(effect.videoEffect.fileName);
@@ -136,8 +137,8 @@ public class ResourceCache {
      * Blend images with a null name are skipped. Images resolve in effectImageDir, fonts in
      * effectFontDir.
      */
-    public DownloadInfo.DownloadState checkViewEffect(ViewEffect viewEffect) {
-        if (viewEffect == null) return DownloadInfo.DownloadState.FAIL;
+    public DownloadState checkViewEffect(ViewEffect viewEffect) {
+        if (viewEffect == null) return DownloadState.FAIL;
 
         if (viewEffect.blendImages != null) {
             for (BlendImage blendImage : viewEffect.blendImages) {
@@ -145,28 +146,28 @@ public class ResourceCache {
 
                 File srcFile = getImageFile(blendImage.imageName);
                 if (!srcFile.exists()) {
-                    return DownloadInfo.DownloadManager.getInstance().getState(getImageUrl(blendImage.imageName));
+                    return DownloadManager.getInstance().getState(getImageUrl(blendImage.imageName));
                 }
             }
         }
         if (viewEffect.topDecor != null && viewEffect.topDecor.imageName != null) {
             File file = getImageFile(viewEffect.topDecor.imageName);
             if (!file.exists()) {
-                return DownloadInfo.DownloadManager.getInstance().getState(getImageUrl(viewEffect.topDecor.imageName));
+                return DownloadManager.getInstance().getState(getImageUrl(viewEffect.topDecor.imageName));
             }
         }
 
         if (viewEffect.bottomDecor != null && viewEffect.bottomDecor.imageName != null) {
             File file = getImageFile(viewEffect.bottomDecor.imageName);
             if (!file.exists()) {
-                return DownloadInfo.DownloadManager.getInstance().getState(getImageUrl(viewEffect.bottomDecor.imageName));
+                return DownloadManager.getInstance().getState(getImageUrl(viewEffect.bottomDecor.imageName));
             }
         }
 
         if (viewEffect.fullScreenDecor != null && viewEffect.fullScreenDecor.imageName != null) {
             File file = getImageFile(viewEffect.fullScreenDecor.imageName);
             if (!file.exists()) {
-                return DownloadInfo.DownloadManager.getInstance().getState(getImageUrl(viewEffect.fullScreenDecor.imageName));
+                return DownloadManager.getInstance().getState(getImageUrl(viewEffect.fullScreenDecor.imageName));
             }
         }
 
@@ -175,19 +176,19 @@ public class ResourceCache {
                 File file = getEffectFontFile(font);
                 if (!file.exists()) {
                     String url = getFontUrl(font);
-                    return DownloadInfo.DownloadManager.getInstance().getState(url);
+                    return DownloadManager.getInstance().getState(url);
                 }
             }
         }
 
-        return DownloadInfo.DownloadState.SUCCESS;
+        return DownloadState.SUCCESS;
     }
 
     /**
      * Same rule as checkViewEffect, limited to blend images.
      */
-    public DownloadInfo.DownloadState checkPrequelEffect(PrequelEffect prequelEffect) {
-        if (prequelEffect == null) return DownloadInfo.DownloadState.FAIL;
+    public DownloadState checkPrequelEffect(PrequelEffect prequelEffect) {
+        if (prequelEffect == null) return DownloadState.FAIL;
 
         if (prequelEffect.blendImages != null) {
             for (BlendImage blendImage : prequelEffect.blendImages) {
@@ -195,19 +196,19 @@ public class ResourceCache {
 
                 File file = getImageFile(blendImage.imageName);
                 if (!file.exists()) {
-                    return DownloadInfo.DownloadManager.getInstance().getState(getImageUrl(blendImage.imageName));
+                    return DownloadManager.getInstance().getState(getImageUrl(blendImage.imageName));
                 }
             }
         }
 
-        return DownloadInfo.DownloadState.SUCCESS;
+        return DownloadState.SUCCESS;
     }
 
     /**
      * A missing file is requested only when its url state is FAIL; any other state skips the
      * request.
      */
-    public void downloadPrequelEffect(PrequelEffect prequelEffect, DownloadInfo.DownloadManager.DownloadListener listener) {
+    public void downloadPrequelEffect(PrequelEffect prequelEffect, DownloadManager.DownloadListener listener) {
         if (prequelEffect == null) return;
 
         if (prequelEffect.blendImages != null) {
@@ -215,7 +216,7 @@ public class ResourceCache {
                 String url = getImageUrl(blendImage.imageName);
                 File file = getImageFile(blendImage.imageName);
                 if (!file.exists()) {
-                    if (downloader.getState(url) == DownloadInfo.DownloadState.FAIL) {
+                    if (downloader.getState(url) == DownloadState.FAIL) {
                         downloader.download(blendImage.imageName, url, file, listener);
                     }
                 }
@@ -248,13 +249,13 @@ public class ResourceCache {
      * viewEffect must not be null; it is dereferenced at once. Each missing file is requested only
      * while its url state is FAIL, so another state skips it.
      */
-    public void downloadViewEffect(ViewEffect viewEffect, DownloadInfo.DownloadManager.DownloadListener listener) {
+    public void downloadViewEffect(ViewEffect viewEffect, DownloadManager.DownloadListener listener) {
         if (viewEffect.blendImages != null) {
             for (BlendImage blendImage : viewEffect.blendImages) {
                 String url = getImageUrl(blendImage.imageName);
                 File file = getImageFile(blendImage.imageName);
                 if (!file.exists()) {
-                    if (downloader.getState(url) == DownloadInfo.DownloadState.FAIL) {
+                    if (downloader.getState(url) == DownloadState.FAIL) {
                         downloader.download(blendImage.imageName, url, file, listener);
                     }
                 }
@@ -264,7 +265,7 @@ public class ResourceCache {
             File file = getImageFile(viewEffect.topDecor.imageName);
             String url = getImageUrl(viewEffect.topDecor.imageName);
             if (!file.exists()) {
-                if (downloader.getState(url) == DownloadInfo.DownloadState.FAIL) {
+                if (downloader.getState(url) == DownloadState.FAIL) {
                     downloader.download(viewEffect.topDecor.imageName, url, file, listener);
                 }
             }
@@ -273,7 +274,7 @@ public class ResourceCache {
             File file = getImageFile(viewEffect.bottomDecor.imageName);
             String url = getImageUrl(viewEffect.bottomDecor.imageName);
             if (!file.exists()) {
-                if (downloader.getState(url) == DownloadInfo.DownloadState.FAIL) {
+                if (downloader.getState(url) == DownloadState.FAIL) {
                     downloader.download(viewEffect.bottomDecor.imageName, url, file, listener);
                 }
             }
@@ -282,7 +283,7 @@ public class ResourceCache {
             File file = getImageFile(viewEffect.fullScreenDecor.imageName);
             String url = getImageUrl(viewEffect.fullScreenDecor.imageName);
             if (!file.exists()) {
-                if (downloader.getState(url) == DownloadInfo.DownloadState.FAIL) {
+                if (downloader.getState(url) == DownloadState.FAIL) {
                     downloader.download(viewEffect.fullScreenDecor.imageName, url, file, listener);
                 }
             }
@@ -292,7 +293,7 @@ public class ResourceCache {
                 File file = getEffectFontFile(font);
                 String url = getFontUrl(font);
                 if (!file.exists()) {
-                    if (downloader.getState(url) == DownloadInfo.DownloadState.FAIL) {
+                    if (downloader.getState(url) == DownloadState.FAIL) {
                         downloader.download(font, url, file, listener);
                     }
                 }
@@ -304,16 +305,16 @@ public class ResourceCache {
      * At least one of starEffect or kiraEffect must be present, otherwise FAIL. The star image
      * only exists on starEffect.
      */
-    public DownloadInfo.DownloadState checkStarEffect(Effect effect) {
-        if (effect == null) return DownloadInfo.DownloadState.FAIL;
-        if (effect.starEffect == null && effect.kiraEffect == null) return DownloadInfo.DownloadState.FAIL;
+    public DownloadState checkStarEffect(Effect effect) {
+        if (effect == null) return DownloadState.FAIL;
+        if (effect.starEffect == null && effect.kiraEffect == null) return DownloadState.FAIL;
 
         //star
         String starImage = effect.starEffect != null ? effect.starEffect.starImage : null;
         if (starImage != null) {
             File file = getImageFile(starImage);
             if (!file.exists()) {
-                return DownloadInfo.DownloadManager.getInstance().getState(getImageUrl(starImage));
+                return DownloadManager.getInstance().getState(getImageUrl(starImage));
             }
         }
         // star filter
@@ -321,26 +322,26 @@ public class ResourceCache {
         if (filterImages != null && filterImages.size() > 0) {
             File file = getImageFile(filterImages.get(0).imageName);
             if (!file.exists()) {
-                return DownloadInfo.DownloadManager.getInstance().getState(getImageUrl(filterImages.get(0).imageName));
+                return DownloadManager.getInstance().getState(getImageUrl(filterImages.get(0).imageName));
             }
         }
         // Only a non-SUCCESS view state is returned early, so SUCCESS falls through to the final
         // return.
         if (effect.kiraEffect != null && effect.kiraEffect.viewEffect != null) {
-            DownloadInfo.DownloadState state = checkViewEffect(effect.kiraEffect.viewEffect);
-            if (state != DownloadInfo.DownloadState.SUCCESS) {
+            DownloadState state = checkViewEffect(effect.kiraEffect.viewEffect);
+            if (state != DownloadState.SUCCESS) {
                 return state;
             }
         }
 
-        return DownloadInfo.DownloadState.SUCCESS;
+        return DownloadState.SUCCESS;
     }
 
     /**
      * Here the url doubles as the download key, and missing files are requested without a state
      * check.
      */
-    public void downloadStarEffect(Effect effect, DownloadInfo.DownloadManager.DownloadListener listener) {
+    public void downloadStarEffect(Effect effect, DownloadManager.DownloadListener listener) {
         if (effect == null) return;
         if (effect.starEffect == null && effect.kiraEffect == null) return;
 
@@ -400,15 +401,15 @@ public class ResourceCache {
      * Every LUT image is checked here, not just the first as in checkStarEffect. LUT images sit in
      * the image root, frames in the srcDir subfolder.
      */
-    public DownloadInfo.DownloadState checkStickerEffect(StickerEffect stickerEffect) {
-        if (stickerEffect == null) return DownloadInfo.DownloadState.FAIL;
+    public DownloadState checkStickerEffect(StickerEffect stickerEffect) {
+        if (stickerEffect == null) return DownloadState.FAIL;
 
         List<BlendImage> filterImages = stickerEffect.getLutBlendImages();
         if (filterImages != null && filterImages.size() > 0) {
             for (BlendImage blendImage : filterImages) {
                 File file = getRootImageFile(blendImage.imageName);
                 if (!file.exists()) {
-                    return DownloadInfo.DownloadManager.getInstance().getState(getRootImageUrl(blendImage.imageName));
+                    return DownloadManager.getInstance().getState(getRootImageUrl(blendImage.imageName));
                 }
             }
         }
@@ -418,15 +419,15 @@ public class ResourceCache {
             for (String frameName : frameNameList) {
                 File file = getStickerFrameFile(stickerEffect.srcDir, frameName);
                 if (!file.exists()) {
-                    return DownloadInfo.DownloadManager.getInstance().getState(getStickerFrameUrl(stickerEffect.srcDir, frameName));
+                    return DownloadManager.getInstance().getState(getStickerFrameUrl(stickerEffect.srcDir, frameName));
                 }
             }
         }
 
-        return DownloadInfo.DownloadState.SUCCESS;
+        return DownloadState.SUCCESS;
     }
 
-    public void downloadStickerEffect(StickerEffect stickerEffect, DownloadInfo.DownloadManager.DownloadListener listener) {
+    public void downloadStickerEffect(StickerEffect stickerEffect, DownloadManager.DownloadListener listener) {
         if (stickerEffect == null) return;
 
         // Creates the srcDir subfolder so the frame files' parent exists before any frame download
@@ -460,9 +461,9 @@ public class ResourceCache {
         }
     }
 
-    public DownloadInfo.DownloadState checkStellarEffect(Effect effect) {
-        if (effect == null) return DownloadInfo.DownloadState.FAIL;
-        if (effect.stellarEffect == null) return DownloadInfo.DownloadState.FAIL;
+    public DownloadState checkStellarEffect(Effect effect) {
+        if (effect == null) return DownloadState.FAIL;
+        if (effect.stellarEffect == null) return DownloadState.FAIL;
 
         StellarEffect stellarEffect = effect.stellarEffect;
         if (stellarEffect.blendImages != null) {
@@ -471,20 +472,20 @@ public class ResourceCache {
 
                 File file = getImageFile(blendImage.imageName);
                 if (!file.exists()) {
-                    return DownloadInfo.DownloadManager.getInstance().getState(getImageUrl(blendImage.imageName));
+                    return DownloadManager.getInstance().getState(getImageUrl(blendImage.imageName));
                 }
             }
         }
-        return DownloadInfo.DownloadState.SUCCESS;
+        return DownloadState.SUCCESS;
     }
 
     /**
      * Every blend image with a name is requested regardless of whether its file exists or its
      * state, all under an empty key. SUCCESS here only means the requests were issued.
      */
-    public DownloadInfo.DownloadState downloadStellarEffect(Effect effect, DownloadInfo.DownloadManager.DownloadListener listener) {
-        if (effect == null) return DownloadInfo.DownloadState.FAIL;
-        if (effect.stellarEffect == null) return DownloadInfo.DownloadState.FAIL;
+    public DownloadState downloadStellarEffect(Effect effect, DownloadManager.DownloadListener listener) {
+        if (effect == null) return DownloadState.FAIL;
+        if (effect.stellarEffect == null) return DownloadState.FAIL;
 
         StellarEffect stellarEffect = effect.stellarEffect;
         if (stellarEffect.blendImages != null) {
@@ -493,10 +494,10 @@ public class ResourceCache {
 
                 File file = getImageFile(blendImage.imageName);
                 String url = getImageUrl(blendImage.imageName);
-                DownloadInfo.DownloadManager.getInstance().download("", url, file, listener);
+                DownloadManager.getInstance().download("", url, file, listener);
             }
         }
-        return DownloadInfo.DownloadState.SUCCESS;
+        return DownloadState.SUCCESS;
     }
 
     public File getFilterFile(String lutImage) {
@@ -511,22 +512,22 @@ public class ResourceCache {
     /**
      * A filter without lutImage counts as SUCCESS.
      */
-    public DownloadInfo.DownloadState checkFilter(Filter filter) {
-        if (filter == null) return DownloadInfo.DownloadState.FAIL;
+    public DownloadState checkFilter(Filter filter) {
+        if (filter == null) return DownloadState.FAIL;
 
         if (filter.lutImage != null) {
             File file = getFilterFile(filter.lutImage);
             if (!file.exists()) {
-                return DownloadInfo.DownloadManager.getInstance().getState(getFilterUrl(filter.lutImage));
+                return DownloadManager.getInstance().getState(getFilterUrl(filter.lutImage));
             }
         }
-        return DownloadInfo.DownloadState.SUCCESS;
+        return DownloadState.SUCCESS;
     }
 
     /**
      * filter must not be null.
      */
-    public void downloadFilter(Filter filter, DownloadInfo.DownloadManager.DownloadListener listener) {
+    public void downloadFilter(Filter filter, DownloadManager.DownloadListener listener) {
         if (filter.lutImage != null) {
             String url = getFilterUrl(filter.lutImage);
             File file = getFilterFile(filter.lutImage);
@@ -540,8 +541,8 @@ public class ResourceCache {
      * A null prism effect counts as SUCCESS, unlike most other checks. The order is background,
      * foreground, then blend images, all in the video directory.
      */
-    public DownloadInfo.DownloadState checkPrismEffect(PrismEffect prismEffect) {
-        if (prismEffect == null) return DownloadInfo.DownloadState.SUCCESS;
+    public DownloadState checkPrismEffect(PrismEffect prismEffect) {
+        if (prismEffect == null) return DownloadState.SUCCESS;
 
         if (prismEffect.bgVideo != null) {
             File destFile = getVideoFile(prismEffect.bgVideo.videoName);
@@ -569,13 +570,13 @@ public class ResourceCache {
             }
         }
 
-        return DownloadInfo.DownloadState.SUCCESS;
+        return DownloadState.SUCCESS;
     }
 
     /**
      * Missing files are requested with their name as key and without a state check.
      */
-    public void downloadPrismEffect(PrismEffect prismEffect, DownloadInfo.DownloadManager.DownloadListener listener) {
+    public void downloadPrismEffect(PrismEffect prismEffect, DownloadManager.DownloadListener listener) {
         if (prismEffect == null) return;
 
         if (prismEffect.bgVideo != null) {
@@ -624,9 +625,9 @@ public class ResourceCache {
         return CdnManager.getInstance().getUrl("intromaker", "purchase/sound_c/" + musicName + ".m4a");
     }
 
-    public DownloadInfo.DownloadState checkMusic(String musicName) {
+    public DownloadState checkMusic(String musicName) {
         File musicFile = getMusicFile(musicName);
-        if (musicFile.exists()) return DownloadInfo.DownloadState.SUCCESS;
+        if (musicFile.exists()) return DownloadState.SUCCESS;
 
         String url = getMusicUrl(musicName);
         return downloader.getState(url);
@@ -636,7 +637,7 @@ public class ResourceCache {
      * resId is only the download key; url and destination come from musicInfo.filename. The
      * request is issued even if the file already exists.
      */
-    public void downloadMusic(String resId, LibMusic musicInfo, DownloadInfo.DownloadManager.DownloadListener listener) {
+    public void downloadMusic(String resId, LibMusic musicInfo, DownloadManager.DownloadListener listener) {
         String url = getMusicUrl(musicInfo.filename);
         File dst = getMusicFile(musicInfo.filename);
         downloader.download(resId, url, dst, listener);
@@ -654,9 +655,9 @@ public class ResourceCache {
         return CdnManager.getInstance().resolveResourceUrl(false, "text/fonts/" + fontName);
     }
 
-    public DownloadInfo.DownloadState checkTextFont(String fontName) {
+    public DownloadState checkTextFont(String fontName) {
         File file = getTextFontFile(fontName);
-        if (file.exists()) return DownloadInfo.DownloadState.SUCCESS;
+        if (file.exists()) return DownloadState.SUCCESS;
 
         return downloader.getState(getTextFontUrl(fontName));
     }
@@ -664,7 +665,7 @@ public class ResourceCache {
     /**
      * Uses an empty key and issues the request even if the font already exists.
      */
-    public void downloadTextFont(AnimTextFont e, DownloadInfo.DownloadManager.DownloadListener listener) {
+    public void downloadTextFont(AnimTextFont e, DownloadManager.DownloadListener listener) {
         File dst = getTextFontFile(e.fontName);
         String url = getTextFontUrl(e.fontName);
         downloader.download("", url, dst, listener);

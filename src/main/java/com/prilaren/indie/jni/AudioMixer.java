@@ -88,7 +88,7 @@ public class AudioMixer extends NativeObject{
         nativeSetSoundTime(nativeObj,
                 soundInfo.id,
                 soundInfo.srcBeginTime / MICROS_PER_SECOND,
-                soundInfo.srcBeginTime / MICROS_PER_SECOND,
+                soundInfo.beginTime / MICROS_PER_SECOND,
                 soundInfo.duration / MICROS_PER_SECOND);
     }
 

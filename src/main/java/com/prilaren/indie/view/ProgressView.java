@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.prilaren.indie.AttrIds;
+import com.cerdillac.storyeffecteditor.R;
 
 /**
  * Circular progress ring. It draws a full track, then an arc from the top proportional to progress
@@ -45,7 +45,7 @@ public class ProgressView extends View {
     }
 
     protected void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AttrIds.CustomViewStyleable.TasksCompletedView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TasksCompletedView, 0, 0);
         // Attributes are read by their index in the styleable array. Defaults are 80 px for the
         // radius and 10 px for the stroke.
         radius = a.getDimension(1, 80);

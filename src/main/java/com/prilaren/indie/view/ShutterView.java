@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.cerdillac.storyeffecteditor.R;
-import com.prilaren.indie.IndieResources;
 import com.prilaren.indie.util.ScreenUtil;
 
 import java.util.LinkedList;
@@ -98,7 +97,7 @@ public class ShutterView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, IndieResources.Styleable.TasksCompletedView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TasksCompletedView, 0, 0);
 
         outerRadius = a.getDimension(1, 80);
 

@@ -593,7 +593,7 @@ public class CameraEffectPanel {
     private void initEffectList() {
         // This snapshot is what refreshVipItems compares against to decide whether the lists need
         // redrawing after a purchase.
-        vipUnlocked = BillingManager.isVip;
+        vipUnlocked = BillingManager.vipUnlocked;
         effectAdapter = new EffectAdapter();
         effectCategoryAdapter = new CategoryAdapter<>();
         effectRecycler.setAdapter(effectAdapter);
@@ -657,7 +657,7 @@ public class CameraEffectPanel {
         }
 
         // VIP effect selected yet user is not vip
-        if (!effect.free && !BillingManager.isVip) {
+        if (!effect.free && !BillingManager.vipUnlocked) {
             VipActivity.start(activity, 3);
             // The adapter's pending selection is reverted, so the locked item does not stay
             // highlighted.
@@ -1178,7 +1178,7 @@ public class CameraEffectPanel {
         // Create the sticker view.
         FxStickerView stickerView = new FxStickerView(overlayLayout.getContext());
         // The sticker is sized from overlayLayout's current size and started after a 100ms delay.
-        stickerView.setup(fxStickerData, overlayLayout.getWidth(), overlayLayout.getHeight());
+        stickerView.setConfig(fxStickerData, overlayLayout.getWidth(), overlayLayout.getHeight());
 
         RelativeLayout.LayoutParams stickerParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -1311,7 +1311,7 @@ public class CameraEffectPanel {
             return;
         }
 
-        if (!filter.free && !BillingManager.isVip) {
+        if (!filter.free && !BillingManager.vipUnlocked) {
             VipActivity.start(activity, 2);
             filterAdapter.restorePreviousSelection();
             AnalyticsHelper.logEvent("内购_照相机滤镜进入");
@@ -1456,7 +1456,7 @@ public class CameraEffectPanel {
     public void refreshVipItems() {
         // The lists are redrawn only when the user was not VIP when they were built and is VIP
         // now.
-        if (!vipUnlocked && BillingManager.isVip) {
+        if (!vipUnlocked && BillingManager.vipUnlocked) {
             if (filterAdapter != null) {
                 filterAdapter.notifyDataSetChanged();
             }

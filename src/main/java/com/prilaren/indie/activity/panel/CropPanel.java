@@ -396,7 +396,7 @@ public class CropPanel {
         cropSetting.lastVideoFormatMatrix = renderer != null ? renderer.getFlipMatrix() : null;
         cropSetting.lastRatio = activity.getVideoRatio();
         cropSetting.lastBlurProgress = blurSeekBar.getProgress();
-        cropSetting.lastColor = colorAdapter.getSelectedColor();
+        cropSetting.lastColor = colorAdapter.getSelectedItem();
         cropSetting.rotateSelected = rotateText.isSelected();
         cropSetting.verticalFlipSelected = flipVerticalText.isSelected();
         cropSetting.horizontalFlipSelected = flipHorizontalText.isSelected();
@@ -419,7 +419,7 @@ public class CropPanel {
         blurSeekBar.setProgress(cropSetting.lastBlurProgress);
         // The saved ratio is matched within a tolerance of 0.01.
         ratioAdapter.selectByRatio(cropSetting.lastRatio, 0.01f);
-        colorAdapter.setSelectedColor(cropSetting.lastColor);
+        colorAdapter.setSelectedItem(cropSetting.lastColor);
         rotateText.setSelected(cropSetting.rotateSelected);
         flipVerticalText.setSelected(cropSetting.verticalFlipSelected);
         flipHorizontalText.setSelected(cropSetting.horizontalFlipSelected);

@@ -538,7 +538,7 @@ public class EditListPanel {
             }
 
             // Star size and grid size receive the raw 0..100 progress, unscaled.
-            effectRenderer.setStarSize(adjustCache.starSizeProgress);
+            effectRenderer.applyRotation(adjustCache.starSizeProgress);
 
             effectRenderer.setGridSize(adjustCache.starQuantityProgress);
 
@@ -682,9 +682,9 @@ public class EditListPanel {
         FxStickerData fxStickerData = stickerEffect.generateFxSticker(effect.id);
         FxStickerView fxStickerView = new FxStickerView(overLayerPanel.getContext());
         if (mediaInfo.mediaType == MediaType2.IMAGE) {
-            fxStickerView.initForImage(fxStickerData, overLayerPanel.getWidth(), overLayerPanel.getHeight());
+            fxStickerView.startAnimation(fxStickerData, overLayerPanel.getWidth(), overLayerPanel.getHeight());
         } else {
-            fxStickerView.initForVideo(fxStickerData, overLayerPanel.getWidth(), overLayerPanel.getHeight());
+            fxStickerView.startAnimation(fxStickerData, overLayerPanel.getWidth(), overLayerPanel.getHeight());
         }
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -1213,7 +1213,7 @@ public class EditListPanel {
                 adjustCache.textureOpacityProgress = progress;
                 break;
             case STAR_SIZE:
-                effectRenderer.setStarSize(progress);
+                effectRenderer.applyRotation(progress);
                 adjustCache.starSizeProgress = progress;
                 break;
             case STAR_QUANTITY:

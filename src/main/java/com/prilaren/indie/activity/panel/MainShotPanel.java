@@ -80,7 +80,7 @@ public class MainShotPanel {
         // The watermarked copy is made only for a usable watermark. Otherwise any earlier
         // watermarkBitmap is left as it is.
         if (watermark != null && !watermark.isRecycled()) {
-            watermarkBitmap = BitmapUtil.addWatermark(shot, watermark);
+            watermarkBitmap = BitmapUtil.overlayBitmap(shot, watermark);
         }
         pictureView.setImageBitmap(shot);
         shotBitmap = shot;

@@ -297,6 +297,7 @@ public class MusicPanel {
                 long end = music.durationInVideo + start;
                 if (end > music.durationUs) {
                     start = music.durationUs - music.durationInVideo;
+                    end = music.durationUs;
                 }
                 start = Math.max(0, start);
                 updateTimeLabels(start, end);
@@ -328,6 +329,7 @@ public class MusicPanel {
                 // back to 18 s.
                 if (end > music.durationUs) {
                     music.starTimeUs = music.durationUs - music.durationInVideo;
+                    end = music.durationUs;
                 }
                 // This is zero when the window is as long as the whole track.
                 music.starTimeUs = Math.max(0, music.starTimeUs);
@@ -346,7 +348,7 @@ public class MusicPanel {
     }
 
     private void showVolumePanel(View v) {
-        activity.setMenuVisible(false);
+        activity.setMenuEnabled(false);
         volumePanel.setVisibility(View.VISIBLE);
 
         // These snapshots let cancel restore both volumes.
@@ -366,7 +368,7 @@ public class MusicPanel {
 
     private void cancelVolume(View v) {
         volumePanel.setVisibility(View.GONE);
-        activity.setMenuVisible(true);
+        activity.setMenuEnabled(true);
 
         setPlayerVolume(savedVideoVolume);
 
@@ -385,13 +387,13 @@ public class MusicPanel {
 
     private void confirmVolume(View v) {
         volumePanel.setVisibility(View.GONE);
-        activity.applyMenuVisible(true);
+        activity.setMenuEnabled(true);
     }
 
     public void setPlayerVolume(float volume) {
         if (player == null) return;
 
-        player.setVolume(volume);
+        player.applyBlurRadius(volume);
     }
 
     private void setupVolumeSeekBars() {

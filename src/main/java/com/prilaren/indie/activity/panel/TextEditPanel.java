@@ -103,14 +103,14 @@ public class TextEditPanel {
         fontAdapter.setSelectedPosition(0);
         // Font and color start on position 0, so the first text gets the first config entry of
         // each without any tap.
-        selectedFont = fontAdapter.getSelectedFont();
+        selectedFont = fontAdapter.getSelectedItem();
         fontAdapter.setVipListener(this::openFontVip);
         //color
         colorAdapter = new AnimTextColorAdapter();
         colorAdapter.setColors(ConfigManager.getInstance().getAnimTextColors());
         colorAdapter.setSelectedPosition(0);
         colorAdapter.setFirstItemMarginDp(5);
-        selectedColor = colorAdapter.getSelectedColor();
+        selectedColor = colorAdapter.getSelectedItem();
         //anim
         animAdapter = new AnimTextAdapter();
         animAdapter.setData(ConfigManager.getInstance().getAnimTextBeans());
@@ -199,7 +199,7 @@ public class TextEditPanel {
         if (stickerView != null) {
             stickerView.setVisibility(editing ? View.GONE : View.VISIBLE);
         }
-        activity.setControlsEnabled(!editing);
+        activity.setMenuEnabled(!editing);
     }
 
     // Inserts a line break every 25 characters where the text has none
@@ -225,7 +225,7 @@ public class TextEditPanel {
                     continue;
                 }
             }
-            if (breakIndex <= 0) {
+            if (breakIndex < 0) {
                 break;
             }
             nextBreakIndex = breakIndex + 1;
@@ -458,21 +458,21 @@ public class TextEditPanel {
         // -1 marks the color as unset. Opaque white is also -1 as an ARGB int, so white text falls
         // back to the selected color as well.
         if (color == -1) {
-            AnimTextColor animTextColor = colorAdapter.getSelectedColor();
+            AnimTextColor animTextColor = colorAdapter.getSelectedItem();
             if (animTextColor != null) {
                 color = Color.parseColor(animTextColor.colorStr);
             }
         }
 
         if (typeface == null) {
-            AnimTextFont font = fontAdapter.getSelectedFont();
+            AnimTextFont font = fontAdapter.getSelectedItem();
             if (font != null) {
                 typeface = FontUtil.loadTypeface(font.getFontPath());
             }
         }
 
         stickerView.removeContent();
-        animTextView = AnimTextViewLoader.createView(textContainer.getContext(), anim);
+        animTextView = AnimTextViewLoader.create(textContainer.getContext(), anim);
         animTextView.setText(text);
         animTextView.setTextColor(color);
         animTextView.setFont(typeface);
@@ -519,7 +519,7 @@ public class TextEditPanel {
     }
 
     private void bindFontCallback() {
-        fontAdapter.setOnItemSelectListener((position, item) -> onFontSelected(position, item));
+        fontAdapter.setOnSelectListener((position, item) -> onFontSelected(position, item));
     }
 
     private void onFontSelected(int position, AnimTextFont item) {
@@ -533,7 +533,7 @@ public class TextEditPanel {
     }
 
     private void bindAnimCallback() {
-        animAdapter.setOnItemSelectListener((position, item) -> onAnimSelected(position, item));
+        animAdapter.setOnSelectListener((position, item) -> onAnimSelected(position, item));
     }
 
     private void onAnimSelected(int position, AnimTextBean item) {
@@ -543,7 +543,7 @@ public class TextEditPanel {
     }
 
     private void bindColorCallback() {
-        colorAdapter.setOnItemSelectListener((position, item) -> onColorSelected(position, item));
+        colorAdapter.setOnSelectListener((position, item) -> onColorSelected(position, item));
     }
 
     private void onColorSelected(int position, AnimTextColor item) {

@@ -216,12 +216,12 @@ public class CircleTextView extends AnimateTextView {
                 linear = 1 - linear;
                 offset = myChar.baseline + (myChar.bottom - myChar.top) * easeOutPower(linear, 0.5f);
                 paint.setAlpha((int) (255 * (1 - linear)));
-                canvas.drawText("" + myChar.character, myChar.x, offset, paint);
+                canvas.drawText("" + myChar.character, myChar.left, offset, paint);
                 canvas.restore();
 
             } else if (time >= myChar.startTime + charDuration) {
                 paint.setAlpha(255);
-                canvas.drawText("" + myChar.character, myChar.x, myChar.baseline, paint);
+                canvas.drawText("" + myChar.character, myChar.left, myChar.baseline, paint);
             }
         }
     }

@@ -43,7 +43,7 @@ public class DotTextView extends AnimateTextView {
 
     @Override
     protected void onSetup() {
-        typeface = Typeface.DEFAULT;
+        font = Typeface.DEFAULT;
 
         dotPaint = new TextPaint();
         shadowPaint = new TextPaint();

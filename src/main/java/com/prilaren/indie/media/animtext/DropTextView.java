@@ -155,7 +155,7 @@ public class DropTextView extends AnimateTextView {
             // dropped.
             if (offsetY > viewHeight - 4 * padding) {
                 //写不下了
-                logDebug("字符串太长，后面的丢弃");
+                log("字符串太长，后面的丢弃");
                 break;
             }
         }

@@ -143,7 +143,7 @@ public class FilmTextView extends AnimateTextView {
             // Uses 2 * padding here; onSetup sets padding to 50dp.
             if (offsetY > viewHeight - 2 * padding) {
                 //写不下了
-                logDebug("字符串太长，后面的丢弃");
+                log("字符串太长，后面的丢弃");
                 break;
             }
         }

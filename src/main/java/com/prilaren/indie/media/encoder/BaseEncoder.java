@@ -49,8 +49,9 @@ public class BaseEncoder {
             while (!stopRequested) {
                 synchronized (stateLock) {
                     try {
-                        // Woken by start() to begin a session or by stop() to end the loop.
-                        stateLock.wait();
+                        // Woken by start() to begin a session or by stop() to end the loop. The
+                        // flags are checked under the lock, so a call that came first is not missed.
+                        if (!started && !stopRequested) stateLock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -60,7 +61,7 @@ public class BaseEncoder {
                         for (; !endRequested; ) {
                             synchronized (inputLock) {
                                 try {
-                                    inputLock.wait();
+                                    if (!endRequested) inputLock.wait();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }

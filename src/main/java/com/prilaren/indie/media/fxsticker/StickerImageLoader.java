@@ -73,7 +73,7 @@ public class StickerImageLoader implements Runnable {
                 // into it.
                 final int current;
                 synchronized (request) {
-                    current = request.currentIndex;
+                    current = request.index;
                 }
                 // keep the previous, current and next two frames loaded, release the rest
                 final int start = (current - 1 + ids.size()) % ids.size();
@@ -84,9 +84,9 @@ public class StickerImageLoader implements Runnable {
                 for (String id : ids) {
                     if ((start > end && (index >= start || index <= end))
                             || (start < end && index >= start && index <= end)) {
-                        loadImage(request.ownerId, id, request.width, request.height);
+                        loadImage(request.stickerId, id, request.width, request.height);
                     } else {
-                        releaseImage(request.ownerId, id);
+                        releaseImage(request.stickerId, id);
                     }
 
                     index++;
@@ -106,7 +106,7 @@ public class StickerImageLoader implements Runnable {
                 return;
             }
             synchronized (item) {
-                item.removeOwner(u);
+                item.release(u);
                 if (item.getBitmap() == null) {
                     cache.remove(path);
                 }
@@ -124,7 +124,7 @@ public class StickerImageLoader implements Runnable {
             item = cache.get(path);
             if (item != null) {
                 synchronized (item) {
-                    item.addOwner(u);
+                    item.addRef(u);
                 }
                 return;
             }
@@ -140,9 +140,9 @@ public class StickerImageLoader implements Runnable {
         if (bitmap == null) {
             return;
         }
-        item = CachedBitmap.create(bitmap);
-        item.addOwner(u);
-        item.path = path;
+        item = CachedBitmap.obtain(bitmap);
+        item.addRef(u);
+        item.key = path;
         synchronized (cache) {
             cache.put(path, item);
         }
@@ -154,9 +154,9 @@ public class StickerImageLoader implements Runnable {
     public void enqueue(LoadRequest request) {
         synchronized (pending) {
             for (LoadRequest r : pending) {
-                if (r.ownerId == request.ownerId) {
+                if (r.stickerId == request.stickerId) {
                     synchronized (r) {
-                        r.merge(request);
+                        r.copyFrom(request);
                     }
                     return;
                 }
@@ -188,7 +188,7 @@ public class StickerImageLoader implements Runnable {
                 CachedBitmap item = cache.get(id);
                 if (item != null) {
                     cache.remove(id);
-                    item.removeOwner(u);
+                    item.release(u);
                 }
             }
         }

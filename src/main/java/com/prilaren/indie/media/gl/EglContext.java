@@ -46,7 +46,7 @@ public class EglContext {
     }catch (Exception e){
       e.printStackTrace();
       releaseResources();
-      quit();
+      release();
       if(onCreated!=null){
         onCreated.result(false);
       }
@@ -83,7 +83,7 @@ public class EglContext {
   }
 
   /**
-   * Does nothing after quit().
+   * Does nothing after release().
    */
   public void post(Runnable runnable){
     if(handler==null){
@@ -92,7 +92,7 @@ public class EglContext {
     handler.post(runnable);
   }
 
-  public void cancelAll(){
+  public void clear(){
     if(handler==null){
       return;
     }
@@ -110,7 +110,7 @@ public class EglContext {
     }
   }
 
-  public void quit(){
+  public void release(){
     releaseResources();
     if(thread!=null){
       thread.quit();

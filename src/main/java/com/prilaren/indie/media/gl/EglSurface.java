@@ -52,7 +52,7 @@ public class EglSurface {
     core.makeCurrent(eglSurface);
   }
 
-  public boolean swapBuffers2() {
+  public boolean swapBuffers() {
     boolean result = core.swapBuffers(eglSurface);
     if (!result) {
       Log.d("GLSurface", "WARNING: swapBuffers() failed" );

@@ -112,4 +112,41 @@ public class FrameBuffer {
             ids = null;
         }
     }
+
+    /**
+     * Allocates or resizes to width x height and leaves the buffer bound; same as resize.
+     */
+    public int bind(int width, int height){
+        return resize(width, height);
+    }
+
+    public int getTextureId(){
+        return getTexture();
+    }
+
+    // Other names callers use for the same steps.
+
+    public int setSize(int width, int height){
+        return resize(width, height);
+    }
+
+    public int bindFrameBuffer(int width, int height){
+        return resize(width, height);
+    }
+
+    public void unBindFrameBuffer(){
+        unbind();
+    }
+
+    public int getAttachedTexture(){
+        return getTexture();
+    }
+
+    public void destroyFrameBuffer(){
+        release();
+    }
+
+    public void destroy(){
+        release();
+    }
 }

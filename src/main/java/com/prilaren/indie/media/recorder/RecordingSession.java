@@ -3,8 +3,8 @@ package com.prilaren.indie.media.recorder;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.prilaren.indie.media.egl.EglCore;
-import com.prilaren.indie.media.egl.EglSurface;
+import com.prilaren.indie.media.gl.EglCore;
+import com.prilaren.indie.media.gl.EglSurface;
 import com.prilaren.indie.media.encoder.AudioRecordEncoder;
 import com.prilaren.indie.media.encoder.VideoEncoder;
 import com.prilaren.indie.media.shader.ColorFilter;
@@ -72,7 +72,7 @@ public class RecordingSession {
 
     private void createRenderer(EglCore eglCore) throws Exception {
         releaseRenderer();
-        renderer = new EglSurface(eglCore, muxer.getVideoEncoder().signalEndOfStream(), false);
+        renderer = new EglSurface(eglCore, muxer.getVideoEncoder().getInputSurface(), false);
         renderer.makeCurrent();
     }
 

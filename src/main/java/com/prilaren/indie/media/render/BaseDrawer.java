@@ -21,8 +21,8 @@ import com.prilaren.indie.media.detector.CvDetector;
 import com.prilaren.indie.media.effect.Effect2;
 import com.prilaren.indie.media.effect.EffectFactory;
 import com.prilaren.indie.media.effect.filters.Renderable;
-import com.prilaren.indie.media.egl.EglContext;
-import com.prilaren.indie.media.egl.FrameBuffer;
+import com.prilaren.indie.media.gl.EglContext;
+import com.prilaren.indie.media.gl.FrameBuffer;
 import com.prilaren.indie.media.gl.GlUtil;
 import com.prilaren.indie.media.gl.Viewport;
 import com.prilaren.indie.media.shader.BlendFilter;
@@ -34,7 +34,7 @@ import com.prilaren.indie.media.shader.ExposureFilter;
 import com.prilaren.indie.media.shader.FormatFilter;
 import com.prilaren.indie.media.shader.LutFilter;
 import com.prilaren.indie.media.shader.OverlayFilter;
-import com.prilaren.indie.media.shader.custom.LutPipeline;
+import com.prilaren.indie.media.shader.lut.LutPipeline;
 import com.prilaren.indie.media.shader.effect.ArtisticGroupFilter;
 import com.prilaren.indie.media.shader.multipass.PrequelChain;
 import com.prilaren.indie.media.shader.multipass.PrequelEffects;
@@ -849,6 +849,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
             return;
         }
 
+        releaseMask(); // the previous pipeline's programs and buffers
         maskFilter = new StellarPipeline();
         maskFilter.init();
         maskFilter.setSize(
@@ -1459,7 +1460,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         if (filmGrainEnabled) {
             // Grain runs at the viewport size rather than the zoomed frame size, and excludes the
             // LUT and mask.
-            previousTexId = filmGrainFilter.render(
+            previousTexId = filmGrainFilter.process(
                     drawViewport.width,
                     drawViewport.height,
                     previousTexId

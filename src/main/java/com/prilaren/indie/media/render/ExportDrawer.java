@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.prilaren.indie.bean.MediaInfo;
 import com.prilaren.indie.bean.Music;
-import com.prilaren.indie.media.egl.EglSurface;
+import com.prilaren.indie.media.gl.EglSurface;
 import com.prilaren.indie.media.encoder.AudioEncoder;
 import com.prilaren.indie.media.encoder.VideoEncoder;
 import com.prilaren.indie.media.gl.Viewport;
@@ -68,6 +68,9 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
             if (width * height > 0) {
                 viewport.width = width;
                 viewport.height = height;
+            } else {
+                viewport.width = outputWidth;
+                viewport.height = outputHeight;
             }
 
             try {
@@ -194,9 +197,9 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
      */
     private void startPreview(float speed) throws Exception {
         encoderInputSurface = new EglSurface(previewer.releaseMask(),
-                muxerWrapper.getVideoEncoder().signalEndOfStream(), false);
+                muxerWrapper.getVideoEncoder().getInputSurface(), false);
         encoderInputSurface.makeCurrent();
-        previewer.setPlayerListener(null);
+        previewer.setPlaybackListener(null);
         previewer.updateSize(viewport.width, viewport.height, speed);
     }
 
@@ -371,6 +374,10 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
     }
 
     public abstract static class ExportCallback extends BaseRenderer {
-        public abstract void onExportFinished();
+        /**
+         * The encoder could not be created; onExportFailed follows.
+         */
+        public void onExportFinished() {
+        }
     }
 }

@@ -8,9 +8,9 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Surface;
 
-import com.prilaren.indie.media.egl.EglContext;
-import com.prilaren.indie.media.egl.EglCore;
-import com.prilaren.indie.media.egl.EglSurface;
+import com.prilaren.indie.media.gl.EglContext;
+import com.prilaren.indie.media.gl.EglCore;
+import com.prilaren.indie.media.gl.EglSurface;
 
 /**
  * <p> 描述：负责GLSurface创建和绘制 </p>

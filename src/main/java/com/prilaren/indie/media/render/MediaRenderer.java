@@ -19,9 +19,9 @@ import com.prilaren.indie.billing.TextureCache;
 import com.prilaren.indie.media.effect.Effect2;
 import com.prilaren.indie.media.effect.EffectFactory;
 import com.prilaren.indie.media.effect.filters.Renderable;
-import com.prilaren.indie.media.egl.EglCore;
-import com.prilaren.indie.media.egl.EglSurface;
-import com.prilaren.indie.media.egl.FrameBuffer;
+import com.prilaren.indie.media.gl.EglCore;
+import com.prilaren.indie.media.gl.EglSurface;
+import com.prilaren.indie.media.gl.FrameBuffer;
 import com.prilaren.indie.media.recorder.RecordingSession;
 import com.prilaren.indie.media.gl.GlUtil;
 import com.prilaren.indie.media.shader.BlendFilter;
@@ -706,7 +706,7 @@ public class MediaRenderer {
      */
     public boolean startRecording(String filePath, int videoWidth, int videoHeight) {
         try {
-            recorder.start(videoWidth, videoHeight, filePath, frameSource, this::onRecordStarted);
+            recorder.prepare(videoWidth, videoHeight, filePath, frameSource, this::onRecordStarted);
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -742,7 +742,7 @@ public class MediaRenderer {
 
     private void onRecordStopped() {
         if (frameListener != null) {
-            frameListener.onStop();
+            frameListener.onRecordFinished();
         }
     }
 
@@ -1083,6 +1083,7 @@ public class MediaRenderer {
         if (pm == null || viewportRect == null) {
             return;
         }
+        releaseProjection(); // the previous pipeline's programs and buffers
         projectionFilter = new StellarPipeline();
         projectionFilter.init();
         projectionFilter.setSize(viewportRect.width(), viewportRect.height());

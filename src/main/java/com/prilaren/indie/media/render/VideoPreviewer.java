@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
 import com.prilaren.indie.bean.MediaInfo;
 import com.prilaren.indie.bean.VideoEffect;
 import com.prilaren.indie.media.detector.CvDetector;
-import com.prilaren.indie.media.egl.EglCore;
+import com.prilaren.indie.media.gl.EglCore;
 import com.prilaren.indie.media.gl.GlUtil;
 import com.prilaren.indie.media.gl.Viewport;
 import com.prilaren.indie.media.player.AudioTrackPlayer;
@@ -35,7 +35,7 @@ public class VideoPreviewer extends BaseDrawer
      */
     private VideoDecoder2 videoDecoder;
     private MediaInfo mediaInfo;
-    private PlayerListener playerListener;
+    private PlaybackListener playerListener;
     // 该变量只会在GL线程中改变
     private boolean surfaceReady;
     /**
@@ -206,7 +206,7 @@ public class VideoPreviewer extends BaseDrawer
         // context creation. playerListener is notified either way.
         if (needsInit) {
             try {
-                initSurface();
+                initResources();
                 startDecoder();
                 needsInit = false;
             } catch (Exception e) {
@@ -254,7 +254,7 @@ public class VideoPreviewer extends BaseDrawer
     @Override
     public void onStart() {
         if (playerListener != null) {
-            playerListener.onStart();
+            playerListener.onPlaybackReady();
         }
     }
 
@@ -284,7 +284,7 @@ public class VideoPreviewer extends BaseDrawer
     @Override
     public void onStop() {
         if (playerListener != null) {
-            playerListener.onStop();
+            playerListener.onPlaybackStop();
         }
     }
 
@@ -450,14 +450,14 @@ public class VideoPreviewer extends BaseDrawer
         if (videoDecoder == null) {
             return;
         }
-        videoDecoder.setEndTime(timeUs);
+        videoDecoder.setStartTime(timeUs);
     }
 
     public void setEndTime(long timeUs) {
         if (videoDecoder == null) {
             return;
         }
-        videoDecoder.setStartTime(timeUs);
+        videoDecoder.setEndTime(timeUs);
     }
 
     public void applyBlurRadius(float volume) {
@@ -503,7 +503,7 @@ public class VideoPreviewer extends BaseDrawer
         super.rewindVideos();
     }
 
-    public void setPlayerListener(PlayerListener playerListener) {
+    public void setPlaybackListener(PlaybackListener playerListener) {
         this.playerListener = playerListener;
     }
 

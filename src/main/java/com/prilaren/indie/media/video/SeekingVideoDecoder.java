@@ -122,7 +122,7 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 		}
 	}
 
-	public void startAt(final Integer layerIndex, final Callback2 callback) {
+	public void startAt(final Integer layerIndex, final Callback2<Integer> callback) {
 		startAtTime(layerIndex, 0, callback);
 	}
 
@@ -130,7 +130,7 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 	 * Decodes one frame per wakeLoop call and rewinds at the end. The loop stops after the fourth
 	 * decode failure.
 	 */
-	public void startAtTime(final Integer layerIndex, final long frameTimeUs, final Callback2 callback) {
+	public void startAtTime(final Integer layerIndex, final long frameTimeUs, final Callback2<Integer> callback) {
 		if (running) {
 			return;
 		}

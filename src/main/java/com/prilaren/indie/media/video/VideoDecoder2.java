@@ -164,7 +164,7 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
 
 
         } else if (mediaInfo.mediaType == MediaType2.IMAGE_VIDEO) {
-            image = BitmapUtil.loadBitmap(mediaInfo.mediaPath);
+            image = BitmapUtil.decodeFile(mediaInfo.mediaPath);
             width = image.getWidth();
             height = image.getHeight();
 
@@ -182,8 +182,8 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
      *
      *
      * @param path source,
-     * @param startTime start time of the music
-     * @param sourceStartTime source file start time
+     * @param startTime start time within the music file (SoundInfo.srcBeginTime)
+     * @param sourceStartTime time in the video where the music starts (SoundInfo.beginTime)
      * @param sourceDuration source file duration
      * @param volume volume
      */
@@ -247,9 +247,19 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
             surfaceTexture.setDefaultBufferSize(width, height);
             surface = new Surface(surfaceTexture);
         }
+        textureBound = true;
     }
 
-    public void setCallback(FrameCallback callback) {
+    private volatile boolean textureBound;
+
+    /**
+     * True once prepare and bindTexture have run, until release: frames can be decoded.
+     */
+    public boolean isPrepared() {
+        return textureBound;
+    }
+
+    public void setFrameCallback(FrameCallback callback) {
         this.callback = callback;
     }
 
@@ -482,7 +492,7 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
                         else if (audioPresentationTime == currentTime) break;
 
                         audioPresentationTime = audioSampleIndex * 1000000L / 44100;
-                    }
+                    } else break; // no more mixed audio for now: go on with the next image frame
                 }
             }
 
@@ -1029,6 +1039,7 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
     }
 
     private synchronized void releaseAll() {
+        textureBound = false;
         if (decoder != null) {
             decoder.release();
             decoder = null;

@@ -14,7 +14,7 @@ import com.prilaren.indie.bean.PrismEffect;
 import com.prilaren.indie.bean.VideoEffect;
 import com.prilaren.indie.media.camera.CameraPreview;
 import com.prilaren.indie.media.detector.CameraFrame;
-import com.prilaren.indie.media.detector.FeaturePoint;
+import com.prilaren.indie.media.detector.CvDetector.FeaturePoint;
 import com.prilaren.indie.media.gl.EglCore;
 import com.prilaren.indie.media.recorder.RecordingSession;
 import com.prilaren.indie.media.render.MediaRenderer;
@@ -913,9 +913,9 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     public interface RecordListener {
-        void onRecordStart();
+        void onProgress(long duration);
 
-        void onRecordProgress(long duration);
+        void onRecordFinished();
     }
 
     public interface ViewStateListener {

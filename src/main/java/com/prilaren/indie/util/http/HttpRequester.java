@@ -26,7 +26,7 @@ public class HttpRequester {
      * Callbacks run on an OkHttp worker thread. Only the error path tolerates a null callback, so
      * the success path needs a non-null one.
      */
-    public static <T> void get(String url, final Class<T> clazz, final ResultCallback<T> callback) {
+    public static <T> void request(String url, final Class<T> clazz, final ResultCallback<T> callback) {
         try {
             HttpClientManager.getInstance().getClient().newCall(new Request
                     .Builder()

@@ -1,7 +1,7 @@
 package com.prilaren.indie.media.effect.filters;
 
 /**
- * Uses TexturePipe raw, so its filter type is not checked.
+ * A TexturePipe over filters of type T that also gets the SizedStage drawing defaults.
  */
-public interface ArrayStage extends TexturePipe, SizedStage {
+public interface ArrayStage<T extends Renderable> extends TexturePipe<T>, SizedStage {
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.IntRange;
 
+import com.prilaren.indie.media.gl.GlUtil;
 import com.prilaren.utils.EncryptShaderUtil;
 
 /**

@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.util.ArrayMap;
 
 import com.prilaren.indie.media.gl.FrameBuffer;
+import com.prilaren.indie.media.gl.GlUtil;
 import com.prilaren.indie.util.VertexUtil;
 
 import java.nio.Buffer;
@@ -259,7 +260,7 @@ public abstract class BaseFilter implements Renderable {
         GLES20.glUniform3fv(loc, 1, FloatBuffer.wrap(values));
     }
 
-    public void setVec3Array(String name, int count, float[] values) {
+    public void setColors(String name, int count, float[] values) {
         runOnDraw(() -> uploadVec3Array(name, count, values));
     }
 
@@ -268,7 +269,7 @@ public abstract class BaseFilter implements Renderable {
         GLES20.glUniform3fv(loc, count, FloatBuffer.wrap(values));
     }
 
-    public void setFloatArray(String name, float[] values) {
+    public void setFloats(String name, float[] values) {
         runOnDraw(() -> uploadFloatArray(name, values));
     }
 

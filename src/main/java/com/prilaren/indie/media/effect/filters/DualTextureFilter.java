@@ -3,6 +3,7 @@ package com.prilaren.indie.media.effect.filters;
 import android.opengl.GLES20;
 
 import com.prilaren.indie.media.gl.FrameBuffer;
+import com.prilaren.indie.media.gl.GlUtil;
 import com.prilaren.indie.util.VertexUtil;
 
 import java.nio.Buffer;

@@ -116,8 +116,21 @@ public class FilterGroup<T extends Renderable> extends TextureFilter implements 
     }
 
     @Override
-    public int indexOf(T filter) {
+    public int idOf(T filter) {
         return filter == null ? -1 : filters.indexOf(filter);
+    }
+
+    @Override
+    public void addId(int id) {
+        // Appends to the order, so it runs after the ids already set.
+        if (groupOrder == null) {
+            groupOrder = new int[]{id};
+            return;
+        }
+        int[] ids = new int[groupOrder.length + 1];
+        System.arraycopy(groupOrder, 0, ids, 0, groupOrder.length);
+        ids[groupOrder.length] = id;
+        groupOrder = ids;
     }
 
     @Override

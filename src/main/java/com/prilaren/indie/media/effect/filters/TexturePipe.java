@@ -26,4 +26,23 @@ public interface TexturePipe<T extends Renderable> extends Renderable {
             addId(idOf(filter));
         }
     }
+
+    /**
+     * Makes the filter at index the one whose output the pipe gives.
+     */
+    void setOutputIndex(int index);
+
+    /**
+     * The entry filters, which receive the pipe's input; same as addTextures.
+     */
+    default void setFilters(T[] filters) {
+        addTextures(filters);
+    }
+
+    /**
+     * The filter whose output the pipe gives.
+     */
+    default void setLastFilter(T filter) {
+        setOutputIndex(idOf(filter));
+    }
 }

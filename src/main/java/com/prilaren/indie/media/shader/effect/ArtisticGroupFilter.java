@@ -302,6 +302,14 @@ public class ArtisticGroupFilter extends GroupFilter {
         return render(sourceTexture, frameIndex, time);
     }
 
+    /**
+     * Runs the sparkle graph on texture, with width x height as the target size, and returns the
+     * result.
+     */
+    public int process(int width, int height, int texture) {
+        return drawFrame(width, height, texture);
+    }
+
     @Override
     public int render(int sourceTexture, int frameIndex, float time) {
         return super.render(sourceTexture, frameIndex, time);

@@ -2,7 +2,7 @@ package com.prilaren.indie.media.shader.multipass;
 
 import android.opengl.GLES20;
 
-import com.prilaren.indie.media.fbo.FrameBuffer;
+import com.prilaren.indie.media.gl.FrameBuffer;
 import com.prilaren.indie.media.gl.GlUtil;
 
 /**

@@ -3,8 +3,8 @@ package com.prilaren.indie.media.shader.prism;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.prilaren.indie.media.framebuffer.FrameBuffer;
-import com.prilaren.indie.media.util.GlUtil;
+import com.prilaren.indie.media.gl.FrameBuffer;
+import com.prilaren.indie.media.gl.GlUtil;
 import com.prilaren.indie.media.shader.BlendFilter;
 import com.prilaren.indie.media.shader.BlurFilter;
 

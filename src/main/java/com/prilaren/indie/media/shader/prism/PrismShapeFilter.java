@@ -3,7 +3,7 @@ package com.prilaren.indie.media.shader.prism;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.prilaren.indie.media.util.GlUtil;
+import com.prilaren.indie.media.gl.GlUtil;
 import com.prilaren.indie.media.shader.ShaderProgram;
 
 import java.nio.FloatBuffer;

@@ -45,12 +45,12 @@ public class LumThresholdFilter extends StellarFilter {
         int samples = 10;
         // sample offsets evenly spaced on a circle, scaled to texel size
         for(int i = 0; i < samples; ++i){
-            // Ten angles 36 degrees apart. For i = 1, sin is about 0.588; with radius 20 and an
-            // output width of 1080, the x offset is about 0.0109.
+            // Ten angles 36 degrees apart; odd samples use 1.5 times the radius. For i = 1, sin is
+            // about 0.588; with radius 30 and an output width of 1080, the x offset is about 0.0163.
             float angle = (float)i * (float) Math.PI * 2 / (float)samples;
             float x = (float) Math.sin(angle);
             float y = (float) Math.cos(angle);
-            float r = (0 == (i % 1) ? radius : radius * 1.5f);
+            float r = (0 == (i % 2) ? radius : radius * 1.5f);
             GLES20.glUniform2f(sampleOffsetLocs[i], x*r*widthFactor, y*r*heightFactor);
         }
     }

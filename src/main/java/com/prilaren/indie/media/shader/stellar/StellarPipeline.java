@@ -142,7 +142,7 @@ public class StellarPipeline extends GroupFilter {
         quarterSize.width = inWidth;
         quarterSize.height = inHeight;
         quarterSize.outWidth = inWidth;
-        quarterSize.outHeight = inWidth;
+        quarterSize.outHeight = inHeight;
 
         volumeLightA.setRenderSize(quarterSize);
         volumeLightB.setRenderSize(quarterSize);

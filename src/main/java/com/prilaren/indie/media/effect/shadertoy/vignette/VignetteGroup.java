@@ -17,7 +17,7 @@ public class VignetteGroup extends GenericFilterGroup<Renderable> {
     private SizedTimeFilter vignetteFilter;
 
     public VignetteGroup() {
-        final AssetTextureFilter assetFilter = new SimpleAssetFilter(new ImageSource(), "HGYShaderToy/sixth/film3Filter/film33.jpg");
+        final AssetTextureFilter assetFilter = new SimpleAssetFilter(new ImageSource(), "effects/HGYShaderToy/sixth/film3Filter/film33.jpg");
         addFilter(assetFilter);
 
         final Vignette3Filter vignette3 = new Vignette3Filter();
