@@ -83,6 +83,12 @@ public class CdnManager {
 
             String dispatch = readPref("online_dispatch_url");
             String src = readPref("online_src_url");
+            // The setting cdn_server (a JVM system property) points both hosts at another server,
+            // e.g. the stand-in CDN on this machine.
+            String server = System.getProperty("cdn_server");
+            if (!TextUtils.isEmpty(server)) {
+                dispatch = src = server;
+            }
             if (!TextUtils.isEmpty(dispatch) && !TextUtils.isEmpty(src)) {
                 applyOnlineUrls(dispatch, src);
             } else {
