@@ -2,6 +2,12 @@ package com.prilaren.indie;
 
 import android.app.Activity;
 
+import com.prilaren.cdnserver.CdnServer;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +19,21 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private static CdnServer cdn;
+
+    /** The stand-in CDN runs on this machine, and the setting cdn_server points the app at it. */
+    @BeforeClass
+    public static void startCdn() throws Exception {
+        cdn = CdnServer.start(new File("stubs/cdn"), 0);
+        System.setProperty("cdn_server", cdn.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopCdn() {
+        System.clearProperty("cdn_server");
+        cdn.stop();
+    }
+
     @Test
     public void start() throws Exception {
         AppHost.grantPermissions();

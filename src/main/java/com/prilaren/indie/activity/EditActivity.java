@@ -1132,7 +1132,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
                 // restarts 400 ms later.
                 exporting = false;
                 setExporting(false);
-                restoreAfterExport();
+                runOnUiThread(EditActivity.this::restoreAfterExport);
                 ThreadUtil.runOnMainThreadDelayed(this::onAbortCleanup, 400);
             }
 

@@ -213,6 +213,12 @@ public final class DeviceShadows {
             frameAvailable(timeUs);
         }
 
+        /** The encoder's input Surface, as a device's codec makes one for Surface-fed encoding (the frames drawn into it stay blank). */
+        @Implementation
+        protected Surface createInputSurface() {
+            return new Surface(new SurfaceTexture(false));
+        }
+
         private long presentationTimeUs(int index) {
             MediaCodec.BufferInfo[] infos = ReflectionHelpers.getField(this, "outputBufferInfos");
             return infos[index].presentationTimeUs;
