@@ -1,6 +1,9 @@
 package com.prilaren.indie.device;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
@@ -14,11 +17,14 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowNativeSurface;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -248,6 +254,76 @@ public final class DeviceShadows {
         @Implementation
         protected long nativeGetTimestamp() {
             return timestampNs;
+        }
+
+        private volatile int bufferWidth = 1, bufferHeight = 1;
+
+        @Implementation
+        protected void nativeSetDefaultBufferSize(int width, int height) {
+            bufferWidth = Math.max(width, 1);
+            bufferHeight = Math.max(height, 1);
+        }
+    }
+
+    /**
+     * A Surface made from a SurfaceTexture, as a device has it: lockCanvas gives a canvas over a buffer
+     * of the texture's default size, and unlockCanvasAndPost hands the frame to the texture, whose
+     * OnFrameAvailableListener is called (Robolectric's native Surface leaves such a Surface released).
+     * Other Surfaces behave as Robolectric makes them.
+     */
+    @Implements(Surface.class)
+    public static class TextureSurface extends ShadowNativeSurface {
+        private static final Map<Long, WeakReference<SurfaceTexture>> PRODUCERS = new ConcurrentHashMap<>();
+        private static final AtomicLong NEXT_HANDLE = new AtomicLong(0x7e57_0000_0000L);
+
+        @RealObject
+        private Surface realSurface;
+
+        @Implementation
+        protected static long nativeCreateFromSurfaceTexture(SurfaceTexture texture) {
+            long handle = NEXT_HANDLE.incrementAndGet();
+            PRODUCERS.put(handle, new WeakReference<>(texture));
+            return handle;
+        }
+
+        @Implementation
+        protected static long nativeLockCanvas(long handle, Canvas canvas, Rect dirty) {
+            WeakReference<SurfaceTexture> texture = PRODUCERS.get(handle);
+            if (texture == null) {
+                return ShadowNativeSurface.nativeLockCanvas(handle, canvas, dirty);
+            }
+            Texture shadow = texture.get() == null ? null : (Texture) Shadow.extract(texture.get());
+            canvas.setBitmap(Bitmap.createBitmap(shadow == null ? 1 : shadow.bufferWidth, shadow == null ? 1 : shadow.bufferHeight,
+                    Bitmap.Config.ARGB_8888));
+            return handle;
+        }
+
+        @Implementation
+        @Override
+        protected void unlockCanvasAndPost(Canvas canvas) {
+            long handle = ReflectionHelpers.getField(realSurface, "mNativeObject");
+            WeakReference<SurfaceTexture> texture = PRODUCERS.get(handle);
+            if (texture == null) {
+                super.unlockCanvasAndPost(canvas);
+                return;
+            }
+            ReflectionHelpers.setField(realSurface, "mLockedObject", 0L);
+            if (texture.get() != null) {
+                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                        ReflectionHelpers.ClassParameter.from(WeakReference.class, texture));
+            }
+        }
+
+        @Implementation
+        protected static void nativeRelease(long handle) {
+            if (PRODUCERS.remove(handle) == null) {
+                ShadowNativeSurface.nativeRelease(handle);
+            }
+        }
+
+        @Implementation
+        protected static boolean nativeIsValid(long handle) {
+            return PRODUCERS.containsKey(handle) || ShadowNativeSurface.nativeIsValid(handle);
         }
     }
 }
