@@ -220,7 +220,7 @@ public class PurchaseSettingsTest {
         Activity info = open(setting, R.id.ll_sub_info).get();
         assertEquals(SubInfoActivity.class, info.getClass());
         TextView tv = info.findViewById(R.id.tv_sub_info);
-        waitFor("terms shown", () -> tv.getText() instanceof android.text.SpannableString);
+        waitFor("terms shown", () -> tv.getText().toString().contains("Payment is charged"));
         Spanned text = (Spanned) AppHost.onMain(tv::getText);
         String s = text.toString();
         assertTrue(s.startsWith("Subscription information\nPayment is charged"));
