@@ -269,7 +269,8 @@ public final class DeviceShadows {
      * A Surface made from a SurfaceTexture, as a device has it: lockCanvas gives a canvas over a buffer
      * of the texture's default size, and unlockCanvasAndPost hands the frame to the texture, whose
      * OnFrameAvailableListener is called (Robolectric's native Surface leaves such a Surface released).
-     * Other Surfaces behave as Robolectric makes them.
+     * Other Surfaces behave as Robolectric makes them. Needs its entry in robolectric.properties
+     * (com.prilaren.indie.device.DeviceShadows$TextureSurface).
      */
     @Implements(Surface.class)
     public static class TextureSurface extends ShadowNativeSurface {
