@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -44,6 +45,7 @@ import com.prilaren.indie.bean.Effect;
 import com.prilaren.indie.bean.Filter;
 import com.prilaren.indie.bean.MediaInfo;
 import com.prilaren.indie.device.MediaDevice;
+import com.prilaren.indie.dialog.ProgressDialog;
 import com.prilaren.indie.dialog.RouteDialog;
 import com.prilaren.indie.dialog.TextInputDialog;
 import com.prilaren.indie.media.animtext.AnimateTextView;
@@ -60,9 +62,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -689,6 +695,55 @@ public class ImportEditTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    @Test
+    public void trimDoneOnListedDeviceReencodesSegmentBeforeEditing() throws Exception {
+        ShadowBuild.setModel("SM-J500"); // a Galaxy J5, in assets/config/samsungJSeriesModelList.json
+        // Host: the native graphics runtime looks up its java.nio classes on first buffer use; done here first, as
+        // otherwise a background thread of this run aborts the JVM ("JniConstants: Class not found: java/nio/...").
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        File portrait = MediaDevice.makeVideo(new File(camera, "portrait.mp4"), 3, true, "720x1280");
+        MediaDevice.register(portrait);
+        store.add(portrait, "video/mp4", 720, 1280, 3000);
+        Activity album = openAlbum();
+        RecyclerView photos = album.findViewById(com.prilaren.album.R.id.rv_photos);
+        waitFor(() -> photos.getAdapter().getItemCount() == 4);
+        clickItem(photos, 0); // the portrait clip, newest
+        VideoCropActivity crop = (VideoCropActivity) AppHost.start(waitForStart(album)).get();
+        attachSurface(crop.videoSurfaceView);
+        waitFor(() -> crop.framesPanel.getChildCount() == 15);
+        // Left handle to 1 s of the 3 s clip.
+        int framesLeft = AppHost.onMain(crop.framesPanel::getLeft), framesW = AppHost.onMain(crop.framesPanel::getWidth);
+        int poleW = AppHost.onMain(crop.leftPoleIv::getWidth), offset = ScreenUtil.dp2px(1.0f);
+        drag(crop.leftPoleIv, 0, framesLeft + framesW / 3f - poleW + 2 * offset);
+
+        deviceEncoders();
+        AppHost.onMain(() -> crop.doneIv.performClick());
+        Intent edit = waitForStart(crop);
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(AppHost.onMain(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog)));
+        MediaInfo info = edit.getParcelableExtra("mediaInfo");
+        File out = new File(info.mediaPath);
+        assertFalse(out.equals(portrait));
+        assertTrue(info.mediaPath, out.getName().endsWith(".mp4") && "temp".equals(out.getParentFile().getName()));
+        assertTrue("segment encoded into " + out, out.length() > 0);
+        assertEquals(540, info.width);
+        assertEquals(960, info.height);
+        assertEquals(0L, info.startTimeUs);
+        assertEquals(2_000_000L, info.endTimeUs, 60_000L);
+        assertTrue(crop.isFinishing());
+    }
+
+    /** The device's AAC and AVC encoders, as ExportSaveTest lists them: in the codec list, pass-through buffers. */
+    private static void deviceEncoders() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)).build())
+                .build());
+        for (String mime : new String[]{MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_VIDEO_AVC}) {
+            ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(102400, 102400, (in, out) -> out.put(in)));
         }
     }
 }

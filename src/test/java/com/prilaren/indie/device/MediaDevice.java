@@ -346,9 +346,9 @@ public final class MediaDevice {
         return frames;
     }
 
-    /** Writes a 320x240, 25 fps H.264 test-pattern mp4 (keyframe each second), with a 440 Hz AAC tone if asked. */
-    public static File makeVideo(File out, double seconds, boolean withAudio) throws IOException {
-        List<String> args = new ArrayList<>(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25"));
+    /** Writes a 320x240 (or the given WxH), 25 fps H.264 test-pattern mp4 (keyframe each second), with a 440 Hz AAC tone if asked. */
+    public static File makeVideo(File out, double seconds, boolean withAudio, String... size) throws IOException {
+        List<String> args = new ArrayList<>(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=" + (size.length > 0 ? size[0] : "320x240") + ":rate=25"));
         if (withAudio) {
             args.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100"));
         }
@@ -362,7 +362,12 @@ public final class MediaDevice {
 
     /** Writes a stereo 44.1 kHz AAC m4a holding a 440 Hz tone. */
     public static File makeAudio(File out, double seconds) throws IOException {
-        return run(out, Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-t",
+        return makeAudio(out, seconds, 440);
+    }
+
+    /** Writes a stereo 44.1 kHz AAC m4a holding a tone of the frequency given. */
+    public static File makeAudio(File out, double seconds, int hz) throws IOException {
+        return run(out, Arrays.asList("-f", "lavfi", "-i", "sine=frequency=" + hz + ":sample_rate=44100", "-t",
                 String.valueOf(seconds), "-c:a", "aac", "-ac", "2", "-b:a", "128k", out.getPath()));
     }
 
