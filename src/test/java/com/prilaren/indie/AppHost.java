@@ -80,9 +80,13 @@ public final class AppHost {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
-    /** The next activity that the given one started, started in turn; null when it started none. */
+    /** The next activity that the given one started (waiting up to 3 s), started in turn; null when none. */
     public static ActivityController<? extends Activity> follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        for (int i = 0; next == null && i < 30; i++) {
+            idle(100);
+            next = shadowOf(from).getNextStartedActivity();
+        }
         return next == null ? null : start(next);
     }
 
