@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.prilaren.indie.util.BitmapUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -100,30 +102,10 @@ public class EncryptShaderUtil {
      * that no more than about twice the target is held. Null when absent or not an image.
      */
     public Bitmap getImageFromFullPath(String path, int width, int height) {
-        if (path == null || width <= 0 || height <= 0 || !new File(path).isFile()) {
+        if (path == null || !new File(path).isFile()) {
             return null;
         }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int sample = 1;
-        while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
-            sample *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
-        Bitmap decoded = BitmapFactory.decodeFile(path, options);
-        if (decoded == null) {
-            return null;
-        }
-        if (decoded.getWidth() == width && decoded.getHeight() == height) {
-            return decoded;
-        }
-        Bitmap scaled = Bitmap.createScaledBitmap(decoded, width, height, true);
-        if (scaled != decoded) {
-            decoded.recycle();
-        }
-        return scaled;
+        return BitmapUtil.decodeScaled(path, width, height);
     }
 
     /**
