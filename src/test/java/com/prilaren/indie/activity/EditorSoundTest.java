@@ -5,13 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.provider.MediaStore;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,21 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The editor's sound: a clip with its own 440 Hz tone and a 1000 Hz music track chosen in the music panel.
@@ -68,7 +58,7 @@ public class EditorSoundTest {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(102400, 102400, (in, out) -> out.put(in)));
 
         Activity edit = editorWithClip();
-        waitFor(() -> played.size() > RATE * 4, 15000);
+        ExportSaveTest.waitFor(() -> played.size() > RATE * 4, 15000);
         short[] preview = left(played.toByteArray());
         assertTrue("clip tone in the preview: " + amplitude(preview, 440), amplitude(preview, 440) > 1000);
 
@@ -76,7 +66,7 @@ public class EditorSoundTest {
         MediaDevice.register(song);
         AppHost.onMain(() -> edit.findViewById(R.id.tv_menu_music).performClick());
         AppHost.onMain(() -> edit.findViewById(R.id.ll_music_add).performClick());
-        Intent pick = startedForResult(edit, MusicActivity.class).intent;
+        Intent pick = ExportSaveTest.startedForResult(edit, MusicActivity.class, 10000).intent;
         Music music = new Music();
         music.path = song.getAbsolutePath();
         music.durationUs = 3_000_000;
@@ -87,7 +77,7 @@ public class EditorSoundTest {
         AppHost.idle(500);
 
         AppHost.onMain(() -> edit.findViewById(R.id.tv_done).performClick());
-        started(SaveActivity.class, 60000);
+        ExportSaveTest.started(SaveActivity.class, 60000);
         short[] export = left(encoded.toByteArray());
         assertTrue("export PCM: " + export.length, export.length > RATE);
         double a440 = amplitude(export, 440), a1000 = amplitude(export, 1000);
@@ -126,63 +116,17 @@ public class EditorSoundTest {
         Activity main = AppHost.follow(splash).get();
         AppHost.idle(1000);
         AppHost.onMain(() -> main.findViewById(R.id.iv_menu_gallery).performClick());
-        Activity album = AppHost.start(started(AlbumActivity.class, 10000)).get();
+        Activity album = AppHost.start(ExportSaveTest.started(AlbumActivity.class, 10000)).get();
         RecyclerView photos = album.findViewById(R.id.rv_photos);
-        waitFor(() -> AppHost.onMain(() -> photos.getChildCount() > 0), 15000);
+        ExportSaveTest.waitFor(() -> AppHost.onMain(() -> photos.getChildCount() > 0), 15000);
         AppHost.onMain(() -> photos.getChildAt(photos.getChildCount() - 1).performClick());
-        Activity crop = AppHost.start(started(VideoCropActivity.class, 15000)).get();
-        attachSurface(crop.findViewById(R.id.sv_video));
-        waitFor(() -> AppHost.onMain(() -> (boolean) ReflectionHelpers.getField(crop, "ready")
+        Activity crop = AppHost.start(ExportSaveTest.started(VideoCropActivity.class, 15000)).get();
+        ExportSaveTest.attachSurface(crop.findViewById(R.id.sv_video), 2);
+        ExportSaveTest.waitFor(() -> AppHost.onMain(() -> (boolean) ReflectionHelpers.getField(crop, "ready")
                 && crop.findViewById(R.id.iv_done).performClick() && crop.isFinishing()), 15000);
-        Activity edit = AppHost.start(started(EditActivity.class, 15000)).get();
-        attachSurface(edit.findViewById(R.id.sv_video));
-        waitFor(() -> ReflectionHelpers.getField(edit, "playing"), 15000);
+        Activity edit = AppHost.start(ExportSaveTest.started(EditActivity.class, 15000)).get();
+        ExportSaveTest.attachSurface(edit.findViewById(R.id.sv_video), 2);
+        ExportSaveTest.waitFor(() -> ReflectionHelpers.getField(edit, "playing"), 15000);
         return edit;
-    }
-
-    /** The display gives the view its Surface, as the window system does, once the screen's two listeners hear it. */
-    private static void attachSurface(SurfaceView view) throws Exception {
-        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
-        waitFor(() -> fake.getCallbacks().size() >= 2, 15000);
-        AppHost.onMain(() -> {
-            Surface surface = new Surface(new SurfaceTexture(false));
-            SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                    new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) ->
-                            method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
-            for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
-                callback.surfaceCreated(holder);
-                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-            }
-            return null;
-        });
-    }
-
-    private static Intent started(Class<? extends Activity> type, long millis) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null && type.getName().equals(intent.getComponent().getClassName())) next[0] = intent;
-            return next[0] != null;
-        }, millis);
-        return next[0];
-    }
-
-    private static ShadowActivity.IntentForResult startedForResult(Activity from, Class<? extends Activity> type) throws Exception {
-        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> {
-            ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-            if (started != null && type.getName().equals(started.intent.getComponent().getClassName())) next[0] = started;
-            return next[0] != null;
-        }, 10000);
-        return next[0];
-    }
-
-    private static void waitFor(BooleanSupplier condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppHost.idle(50);
-            Thread.sleep(50);
-        }
     }
 }

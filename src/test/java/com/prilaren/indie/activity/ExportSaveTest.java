@@ -377,7 +377,7 @@ public class ExportSaveTest {
     }
 
     /** The display gives the view its Surface, as the window system does on a device, once the screen listens to it. */
-    private static void attachSurface(SurfaceView view, int listeners) throws Exception {
+    static void attachSurface(SurfaceView view, int listeners) throws Exception {
         ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
         waitFor(() -> fake.getCallbacks().size() >= listeners, 15000);
         AppHost.onMain(() -> {
@@ -394,7 +394,7 @@ public class ExportSaveTest {
     }
 
     /** The next started activity of the type (any type for null), taken from the app's started list, waiting while the app works. */
-    private static Intent started(Class<? extends Activity> type, long millis) throws Exception {
+    static Intent started(Class<? extends Activity> type, long millis) throws Exception {
         Intent[] next = new Intent[1];
         waitFor(() -> {
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -406,7 +406,7 @@ public class ExportSaveTest {
         return next[0];
     }
 
-    private static ShadowActivity.IntentForResult startedForResult(Activity from, Class<? extends Activity> type, long millis) throws Exception {
+    static ShadowActivity.IntentForResult startedForResult(Activity from, Class<? extends Activity> type, long millis) throws Exception {
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
         waitFor(() -> {
             ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
@@ -418,7 +418,7 @@ public class ExportSaveTest {
         return next[0];
     }
 
-    private static void waitFor(BooleanSupplier condition, long millis) throws Exception {
+    static void waitFor(BooleanSupplier condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
