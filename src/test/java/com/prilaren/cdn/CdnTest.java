@@ -55,8 +55,8 @@ import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 /**
- * The app's CDN jobs against the stand-in CDN (a temp copy of stubs/cdn, with the library tracks
- * the configs name generated as m4a), pointed at by the setting cdn_server.
+ * The app's CDN jobs against the stand-in CDN (a temp copy of stubs/cdn), pointed at by the
+ * setting cdn_server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CdnTest {
@@ -74,8 +74,8 @@ public class CdnTest {
                 else Files.copy(p, to);
             }
         }
-        // The free library track the tests download; upbeat_run is left out, so it is a missing file.
-        MediaDevice.makeAudio(new File(root, "intromaker/purchase/sound_c/chill_morning.m4a"), 2);
+        // upbeat_run is taken out of the copy, so it is a missing file.
+        Files.delete(root.toPath().resolve("intromaker/purchase/sound_c/upbeat_run.m4a"));
         server = CdnServer.start(root, 0);
         System.setProperty("cdn_server", server.baseUrl());
     }

@@ -1059,13 +1059,13 @@ public class MainActivity extends BaseActivity {
         }
         // The loading dialog stays up until the encode listener's onStop hides it.
         showLoading();
+        encoding = false;
         cameraView.stopRecord();
 
         // The ratio cannot change while clips exist. removeLastVideo shows this button again when
         // the list empties.
         ratioMenuIv.setVisibility(View.GONE);
         recordStartTime = System.currentTimeMillis();
-        encoding = false;
     }
 
     private boolean createVideoFile() {

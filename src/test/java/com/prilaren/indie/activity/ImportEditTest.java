@@ -78,13 +78,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 /** Album import (AlbumActivity), video trim (VideoCropActivity) and the editor (EditActivity and its panels). */
 @RunWith(RobolectricTestRunner.class)
@@ -93,23 +90,10 @@ public class ImportEditTest {
     private File camera, screenshots, clip, photo, bigPhoto;
     private MediaStoreProvider store;
 
-    /** The CDN stand-in serves a copy of stubs/cdn that also holds the Serif text font. */
+    /** The CDN stand-in serves stubs/cdn as shipped. */
     @BeforeClass
     public static void startCdn() throws IOException {
-        Path from = new File("stubs/cdn").toPath(), root = Files.createTempDirectory("cdn");
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path to = root.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        Files.copy(new File("src/main/assets/text/fonts/font_serif.ttf").toPath(),
-                root.resolve("YOUR_SERVICE_KEY_2/text/fonts/font_serif.ttf"));
-        cdn = CdnServer.start(root.toFile(), 0);
+        cdn = CdnServer.start(new File("stubs/cdn"), 0);
         System.setProperty("cdn_server", cdn.baseUrl());
     }
 
@@ -391,11 +375,13 @@ public class ImportEditTest {
         for (int i = 0; i < 100 && AppHost.onMain(() -> list.findViewHolderForAdapterPosition(4)) == null; i++) {
             Thread.sleep(100);
         }
-        AppHost.onMain(() -> list.findViewHolderForAdapterPosition(3).itemView.performClick());
+        // One "None" row (the adapter's own), then Type, Neon, Glitch and Blink.
+        assertEquals(5, (int) AppHost.onMain(() -> list.getAdapter().getItemCount()));
+        AppHost.onMain(() -> list.findViewHolderForAdapterPosition(2).itemView.performClick());
         assertEquals("NeonTextView", typed(panel).getClass().getSimpleName());
         assertEquals("Summer trip", typed(panel).getText());
         assertEquals(Color.parseColor("#FA424B"), (int) AppHost.onMain(() -> typed(panel).getTextColor()));
-        AppHost.onMain(() -> list.findViewHolderForAdapterPosition(4).itemView.performClick());
+        AppHost.onMain(() -> list.findViewHolderForAdapterPosition(3).itemView.performClick());
         assertVip(edit, 8);
 
         // The top-left icon deletes the text.

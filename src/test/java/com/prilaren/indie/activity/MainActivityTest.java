@@ -288,21 +288,9 @@ public class MainActivityTest {
         // The device's media retriever reads the joined file when the app does: it is registered
         // while the main thread, which hands it to the reader, waits.
         File joined = AppHost.onMain(() -> {
-            long end = System.currentTimeMillis() + 10_000;
-            while (System.currentTimeMillis() < end) {
-                for (File f : first.getParentFile().listFiles()) {
-                    if (!before.contains(f) && f.getName().endsWith(".mp4")) {
-                        long length = f.length();
-                        Thread.sleep(300);
-                        if (length > 0 && length == f.length()) {
-                            MediaDevice.register(f);
-                            return f;
-                        }
-                    }
-                }
-                Thread.sleep(50);
-            }
-            throw new AssertionError("no joined video");
+            File f = newVideo(first.getParentFile(), before);
+            MediaDevice.register(f);
+            return f;
         });
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent edit = shadowOf(main).getNextStartedActivity();
@@ -311,6 +299,45 @@ public class MainActivityTest {
         assertEquals(MediaType2.VIDEO, info.mediaType);
         assertEquals(joined.getPath(), info.mediaPath);
         assertEquals(3.2, info.durationUs / 1e6, 0.2);
+    }
+
+    @Test
+    public void recordingToSixtySecondsOpensTheEditorByItself() throws Exception {
+        deviceAudioEncoder();
+        MainActivity main = openMain();
+        CameraView cameraView = main.findViewById(R.id.view_camera);
+        View done = main.findViewById(R.id.iv_video_done);
+        // Done is never tapped here. When the app presses it, the main thread waits until the clip's
+        // saved copy is there and makes it a real 60 s video (the muxer stand-in writes no real mp4).
+        View.OnClickListener appDone = field(ReflectionHelpers.callInstanceMethod(done, "getListenerInfo"), "mOnClickListener");
+        File[] saved = new File[1];
+        done.setOnClickListener(v -> {
+            File dir = new File(((Video) ((List<?>) field(main, "videoClips")).get(0)).getPath()).getParentFile();
+            java.util.Set<File> before = new java.util.HashSet<>(Arrays.asList(dir.listFiles()));
+            appDone.onClick(v);
+            try {
+                saved[0] = MediaDevice.makeVideo(newVideo(dir, before), 60, true);
+                MediaDevice.register(saved[0]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        click(main.findViewById(R.id.view_record));
+        waitFor(() -> {
+            cameraFrame(main);
+            return cameraView.isRecording();
+        });
+        recordFrames(main, 40, 1_500_000L); // the last frame is at 60 s
+        waitFor(() -> {
+            cameraFrame(main);
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
+        assertFalse(cameraView.isRecording());
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        MediaInfo info = edit.getParcelableExtra("mediaInfo");
+        assertEquals(saved[0].getPath(), info.mediaPath);
+        assertEquals(60, info.durationUs / 1e6, 0.2);
     }
 
     @Test
@@ -427,9 +454,7 @@ public class MainActivityTest {
     }
 
     /**
-     * Records one clip of 1.6 s with the record button and returns its file. The device's H.264
-     * encoder turns each frame drawn into its input surface into an output sample; Robolectric's
-     * codec has no input surface, so the frame reaches it here as an input buffer with its time.
+     * Records one clip of 1.6 s with the record button and returns its file.
      */
     static File recordClip(MainActivity main, TextView time) throws Exception {
         CameraView cameraView = main.findViewById(R.id.view_camera);
@@ -441,19 +466,7 @@ public class MainActivityTest {
             return cameraView.isRecording();
         });
         assertTrue(AppHost.onMain(time::isShown));
-        Object recorder = field(field(cameraView, "renderer2"), "recorder");
-        android.media.MediaCodec encoder = field(field(field(recorder, "muxer"), "videoEncoder"), "codec");
-        for (int frame = 0; frame <= 40; frame++) {
-            int index = -1;
-            for (int tries = 0; index < 0 && tries < 200; tries++) {
-                cameraFrame(main); // drawn frames let the encoder drain its output
-                index = encoder.dequeueInputBuffer(20_000);
-            }
-            encoder.getInputBuffers()[index].put(new byte[64]);
-            encoder.queueInputBuffer(index, 0, 64, frame * 40_000L, 0);
-            cameraFrame(main);
-            Thread.sleep(20);
-        }
+        recordFrames(main, 40, 40_000L);
         // Progress: seconds recorded of 60 and the shutter ring.
         waitFor(() -> time.getText().toString().endsWith("s/60s") && !time.getText().toString().startsWith("0")
                 && ((com.prilaren.indie.view.ShutterView) main.findViewById(R.id.view_record)).getProgress() > 0);
@@ -462,6 +475,45 @@ public class MainActivityTest {
         List<?> list = field(main, "videoClips");
         assertEquals(clips + 1, list.size());
         return new File(((Video) list.get(clips)).getPath());
+    }
+
+    /**
+     * Frames 0 to last, stepUs apart, of the clip being recorded. The device's H.264 encoder turns
+     * each frame drawn into its input surface into an output sample; Robolectric's codec has no
+     * input surface, so the frame reaches it here as an input buffer with its time.
+     */
+    static void recordFrames(MainActivity main, int last, long stepUs) throws Exception {
+        Object recorder = field(field(main.findViewById(R.id.view_camera), "renderer2"), "recorder");
+        android.media.MediaCodec encoder = field(field(field(recorder, "muxer"), "videoEncoder"), "codec");
+        for (int frame = 0; frame <= last; frame++) {
+            int index = -1;
+            for (int tries = 0; index < 0 && tries < 200; tries++) {
+                cameraFrame(main); // drawn frames let the encoder drain its output
+                index = encoder.dequeueInputBuffer(20_000);
+            }
+            encoder.getInputBuffers()[index].put(new byte[64]);
+            encoder.queueInputBuffer(index, 0, 64, frame * stepUs, 0);
+            cameraFrame(main);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The mp4 that appears in dir beside those before, once its length holds still (10 s at most). */
+    static File newVideo(File dir, java.util.Set<File> before) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            for (File f : dir.listFiles()) {
+                if (!before.contains(f) && f.getName().endsWith(".mp4")) {
+                    long length = f.length();
+                    Thread.sleep(300);
+                    if (length > 0 && length == f.length()) {
+                        return f;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no new video");
     }
 
     /**

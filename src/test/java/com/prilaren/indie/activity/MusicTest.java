@@ -40,13 +40,11 @@ import com.prilaren.indie.view.WaveView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -74,22 +72,10 @@ public class MusicTest {
 
     private File phoneAudio;
 
-    /** The CDN stand-in serves a copy of stubs/cdn holding the free track "chill_morning" (a 3 s tone). */
+    /** The CDN stand-in serves stubs/cdn as shipped, with the free track "chill_morning" (a 3 s tone). */
     @BeforeClass
     public static void startCdn() throws IOException {
-        cdnRoot = Files.createTempDirectory("cdn").toFile();
-        Path from = new File("stubs/cdn").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path to = cdnRoot.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        MediaDevice.makeAudio(new File(cdnRoot, TRACK), 3);
+        cdnRoot = new File("stubs/cdn");
         cdn = CdnServer.start(cdnRoot, 0);
         System.setProperty("cdn_server", cdn.baseUrl());
     }
