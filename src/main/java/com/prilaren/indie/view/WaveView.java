@@ -39,7 +39,7 @@ public class WaveView extends View {
         wavePadding = Math.round(15 * density);
         lineWidth = Math.max(1, Math.round(2 * density));
         lineSpace = Math.max(1, Math.round(1 * density));
-        paint.setColor(Color.WHITE);
+        paint.setColor(Color.GRAY);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeWidth(lineWidth);
     }
