@@ -68,14 +68,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class MusicTest {
     private static final String TRACK = "intromaker/purchase/sound_c/chill_morning.m4a";
     private static CdnServer cdn;
-    private static File cdnRoot;
+    private static final File cdnRoot = new File("stubs/cdn");
 
     private File phoneAudio;
 
     /** The CDN stand-in serves stubs/cdn as shipped, with the free track "chill_morning" (a 3 s tone). */
     @BeforeClass
     public static void startCdn() throws IOException {
-        cdnRoot = new File("stubs/cdn");
         cdn = CdnServer.start(cdnRoot, 0);
         System.setProperty("cdn_server", cdn.baseUrl());
     }
