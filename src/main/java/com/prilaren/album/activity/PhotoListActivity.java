@@ -157,7 +157,7 @@ public class PhotoListActivity extends AppCompatActivity {
             mediaLoader.setAllFolderName(getString(R.string.album_all));
         }
 
-        // loaderRunOn runs the load inline on the calling thread unless a subclass overrides it.
+        // loaderRunOn runs the load on a background thread unless a subclass overrides it.
         // That is why the result is passed through runOnUiThread.
         loaderRunOn(() -> {
             List<MediaFolder> folders = mediaLoader.loadSyn(this, albumConfig.mediaType);
@@ -187,10 +187,10 @@ public class PhotoListActivity extends AppCompatActivity {
     }
 
     /**
-     * Hook for choosing where the load runs; by default it runs immediately on the calling thread.
+     * Hook for choosing where the load runs; by default it runs on a new background thread.
      */
     protected void loaderRunOn(Runnable runnable){
-        runnable.run();
+        new Thread(runnable).start();
     }
 
     private void onClickFolderButton() {
