@@ -122,7 +122,7 @@ public class FoldersAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ItemHolder h = (ItemHolder) holder;
-        MediaFolder folder = data.get(showCamera ? position - 1 : position);
+        MediaFolder folder = data.get(position);
         h.bindData(position, folder);
     }
 
