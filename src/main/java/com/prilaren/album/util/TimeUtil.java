@@ -13,7 +13,7 @@ public class TimeUtil {
     long millisecond = Math.round(seconds % 1000);
     String strMinute = "" + (minutes < 10 ? "0" + minutes : minutes) + ":";    //分
     strMinute += (second < 10 ? "0" + second : second) + ".";    //秒
-    int abs = (int) millisecond;
+    int abs = (int) (millisecond / 100);
     if (abs > 100) {
       abs = (int) (abs / 100f);
     } else if (abs > 10) {
@@ -27,9 +27,9 @@ public class TimeUtil {
    * Seconds are rounded and minutes have no upper cap. Example: 75300 gives "01:15".
    */
   public static String parseDurationMS(long duration) {
-    long minutes = duration / 60000;
+    long minutes = (duration + 500) / 60000;
     float seconds = (duration % 60000);
-    long second = Math.round(seconds / 1000);
+    long second = Math.round(seconds / 1000) % 60;
     String strMinute = "" + (minutes < 10 ? "0" + minutes : minutes) + ":";    //分
     strMinute += (second < 10 ? "0" + second : second);    //秒
 

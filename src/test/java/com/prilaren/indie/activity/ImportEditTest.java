@@ -161,6 +161,28 @@ public class ImportEditTest {
     }
 
     @Test
+    public void videoTileShowsItsLengthRoundedToWholeSeconds() throws Exception {
+        store.add(MediaDevice.makeVideo(new File(camera, "long.mp4"), 1, true), "video/mp4", 320, 240, 59_600);
+        Activity album = openAlbum();
+        RecyclerView photos = album.findViewById(com.prilaren.album.R.id.rv_photos);
+        waitFor(() -> photos.getAdapter().getItemCount() == 4);
+        List<String> lengths = AppHost.onMain(() -> {
+            photos.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            photos.layout(0, 0, photos.getMeasuredWidth(), photos.getMeasuredHeight());
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < photos.getChildCount(); i++) {
+                TextView length = photos.getChildAt(i).findViewById(com.prilaren.album.R.id.rv_duration);
+                if (length.getVisibility() == View.VISIBLE) {
+                    shown.add(length.getText().toString());
+                }
+            }
+            return shown;
+        });
+        assertTrue(lengths.toString(), lengths.contains("01:00") && lengths.contains("00:04"));
+    }
+
+    @Test
     public void pickedPhotoOpensRouteDialogThenEditorAsVideo() throws Exception {
         Activity album = openAlbum();
         RecyclerView photos = album.findViewById(com.prilaren.album.R.id.rv_photos);
