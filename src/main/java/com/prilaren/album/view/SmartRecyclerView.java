@@ -108,7 +108,6 @@ public class SmartRecyclerView extends RecyclerView {
     }
     // The offset uses the width whatever the orientation. Example: 1080 and 200 give 440.
     layoutManager.scrollToPositionWithOffset(index, getWidth() / 2 - view.getWidth() / 2);
-    layoutManager.setStackFromEnd(true);
   }
 
   public void smoothScrollToMiddle(final int index) {
