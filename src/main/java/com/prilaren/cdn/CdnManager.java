@@ -31,7 +31,7 @@ public class CdnManager {
      * Single shared instance, created on first getInstance call and checked again under the class
      * lock.
      */
-    private static CdnManager instance;
+    private static volatile CdnManager instance;
     private final String tag = getClass().getName();
     /** 服务器地址  && 分发地址*/
     private String otherSrcUrl,selfSrcUrl,otherDispatchUrl,selfDispatchUrl;
@@ -294,6 +294,7 @@ public class CdnManager {
      * "a.b.json" gives "a".
      */
     private String removeExtension(String s) {
+        if (s == null) return null;
         String separator = ".";
         String[] parts = s.split("\\" + separator);
         return parts[0];
@@ -305,8 +306,7 @@ public class CdnManager {
      */
     private VersionConfig2 loadCachedVersion(String fileName) {
         String content = null;
-        try {
-            FileInputStream fis = SharedContext.context.openFileInput(fileName);
+        try (FileInputStream fis = SharedContext.context.openFileInput(fileName)) {
             byte[] bytes = new byte[fis.available()];
             fis.read(bytes);
             content = new String(bytes);

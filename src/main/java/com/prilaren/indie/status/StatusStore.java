@@ -12,7 +12,7 @@ public class StatusStore {
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
 
-    private static StatusStore instance;
+    private static volatile StatusStore instance;
 
     /**
      * Lazy singleton. If it is created before App.appContext is set, prefs stays null for the life
