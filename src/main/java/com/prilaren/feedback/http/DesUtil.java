@@ -24,7 +24,7 @@ public class DesUtil {
         try {
             bytes = encryptBytes(target.getBytes("utf-8"), "DES_KEY_PLACEHOLDER".getBytes("utf-8"));
         } catch (Exception e) {
-            //针对上述情形,直接忽略
+            return null;
         }
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
