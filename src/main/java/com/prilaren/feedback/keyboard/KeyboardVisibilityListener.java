@@ -26,13 +26,14 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
         view.getWindowVisibleDisplayFrame(r);
 
         int heightDiff = view.getRootView().getHeight() - (r.bottom - r.top);
+        float threshold = 200 * view.getResources().getDisplayMetrics().density;
 
-        if (!keyboardShown && heightDiff > 200) {
+        if (!keyboardShown && heightDiff > threshold) {
             keyboardShown = true;
             if (callback != null) {
                 callback.onKeyboardShow(heightDiff);
             }
-        } else if (keyboardShown && heightDiff < 200) {
+        } else if (keyboardShown && heightDiff < threshold) {
             keyboardShown = false;
             if (callback != null) {
                 callback.onKeyboardHide();
