@@ -100,7 +100,9 @@ public class App extends MultiDexApplication {
         initInBackground();
 
         // 初始化FFMPEG
-        initFFMPEG();
+        if (nativeLoaded) {
+            initFFMPEG();
+        }
 
         // 初始化数据上报
         ViewTracker.init(isGpVersion, this);
