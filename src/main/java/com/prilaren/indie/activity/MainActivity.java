@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Size;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewStub;
@@ -85,9 +86,9 @@ import com.wcl.notchfit.NotchFit;
 import com.wcl.notchfit.args.NotchProperty;
 
 import java.io.File;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnNeverAskAgain;
@@ -175,7 +176,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Countdown thread id mapped to whether that countdown is still running.
      */
-    private Map<Long, Boolean> countdownFlags = new LinkedHashMap<>(2);
+    private Map<Long, Boolean> countdownFlags = new ConcurrentHashMap<>(2);
 
     /**
      * Timer choices in seconds.
@@ -775,7 +776,7 @@ public class MainActivity extends BaseActivity {
 
     private void displayShootingTime(String timeStr, int size) {
         shootingTimeTv.setText(timeStr);
-        shootingTimeTv.setTextSize(size);
+        shootingTimeTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         shootingTimeTv.setVisibility(View.VISIBLE);
 
         // Positioned only on first display, while its top is still 0.
@@ -1039,6 +1040,7 @@ public class MainActivity extends BaseActivity {
         clearShootingTime();
         setUiRecording(false);
         removeLastVideo();
+        currentVideo = getLastVideo();
 
         if (videoClips.size() > 0) {
             showRecordActions();
@@ -1048,7 +1050,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Unless forced, a current clip shorter than 500 ms (500,000 µs) keeps recording and only a
-     * toast is shown. Forced stops come from surface loss and record failure.
+     * toast is shown. Forced stops come from surface loss, record failure and the duration cap.
      */
     private void stopRecording(boolean force) {
         if (!force && currentVideo != null) {
@@ -1157,7 +1159,7 @@ public class MainActivity extends BaseActivity {
         }
         if (!maxDurationReached) {
             maxDurationReached = true;
-            stopRecording(false);
+            stopRecording(true);
             // false makes the controls clickable again.
             postControlsClickable(false);
         }
@@ -2160,9 +2162,9 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // The dialog is hidden and dropped before super.onDestroy.
+        // The dialog is dismissed and dropped before super.onDestroy.
         if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
         super.onDestroy();

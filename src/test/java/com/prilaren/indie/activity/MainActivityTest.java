@@ -302,6 +302,53 @@ public class MainActivityTest {
     }
 
     @Test
+    public void cancelledTimerCountdownLeavesTheLastClipToDelete() throws Exception {
+        deviceAudioEncoder();
+        MainActivity main = openMain();
+        File first = recordClip(main, main.findViewById(R.id.tv_recorded_time));
+        click(main.findViewById(R.id.iv_menu_more));
+        click(main.findViewById(R.id.tv_menu_timer)); // 0 → 3 s
+        Thread.sleep(600);
+        TextView countdown = main.findViewById(R.id.tv_shooting_time);
+        click(main.findViewById(R.id.view_record)); // the countdown starts and a second tap cancels it
+        waitFor(() -> countdown.isShown() && "3".contentEquals(countdown.getText()));
+        click(main.findViewById(R.id.view_record));
+        click(main.findViewById(R.id.iv_video_delete));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_active));
+        assertFalse(first.exists());
+        assertTrue(((List<?>) field(main, "videoClips")).isEmpty());
+    }
+
+    @Test
+    public void aClipUnderHalfASecondStillStopsAtSixtySeconds() throws Exception {
+        deviceAudioEncoder();
+        MainActivity main = openMain();
+        CameraView cameraView = main.findViewById(R.id.view_camera);
+        for (long stepUs : new long[] {1_490_000L, 10_000L}) { // 59.6 s, stopped by hand, then 0.4 s
+            Thread.sleep(600);
+            click(main.findViewById(R.id.view_record));
+            waitFor(() -> {
+                cameraFrame(main);
+                return cameraView.isRecording();
+            });
+            recordFrames(main, 40, stepUs);
+            if (stepUs > 10_000L) {
+                TextView time = main.findViewById(R.id.tv_recorded_time);
+                waitFor(() -> {
+                    cameraFrame(main);
+                    return time.getText().toString().startsWith("59s");
+                });
+                click(main.findViewById(R.id.view_record));
+                waitFor(() -> !cameraView.isRecording() && main.findViewById(R.id.iv_video_done).isShown());
+            }
+        }
+        waitFor(() -> {
+            cameraFrame(main);
+            return !cameraView.isRecording();
+        });
+    }
+
+    @Test
     public void recordingToSixtySecondsOpensTheEditorByItself() throws Exception {
         deviceAudioEncoder();
         MainActivity main = openMain();
