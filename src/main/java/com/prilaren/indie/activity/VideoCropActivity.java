@@ -295,6 +295,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
 
     private void onPlaybackCompleteUi() {
         pausePlayback();
+        ready = true;
     }
 
     private void setLeftHandlePosition(int x) {
