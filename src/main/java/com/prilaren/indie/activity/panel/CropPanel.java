@@ -373,9 +373,10 @@ public class CropPanel {
 
     // 控制底部模糊seekbar的显示与隐藏
     private void updateBlurSeekBarVisibility(boolean show) {
-        // Progress is saved only if the bar was ever enabled. INVISIBLE keeps its layout space.
+        // Progress is saved only while the bar is enabled. INVISIBLE keeps its layout space.
         if (!show && blurSeekBar.isEnabled()) {
             blurProgress = blurSeekBar.getProgress();
+            blurSeekBar.setEnabled(false);
             // 隐藏
             blurSeekBar.setVisibility(View.INVISIBLE);
         } else if (show) {
