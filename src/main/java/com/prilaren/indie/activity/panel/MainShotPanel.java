@@ -78,9 +78,11 @@ public class MainShotPanel {
             return;
         }
         // The watermarked copy is made only for a usable watermark. Otherwise any earlier
-        // watermarkBitmap is left as it is.
+        // watermarkBitmap is cleared.
         if (watermark != null && !watermark.isRecycled()) {
             watermarkBitmap = BitmapUtil.overlayBitmap(shot, watermark);
+        } else {
+            watermarkBitmap = null;
         }
         pictureView.setImageBitmap(shot);
         shotBitmap = shot;
