@@ -237,11 +237,12 @@ public class MusicPanel {
                 pcm = new short[1];
             }
             cropView.setWaveData(pcm);
-            // The cropper is freed here, once its PCM has been read.
-            releaseCropper(cropper);
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // The cropper is freed here on every path, once the worker is done with it.
+            releaseCropper(cropper);
         }
     }
 
