@@ -413,6 +413,18 @@ public class ImportEditTest {
     }
 
     @Test
+    public void longTextGetsALineBreakEveryTwentyFiveCharacters() throws Exception {
+        EditActivity edit = openEditor();
+        AppHost.onMain(() -> edit.findViewById(R.id.tv_menu_text).performClick());
+        Dialog input = AppHost.onMain(ShadowDialog::getLatestDialog);
+        String line = "abcdefghijklmnopqrstuvwxyz0123";
+        AppHost.onMain(() -> { ((EditText) input.findViewById(R.id.et_input)).setText(line + "\nend"); return null; });
+        AppHost.onMain(() -> input.findViewById(R.id.iv_done).performClick());
+        AppHost.idle(500);
+        assertEquals(line.substring(0, 25) + "\n" + line.substring(25) + "\nend", typed(field(edit, "textPanel")).getText());
+    }
+
+    @Test
     public void editorCanvasRatioBlurPanFlipRotateAndBackgroundColour() throws Exception {
         EditActivity edit = openEditor();
         Object panel = field(edit, "cropPanel");

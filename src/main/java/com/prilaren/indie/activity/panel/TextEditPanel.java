@@ -217,7 +217,7 @@ public class TextEditPanel {
         int nextBreakIndex = 0;
         while (true) {
             int breakIndex = sb.indexOf("\n", nextBreakIndex);
-            if (breakIndex < 0) {
+            if (breakIndex < 0 || breakIndex > nextBreakIndex + 25) {
                 nextBreakIndex += 25;
                 if (nextBreakIndex < sb.length()) {
                     sb.insert(nextBreakIndex, "\n");
@@ -331,7 +331,8 @@ public class TextEditPanel {
             return;
         }
         int width = stickerView.getWidth();
-        stickerView.setPositionXY((textContainer.getWidth() - width) / 2f, (textContainer.getHeight() - width) / 2f);
+        int height = stickerView.getHeight();
+        stickerView.setPositionXY((textContainer.getWidth() - width) / 2f, (textContainer.getHeight() - height) / 2f);
     }
 
     /**
