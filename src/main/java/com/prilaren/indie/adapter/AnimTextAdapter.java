@@ -34,6 +34,7 @@ public class AnimTextAdapter extends SelectableAdapter<AnimTextBean> {
         this.beans = beans;
         // The preview cache is indexed by adapter position, so it needs one slot more than the
         // list; rebuilding it keeps previews from the old list off new positions.
+        releaseAll();
         textViews = new AnimateTextView[beans.size() + 1];
         notifyDataSetChanged();
     }
