@@ -245,10 +245,8 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
         }
         // A tag with no matching effect is still stored as expanded.
         expandedTag = tag;
-        if (startIndex != -1) {
-            // Only rows from the return item onward are refreshed here.
-            notifyItemRangeChanged(startIndex, visibleEffects.size() - startIndex);
-        }
+        // The whole list was rebuilt and its size may have changed, so every row is refreshed.
+        notifyDataSetChanged();
         // This is the adapter position of the group's first real effect, or 0 when the tag had no
         // effects.
         return startIndex + 1; // 返回新增的索引(无Return)
