@@ -368,10 +368,8 @@ public class FilterAdapter extends SelectableAdapter<Filter> {
             }
 
             this.groupTag = groupTag;
-            if (insertPosition != -1) {
-                // Refreshes everything from the return item to the last adapter position.
-                notifyItemRangeChanged(insertPosition, visibleFilters.size() - insertPosition);
-            }
+            // The whole list was rebuilt and its size may have changed, so every row is refreshed.
+            notifyDataSetChanged();
 
             return insertPosition;
         }
