@@ -432,7 +432,9 @@ public class MusicAdapter extends SelectableAdapter<LibMusic> {
 
         private void clickAndRefresh(int position) {
             // Replays the row tap so the finished download goes straight into preview playback.
-            itemView.callOnClick();
+            if (getAdapterPosition() == position) {
+                itemView.callOnClick();
+            }
             notifyItemChanged(position);
         }
 
