@@ -131,6 +131,7 @@ public class MediaInfo implements Parcelable {
         dest.writeLong(endTimeUs);
         dest.writeLong(durationUs);
         dest.writeInt(rotation);
+        dest.writeFloat(volume);
         dest.writeInt(hasAudioTrack ? 1 : 0);
 
 
@@ -149,6 +150,7 @@ public class MediaInfo implements Parcelable {
         endTimeUs = source.readLong();
         durationUs = source.readLong();
         rotation = source.readInt();
+        volume = source.readFloat();
         hasAudioTrack = source.readInt() != 0;
     }
 }
