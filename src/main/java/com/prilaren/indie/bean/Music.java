@@ -70,6 +70,9 @@ public class Music implements Parcelable {
         music.startInVideoUs = startInVideoUs;
         music.durationInVideo = durationInVideo;
         music.starTimeUs = starTimeUs;
+        music.volume = volume;
+        music.libMusicCategory = libMusicCategory;
+        music.libMusicName = libMusicName;
         return music;
     }
 
