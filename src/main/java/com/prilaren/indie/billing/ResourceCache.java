@@ -213,6 +213,8 @@ public class ResourceCache {
 
         if (prequelEffect.blendImages != null) {
             for (BlendImage blendImage : prequelEffect.blendImages) {
+                if (blendImage.imageName == null) continue;
+
                 String url = getImageUrl(blendImage.imageName);
                 File file = getImageFile(blendImage.imageName);
                 if (!file.exists()) {
@@ -252,6 +254,8 @@ public class ResourceCache {
     public void downloadViewEffect(ViewEffect viewEffect, DownloadManager.DownloadListener listener) {
         if (viewEffect.blendImages != null) {
             for (BlendImage blendImage : viewEffect.blendImages) {
+                if (blendImage.imageName == null) continue;
+
                 String url = getImageUrl(blendImage.imageName);
                 File file = getImageFile(blendImage.imageName);
                 if (!file.exists()) {
