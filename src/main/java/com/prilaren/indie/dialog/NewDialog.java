@@ -121,6 +121,7 @@ public class NewDialog extends BaseDialog {
         titleView.setText(items.get(0).getShowTitleByLanguage());
         if (!TextUtils.isEmpty(items.get(0).getDescribeByLanguage())) {
             tipView.setText(items.get(0).getDescribeByLanguage());
+            tipView.setVisibility(View.VISIBLE);
         } else {
             tipView.setVisibility(View.GONE);
         }
@@ -152,6 +153,7 @@ public class NewDialog extends BaseDialog {
         ResourcePagerAdapter adapter = new ResourcePagerAdapter(getContext(), items);
         pager.setAdapter(adapter);
         pager.setOffscreenPageLimit(0);
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
