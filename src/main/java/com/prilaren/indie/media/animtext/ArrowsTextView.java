@@ -113,9 +113,8 @@ public class ArrowsTextView extends AnimateTextView {
                 // 10 px margin above the first line and below the last.
                 textTop = lines.get(0).top - 10;
             }
-            if (i == staticLayout.getLineCount() - 1) {
-                textBottom = lines.get(i).bottom + 10;
-            }
+            // Overwritten on every non-empty line, so it ends at the last one.
+            textBottom = line.bottom + 10;
         }
         startX = 5;
         rightX = textWidth + 20;
