@@ -68,6 +68,7 @@ public class BYRTextView extends AnimateTextView {
     private void buildLines(StaticLayout staticLayout) {
         lines = new ArrayList<>();
         words = new ArrayList<>();
+        maxWidth = 0;
 
         for (int i = 0; i < staticLayout.getLineCount(); i++) {
             // Skipping empty lines also keeps the width index below from reaching -1.
