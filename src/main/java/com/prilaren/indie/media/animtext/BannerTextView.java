@@ -174,9 +174,9 @@ public class BannerTextView extends AnimateTextView {
                 float percent = (localTime - line.exitStartTime) / 1000f;
 
                 canvas.save();
-                // During the 100 hold right is still 0, so the clip uses the line width.
+                // During the 100 hold right is still 0, so the clip uses the pause-phase clip width.
                 if (right == 0 && line.exitShrinkTime >= localTime) {
-                    right = line.width;
+                    right = line.width + 20;
                 }
                 canvas.clipRect(0, line.top, right, line.bottom);
                 canvas.drawText(line.text.toString(), -line.width * percent + 20, line.baseline, paint);
