@@ -97,6 +97,7 @@ public class BlinkTextView extends AnimateTextView {
         // dividing by zero for texts of length 0 or 1.
         charDelay = 1000 / (N == 0 ? 1 : N);
 
+        maxDelay = 0;
         lines = new ArrayList<>();
         for (int i = 0; i < layout.getLineCount(); i++) {
             if (layout.getLineStart(i) == layout.getLineEnd(i)) {
