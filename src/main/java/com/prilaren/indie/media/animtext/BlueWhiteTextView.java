@@ -70,6 +70,7 @@ public class BlueWhiteTextView extends AnimateTextView {
     private void buildLines(StaticLayout layout) {
         lines = new ArrayList<>();
         words = new ArrayList<>();
+        maxLineWidth = 0;
 
         for (int i = 0; i < layout.getLineCount(); i++) {
             if (layout.getLineStart(i) == layout.getLineEnd(i)) {
