@@ -118,6 +118,7 @@ public class CastTextView extends AnimateTextView {
     @Override
     protected void onLayoutChanged(StaticLayout layout) {
         lines = new ArrayList<>();
+        maxEnd = 0;
 
         for (int i = 0; i < layout.getLineCount(); i++) {
             if (layout.getLineStart(i) == layout.getLineEnd(i)) {
