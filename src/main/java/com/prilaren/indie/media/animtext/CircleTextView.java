@@ -182,6 +182,7 @@ public class CircleTextView extends AnimateTextView {
         canvas.save();
         canvas.rotate(-10f, getWidth() / 2, getHeight() / 2);
         drawChars(localTime, canvas);
+        canvas.restore();
     }
 
     private void drawCircleReveal(long time, Canvas canvas) {
