@@ -213,6 +213,7 @@ public class DaringTextView extends AnimateTextView {
         // text.
         if (withPadding) {
             paint.setColor(shadowColor);
+            paint.setAlpha(34);
             canvas.translate(-5, 10);
             for (Line line : daringLines) {
                 canvas.drawText(line.text.toString(), line.charX[0], line.baseline, paint);
