@@ -69,7 +69,7 @@ public class FlipArrowsTextView extends AnimateTextView {
         setTextSize(size);
         // Clamped so a view narrower than twice the padding still gives StaticLayout a
         // non-negative width.
-        StaticLayout layout2 = new StaticLayout(text, paint, Math.max(0, (int) (viewWidth - 2 * padding2)), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+        StaticLayout layout2 = new StaticLayout(text, paint, (int) (viewWidth - 2 * padding2), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         int height = layout2.getLineBottom(layout2.getLineCount() - 1) - layout2.getLineTop(0);
         int tryCount = 3;
         float fitSize = size;
@@ -168,15 +168,14 @@ public class FlipArrowsTextView extends AnimateTextView {
                 if (i == 0) {
                     topY = line.top - 10;
                 }
-                if (i == layout.getLineCount() - 1) {
-                    bottomY = lines.get(i).bottom + 10;
+                // The last collected line leaves its bottom here.
+                bottomY = line.bottom + 10;
+                if (leftX > line.charX[0]) {
+                    leftX = line.charX[0];
                 }
-                if (leftX > lines.get(i).charX[0]) {
-                    leftX = lines.get(i).charX[0];
-                }
-                float xStart = lines.get(i).charX[0];
+                float xStart = line.charX[0];
                 // The right edge of the line is the last character's x plus its width.
-                float xEnd = lines.get(i).charX[lines.get(i).endIndex - lines.get(i).startIndex - 1] + lines.get(i).charWidths[lines.get(i).endIndex - lines.get(i).startIndex - 1];
+                float xEnd = line.charX[line.endIndex - line.startIndex - 1] + line.charWidths[line.endIndex - line.startIndex - 1];
                 if (maxExtent < xEnd - xStart) {
                     maxExtent = xEnd - xStart;
                 }
@@ -188,7 +187,7 @@ public class FlipArrowsTextView extends AnimateTextView {
         textHeight4 = bottomY - topY;
         extent = maxExtent;
         // extra is never assigned here, so it stays 0.
-        arcLength = (float) Math.sqrt(Math.pow(extra, 2) + Math.pow(offset2 + (bottomY - topY / 2f), 2));
+        arcLength = (float) Math.sqrt(Math.pow(extra, 2) + Math.pow(offset2 + (bottomY - topY) / 2f, 2));
         // Total outline length in pixels: the height, two horizontal edges and two diagonals.
         // drawArrowPath advances 10px per millisecond.
         totalDuration = textHeight4 + extent * 2f + offset2 * 2f + arcLength * 2f;
