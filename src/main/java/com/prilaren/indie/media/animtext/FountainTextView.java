@@ -100,7 +100,7 @@ public class FountainTextView extends AnimateTextView {
                 double y2 = offsetTime * 0.12 - 170;
                 if (y2 >= 0 && movement.velocityY > 0) {
                     float finalOpacity = 1 - (float) y2 / 60f;
-                    opacity = finalOpacity <= 0 ? 0 : finalOpacity;
+                    opacity = Math.min(opacity, finalOpacity <= 0 ? 0 : finalOpacity);
                 }
             }
 
