@@ -60,6 +60,7 @@ public class GlitchTextView extends AnimateTextView {
         glitchWindow = Math.min((duration - 2500) / (n == 0 ? 1 : n), 100);
 
         glitchLines = new ArrayList<>();
+        maxCharTime = 0;
         for (int l = 0; l < layout.getLineCount(); l++) {
             if (layout.getLineStart(l) == layout.getLineEnd(l)) continue;
             // Each GlitchLine removes one entry per character from ints. The list is shared across
