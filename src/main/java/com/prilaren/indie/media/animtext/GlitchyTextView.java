@@ -92,6 +92,7 @@ public class GlitchyTextView extends AnimateTextView {
             if (t > 1550 && t < 1600) {
                 skewMatrix.setSkew(0.20f, 0.0f);
             }
+            canvas.save();
             canvas.concat(skewMatrix);
             drawOffsetText(canvas, Color.RED, d, line);
             drawOffsetText(canvas, Color.GREEN, (d + 1) % 5, line);
@@ -102,6 +103,7 @@ public class GlitchyTextView extends AnimateTextView {
             canvas.drawText(line.text.toString(), line.charX[0], line.baseline, paint);
             // The shader is cleared so the next line's colour copies draw solid.
             paint.setShader(null);
+            canvas.restore();
             skewMatrix.reset();
         }
     }
