@@ -65,7 +65,7 @@ public class HueTextView extends AnimateTextView {
             green = (int) (time - 510);
             blue = (int) (255 - (time - 510));
         } else if (time <= 255 + 510 + 255 && time > 255 + 510) {
-            red = (int) (255 - (time - 255 - 510 - 255));
+            red = (int) (255 - (time - 255 - 510));
             green = 255;
             blue = 0;
         }
