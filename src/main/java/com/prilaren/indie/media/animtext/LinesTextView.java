@@ -93,6 +93,7 @@ public class LinesTextView extends AnimateTextView {
         // Per-char distances are squared too.
         float maxDistance = (float) Math.abs(bounds.width()*bounds.width()/4+bounds.height()*bounds.height()/4);
         lines = new ArrayList<>();
+        maxEndTime = 0;
         for (int i=0;i<layout.getLineCount();++i) {
             if (layout.getLineStart(i)!=layout.getLineEnd(i)) {
                 LinesLine line = new LinesLine(layout, i, offset, maxDistance, (float)viewWidth/2, (float)viewHeight/2);
