@@ -38,8 +38,9 @@ public class MixTextView extends AnimateTextView {
         textPaint.setTypeface(paint.getTypeface());
         textPaint.setColor(paint.getColor());
 
-        // A run of newlines counts as one break. A leading newline makes the first element empty.
-        String firstLine = text.replace("\t"," ").split("\\n+")[0];
+        // A run of newlines counts as one break. Leading newlines are dropped first, so the first
+        // element is never empty.
+        String firstLine = text.replace("\t"," ").replaceFirst("^\\n+", "").split("\\n+")[0];
         this.layout = new StaticLayout(firstLine, paint, (int) viewWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
         // The height is reset to this one line plus padding above and below.
         viewHeight = this.layout.getHeight() + padding * 2;
