@@ -203,8 +203,9 @@ public class Neon1TextView extends AnimateTextView{
                     canvas.drawText(c.character+"", c.x, c.baseline, paint);
                 }
             }else{
-                // Hue and saturation are whatever the last earlier frame converted from textColor.
+                // Hue and saturation are converted from textColor here.
                 // Only brightness and the shadow are pinned here.
+                Color.RGBToHSV(Color.red(textColor), Color.green(textColor), Color.blue(textColor), hsvBuffer);
                 hsvBuffer[2] = 1;
                 paint.setColor(Color.HSVToColor(hsvBuffer));
                 paint.setShadowLayer(10- 0, 0, 0, paint.getColor());
