@@ -38,6 +38,7 @@ public class PointBlankTextView extends AnimateTextView
         lineDuration = (long) (Math.sqrt(5.0 / Math.max(staticLayout.getLineCount(), 5)) * 500);
         
         lines = new ArrayList<>();
+        totalDuration = 0;
         
         long lastLineDelay = 0;
         for (int i = 0; i < staticLayout.getLineCount(); i++)
