@@ -86,8 +86,10 @@ public class RetroTextView extends AnimateTextView {
                 float rectRight = right;
                 long timeDiff = time - line.startTime;
 
-                if (time < line.startTime)
+                if (time < line.startTime) {
+                    canvas.restore();
                     continue;
+                }
 
                 if (timeDiff <= 1000) {
                     timeDiff = (long) (easeInOutSine((time - line.startTime) / 1000f) * (time - line.startTime));
@@ -105,8 +107,10 @@ public class RetroTextView extends AnimateTextView {
 
                 // Text starts 100 ms after its box.
                 timeDiff = time - line.startTime - 100;
-                if (time < line.startTime + 100)
+                if (time < line.startTime + 100) {
+                    canvas.restore();
                     continue;
+                }
                 if (timeDiff <= 1000) {
                     timeDiff = (long) (easeInOutSine((time - line.startTime - 100) / 1000f) * (time - line.startTime - 100));
 
