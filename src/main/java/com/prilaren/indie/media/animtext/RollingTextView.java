@@ -84,7 +84,7 @@ public class RollingTextView extends AnimateTextView {
                 camera.save();
                 camera.rotateX(-(time / 2f / ch.delay) * easeInPower(time/2f/ch.delay/ 360, 1f));
 
-                float centerX = (ch.right - ch.left) / 2;
+                float centerX = (ch.right - ch.left) / 2 + ch.left;
                 float centerY = (ch.bottom - ch.top) / 2 + ch.top - 5;
 
                 camera.getMatrix(matrix);
