@@ -113,10 +113,10 @@ public class SocialTextView extends AnimateTextView {
             }
             setBitmap(label);
         }
-        if (bitmap.getWidth() > bitmapMaxSize || bitmap.getHeight() > bitmapMaxSize) {
+        if (bitmap != null && (bitmap.getWidth() > bitmapMaxSize || bitmap.getHeight() > bitmapMaxSize)) {
             bitmap = scaleBitmap(bitmap);
         }
-        bitmapWidth = bitmap.getWidth();
+        bitmapWidth = bitmap == null ? 0 : bitmap.getWidth();
         lineWidth = bitmapWidth + 10;
         this.duration = 5000;
     }

@@ -63,6 +63,10 @@ public class StarTextView extends AnimateTextView {
             }
         }
 
+        // Without the star asset onDraw draws only the background, so nothing else is laid out.
+        if (starBitmap == null) {
+            return;
+        }
         // 内边距
         defaultPadding = (layout.getHeight() / 7.0f) / starBitmap.getHeight() * starBitmap.getWidth() + 10;
         // Five stars need 5 × that width. If the row is wider than the text, the difference

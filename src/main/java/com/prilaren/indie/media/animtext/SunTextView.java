@@ -107,7 +107,7 @@ public class SunTextView extends AnimateTextView {
 
 
         // canvas
-        bitmapWidth = backgroundBitmap.getWidth();
+        bitmapWidth = backgroundBitmap == null ? 0 : backgroundBitmap.getWidth();
         // Scales the bitmap so its width equals the circle's diameter.
         bitmapScale = radius * 2f / bitmapWidth;
 
