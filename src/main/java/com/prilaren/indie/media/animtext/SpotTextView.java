@@ -55,7 +55,7 @@ public class SpotTextView extends AnimateTextView {
 
     @Override
     protected void onLayoutChanged(StaticLayout layout) {
-        float weightHeight = viewWidth;
+        float weightHeight = padding;
 
         lines = new ArrayList<>();
         chars = new ArrayList<>();
@@ -101,7 +101,7 @@ public class SpotTextView extends AnimateTextView {
         layoutWidth = layout.getWidth();
         rectHeight = layoutHeight / 3;
         if (rectHeight % 16 != 0) {
-            rectHeight = (rectHeight / 16 + 1) * 16;
+            rectHeight = ((int) (rectHeight / 16) + 1) * 16;
         }
 
         rectWidth = viewWidth - weightHeight * 2 + 100;
@@ -109,7 +109,7 @@ public class SpotTextView extends AnimateTextView {
             rectWidth = viewWidth;
         }
         if (rectWidth % 16 != 0) {
-            rectWidth = rectWidth / 16 * 16;
+            rectWidth = (int) (rectWidth / 16) * 16;
         }
         textSize2 = paint.getTextSize();
         // With 10 characters, startTime ends at 1300, so the duration is 3300: the last start at
