@@ -302,7 +302,7 @@ public class SwipeUpGlintTextView extends AnimateTextView {
                 glintMatrix.setTranslate(getWidth() / 2 - glintBitmap.getWidth() / 2, lines.get(0).top - glintBitmap.getHeight() * (i + 1));
                 canvas.drawBitmap(glintBitmap, glintMatrix, glintPaint);
             }
-        } else if (localDuration <= 1220) {
+        } else if (localDuration < 1220) {
             localDuration -= 860;
             int count = (int) (localDuration / 120);
             for (int i = count; i < 2; i++) {

@@ -276,7 +276,7 @@ public class SwipeUpTextView extends AnimateTextView {
 
         // The lowest remaining copy fades over 120 ms while the copies above it stay opaque, so
         // the stack vanishes from the bottom up.
-        if (localTime <= 1220) {
+        if (localTime < 1220) {
             long disappearTime = localTime - (360 + 500);
             int count = (int) (disappearTime / 120);
             for (int i = count; i < 2; i++) {
