@@ -87,7 +87,7 @@ public class TrembleTextView extends AnimateTextView {
         if (charTime < 250) {
             canvas.save();
             matrix.setSkew(tilt * charTime / 1000, 0);
-            matrix.preScale(1, (float) charTime / 1000 + 1);
+            matrix.preScale(1, (float) charTime / 1000 * tilt + 1);
             // The transform is anchored at the character's bottom edge, so it stretches upward and
             // leans with its base in place. The x pivot has no effect because x-scale is 1 and
             // skew depends only on y.
