@@ -33,7 +33,11 @@ public class CameraPreview {
 	private MotionSensor motionSensor;
 
 	public void startMotionTracking() {
+		stopMotionSensor();
 		createMotionSensor();
+		if (camera != null) {
+			motionSensor.start();
+		}
 	}
 
 	public void setPreviewCallback(Camera.PreviewCallback callback) {
@@ -75,6 +79,7 @@ public class CameraPreview {
 		} catch (Exception e) {
 			logError("相机预览设置异常");
 			e.printStackTrace();
+			release();
 			return false;
 		}
 		return true;
