@@ -51,6 +51,7 @@ public class MotionSensor implements SensorEventListener {
 		}
 		// Quits any thread left from an earlier start, so repeated starts do not accumulate
 		// threads.
+		sensorManager.unregisterListener(this, accelerometer);
 		quitThread();
 
 		thread = new HandlerThread("SensorThread");
