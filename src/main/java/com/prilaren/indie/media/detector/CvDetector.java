@@ -49,6 +49,7 @@ public class CvDetector {
     private int bufferIndex = 0;
     protected CameraFrame[] yuvBuffers;
     private int featureCount = 20;
+    private final Object bufferLock = new Object();
 
     private void allocateBuffers(int width, int height, int format) throws Exception {
         releaseBuffers();
@@ -152,11 +153,14 @@ public class CvDetector {
                         return;
                     }
 
-                    if (getFrame && matBuffers != null && yuvBuffers != null && !matBuffers[1 - bufferIndex].empty()) {
-                        detect2(yuvBuffers[1 - bufferIndex]);
-                        if (stopping || generation != CvDetector.this.generation) {
-                            return;
+                    synchronized (bufferLock) {
+                        if (getFrame && !stopping && generation == CvDetector.this.generation
+                                && matBuffers != null && yuvBuffers != null && !matBuffers[1 - bufferIndex].empty()) {
+                            detect2(yuvBuffers[1 - bufferIndex]);
                         }
+                    }
+                    if (stopping || generation != CvDetector.this.generation) {
+                        return;
                     }
                 }
             } catch (Exception e) {
@@ -287,30 +291,32 @@ public class CvDetector {
         synchronized (CvDetector.this) {
             CvDetector.this.notifyAll();
         }
-        if (matBuffers != null) {
-            for (Mat mat : matBuffers) {
-                if (mat != null) {
-                    try {
-                        mat.release();
-                    } catch (CvException e) {
-                        e.printStackTrace();
+        synchronized (bufferLock) {
+            if (matBuffers != null) {
+                for (Mat mat : matBuffers) {
+                    if (mat != null) {
+                        try {
+                            mat.release();
+                        } catch (CvException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
+                matBuffers = null;
             }
-            matBuffers = null;
-        }
 
-        if (yuvBuffers != null) {
-            for (CameraFrame frame : yuvBuffers) {
-                if (frame != null) {
-                    try {
-                        frame.release();
-                    } catch (CvException e) {
-                        e.printStackTrace();
+            if (yuvBuffers != null) {
+                for (CameraFrame frame : yuvBuffers) {
+                    if (frame != null) {
+                        try {
+                            frame.release();
+                        } catch (CvException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
+                yuvBuffers = null;
             }
-            yuvBuffers = null;
         }
 
     }
