@@ -115,6 +115,8 @@ public abstract class BaseFilter implements Renderable {
         // to the old program, so they are dropped.
         GLES20.glDeleteProgram(programId);
         programId = 0;
+        // A rebuilt program starts with default uniforms, so the vertex matrix is queued again.
+        setMatrix4("uVertexMatrix", vertexMatrix);
 
         uniformLocations.clear();
 
