@@ -136,6 +136,8 @@ public class CustomTexture extends TextureFilter {
     @Override
     public void markReady(int ignored) {
         delegate.markReady(getSlot());
+        // The supplied texture has no upstream producer, so its slot is marked along with the main one.
+        delegate.markReady(getOtherSlot());
     }
 
     @Override
