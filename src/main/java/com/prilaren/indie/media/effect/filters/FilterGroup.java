@@ -20,7 +20,7 @@ public class FilterGroup<T extends Renderable> extends TextureFilter implements 
     @Override
     public void draw() {
         if (filters.isEmpty() || groupOrder == null || groupOrder.length == 0) {
-            super.selectSlot(getTextureId(0));
+            super.draw();
             return;
         }
 
@@ -56,7 +56,9 @@ public class FilterGroup<T extends Renderable> extends TextureFilter implements 
     @Override
     public void renderTo(FrameBuffer framebuffer) {
         if (filters.isEmpty() || groupOrder == null || groupOrder.length == 0) {
-            super.drawTexture(framebuffer, getTextureId(0));
+            framebuffer.bind(width, height);
+            draw();
+            framebuffer.unbind();
         } else {
             for (T f : filters) {
                 f.resetReady();
