@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.prilaren.indie.billing.ConfigManager;
@@ -45,8 +46,8 @@ public class LomoView2 extends EffectLayerView {
         }
 
         timeText = new TextView(getContext());
-        // The value is converted with dp2px before it reaches setTextSize.
-        timeText.setTextSize(ScreenUtil.dp2px(8.0f));
+        // 8dp, converted with dp2px and passed as pixels.
+        timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.dp2px(8.0f));
         int textColor = Color.parseColor("#ff914f");
         timeText.setTextColor(textColor);
         Typeface typeface = null;

@@ -3,6 +3,7 @@ package com.prilaren.indie.media.effectview;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.ViewGroup;
+import android.util.TypedValue;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -51,7 +52,7 @@ public class VHSView7 extends EffectLayerView
 
 		timeText = new TextView(getContext());
 		// The size is fixed and does not follow the width passed in, unlike the tape views.
-		timeText.setTextSize(ScreenUtil.sp2px(6F));
+		timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.sp2px(6F));
 
 		if (effect.fonts != null && effect.fonts.size() > 0) {
 			Typeface tf = FontUtil.loadTypeface(new File(ConfigManager.effectFontDir, effect.fonts.get(0)).getPath());

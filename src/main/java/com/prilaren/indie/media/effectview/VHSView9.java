@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.ViewGroup;
+import android.util.TypedValue;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -67,7 +68,7 @@ public class VHSView9 extends EffectLayerView
 		// to bottom.
 		timeText.setRotation(90f);
 		// Styling after addView is fine: TextView setters re-layout and redraw the label.
-		timeText.setTextSize(ScreenUtil.dp2px(8F));
+		timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.dp2px(8F));
 		timeText.setTextColor(Color.parseColor("#ffccff"));
 
 		if (effect.fonts != null && effect.fonts.size() > 0) {
