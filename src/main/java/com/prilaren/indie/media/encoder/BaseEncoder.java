@@ -165,6 +165,10 @@ public class BaseEncoder {
             // example, a last output at 500000 gives 501000. Video ends through its input surface
             // instead.
             inputIndex = codec.dequeueInputBuffer(10000);
+            while (inputIndex < 0 && canDrain()) {
+                drainEncoder(10000);
+                inputIndex = codec.dequeueInputBuffer(10000);
+            }
             codec.queueInputBuffer(inputIndex, 0, 0, lastPresentationTimeUs + 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
     }
