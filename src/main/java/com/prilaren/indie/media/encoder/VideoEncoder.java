@@ -48,6 +48,7 @@ public class VideoEncoder extends BaseEncoder {
             configureWithFallback();
         } catch (Exception e) {
             Log.e("VideoEncoder", "编码器：configure：未找到合适导出尺寸, width=" + width + " height=" + height);
+            codec.release();
             throw e;
         }
 
@@ -59,6 +60,7 @@ public class VideoEncoder extends BaseEncoder {
             codec.start();
         } catch (Exception e) {
             Log.e("VideoEncoder", "编码器：start异常");
+            release();
             throw new Exception("start异常");
         }
     }
