@@ -21,8 +21,8 @@ import com.prilaren.indie.util.ThreadUtil;
 public class FxStickerView extends AppCompatImageView implements Runnable {
 
     private int index;
-    private boolean playing = false;
-    private boolean reverse = false;
+    private volatile boolean playing = false;
+    private volatile boolean reverse = false;
     /**
      * 1000 / 24 = 41 ms per frame in integer math, about 24 fps.
      */
@@ -86,8 +86,8 @@ public class FxStickerView extends AppCompatImageView implements Runnable {
     }
 
     /**
-     * Ends only once drawCurrentFrame reports success. Exceptions are logged and the poll retries
-     * every 50 ms.
+     * Ends once drawCurrentFrame reports success, or when it throws. Exceptions are logged and
+     * end the poll; otherwise the poll retries every 50 ms.
      */
     private void drawFrameUntilReady() {
         while (true) {
@@ -98,6 +98,7 @@ public class FxStickerView extends AppCompatImageView implements Runnable {
                 Thread.sleep(50);
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
         }
     }
@@ -130,9 +131,11 @@ public class FxStickerView extends AppCompatImageView implements Runnable {
             StickerImageLoader.getInstance().releaseAll(config.id, config.framePaths);
         }
 
-        if (frameBitmap != null) {
-            frameBitmap.recycle();
-            frameBitmap = null;
+        synchronized (lock) {
+            if (frameBitmap != null) {
+                frameBitmap.recycle();
+                frameBitmap = null;
+            }
         }
     }
 
@@ -190,6 +193,7 @@ public class FxStickerView extends AppCompatImageView implements Runnable {
         // currentTime must be in microseconds to match getDurationUs(). E.g. 1.5e6 / 3e6 × 10
         // frames = index 5.
         int targetIndex = ((int) (currentTime / getDurationUs() * config.framePaths.size()));
+        targetIndex = Math.max(0, Math.min(targetIndex, config.framePaths.size() - 1));
         // Skips the redraw when the frame is unchanged.
         if (index == targetIndex) {
             return;
