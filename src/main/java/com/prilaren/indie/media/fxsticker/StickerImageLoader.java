@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class StickerImageLoader implements Runnable {
 
-    private static StickerImageLoader instance;
+    private static volatile StickerImageLoader instance;
 
     /**
      * Double-checked creation. The first call also starts the worker thread.
@@ -69,6 +69,9 @@ public class StickerImageLoader implements Runnable {
                 }
 
                 List<String> ids = request.paths;
+                if (ids.isEmpty()) {
+                    continue;
+                }
                 // Read under the request's own lock, the same lock enqueue holds while merging
                 // into it.
                 final int current;
@@ -78,11 +81,11 @@ public class StickerImageLoader implements Runnable {
                 // keep the previous, current and next two frames loaded, release the rest
                 final int start = (current - 1 + ids.size()) % ids.size();
                 // Example: with 10 paths and current 0, start is 9 and end is 2, so the window
-                // wraps and keeps 9, 0, 1 and 2. An empty path list divides by zero here.
+                // wraps and keeps 9, 0, 1 and 2. An empty path list is skipped above.
                 final int end = (current + 2) % ids.size();
                 int index = 0;
                 for (String id : ids) {
-                    if ((start > end && (index >= start || index <= end))
+                    if (start == end || (start > end && (index >= start || index <= end))
                             || (start < end && index >= start && index <= end)) {
                         loadImage(request.stickerId, id, request.width, request.height);
                     } else {
