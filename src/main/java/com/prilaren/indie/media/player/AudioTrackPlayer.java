@@ -92,7 +92,7 @@ public class AudioTrackPlayer {
         audioTrack.setStereoVolume(volume, volume); // 只有左右两个声道
     }
 
-    public void release() {
+    public synchronized void release() {
         if (audioTrack != null) {
             try {
                 // stop() can throw on a track that is not initialized. It is caught so release()
