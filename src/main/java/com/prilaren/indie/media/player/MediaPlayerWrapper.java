@@ -30,6 +30,7 @@ public class MediaPlayerWrapper {
             sourceSet = true;
         } catch (Exception e) {
             e.printStackTrace();
+            release();
             throw e;
         }
     }
