@@ -193,9 +193,10 @@ public class MuxerWrapper implements BaseEncoder.EncoderListener {
                 if (muxer != null) {
                     try {
                         muxer.stop();
-                        muxer.release();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                    } finally {
+                        muxer.release();
                     }
                     muxer = null;
                 }
@@ -216,9 +217,10 @@ public class MuxerWrapper implements BaseEncoder.EncoderListener {
                 if (muxer != null) {
                     try {
                         muxer.stop();
-                        muxer.release();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                    } finally {
+                        muxer.release();
                     }
                     muxer = null;
                 }
