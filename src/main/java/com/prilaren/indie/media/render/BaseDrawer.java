@@ -1581,14 +1581,14 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
 
         // lookup table filter
         if (lookupParams != null) {
-            // Falls back to the effect texture. The fallback is written to the field, so later
-            // frames keep it.
-            lookupTextureId = lookupTextureId != -1 ? lookupTextureId : effectTextureId;
+            // Falls back to the effect texture. The fallback is used for this frame only and is
+            // not written to the field.
+            int lookupTexId = lookupTextureId != -1 ? lookupTextureId : effectTextureId;
 
             previousTexId = lookupFilter.process(
                     previousTexId,
                     effectTextureId,
-                    lookupTextureId,
+                    lookupTexId,
                     frameWidth,
                     frameHeight,
                     lookupParams
@@ -2504,15 +2504,17 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
             return;
         }
 
-        if (blendShaderFactory == null) {
-            blendShaderFactory = new ShaderCache();
-            blendShaderFactory.prepare();
+        ShaderCache factory = blendShaderFactory;
+        if (factory == null) {
+            factory = new ShaderCache();
+            factory.prepare();
+            blendShaderFactory = factory;
         }
 
-        synchronized (blendShaderFactory) {
-            // destroy nulls the field while holding this same monitor, so null here means teardown
-            // ran first.
-            if (blendShaderFactory == null) {
+        synchronized (factory) {
+            // destroy nulls the field while holding this same monitor, so a changed field here
+            // means teardown ran first.
+            if (blendShaderFactory != factory) {
                 return;
             }
             for (BlendImage blendImage : blendImages) {
@@ -2528,8 +2530,10 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         }
         // The list is kept by reference. Releasing it later clears it, which empties the caller's
         // list too.
-        this.blendImages = blendImages;
-        updateOverlayCoords();
+        synchronized (this) {
+            this.blendImages = blendImages;
+            updateOverlayCoords();
+        }
     }
 
     protected void releaseBlendImages() {
