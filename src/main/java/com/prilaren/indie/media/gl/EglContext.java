@@ -17,7 +17,7 @@ public class EglContext {
   private EglSurface eglWindow;
   private EglCore core;
 
-  private Handler handler;
+  private volatile Handler handler;
   private HandlerThread thread;
 
   /**
@@ -86,6 +86,7 @@ public class EglContext {
    * Does nothing after release().
    */
   public void post(Runnable runnable){
+    Handler handler = this.handler;
     if(handler==null){
       return;
     }
@@ -93,6 +94,7 @@ public class EglContext {
   }
 
   public void clear(){
+    Handler handler = this.handler;
     if(handler==null){
       return;
     }

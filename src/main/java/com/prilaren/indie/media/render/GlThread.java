@@ -24,7 +24,7 @@ public class GlThread implements Handler.Callback {
      * shutdown; after that handler is null and every request method does nothing.
      */
     private HandlerThread thread = new HandlerThread("GLHandlerThread");
-    private Handler handler;
+    private volatile Handler handler;
     private EglCore eglCore;
     private EglSurface eglSurface;
     private GlThread.RenderListener listener;
@@ -54,6 +54,7 @@ public class GlThread implements Handler.Callback {
      */
     public void setSurface(Surface surface) {
         this.surface = surface;
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -64,6 +65,7 @@ public class GlThread implements Handler.Callback {
         this.surface = surface;
         this.width = width;
         this.height = height;
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -71,6 +73,7 @@ public class GlThread implements Handler.Callback {
     }
 
     public void requestReleaseEglSurface() {
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -78,6 +81,7 @@ public class GlThread implements Handler.Callback {
     }
 
     public void requestShutdown() {
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -93,6 +97,7 @@ public class GlThread implements Handler.Callback {
     }
 
     public void post(Runnable runnable) {
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -104,6 +109,7 @@ public class GlThread implements Handler.Callback {
      * such a request draws nothing.
      */
     public void requestRender(SurfaceTexture surfaceTexture) {
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -115,6 +121,7 @@ public class GlThread implements Handler.Callback {
      * SHUTDOWN.
      */
     public void clearMessages() {
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
