@@ -335,7 +335,7 @@ public class VideoPreviewer extends BaseDrawer
     }
 
     public long clearDistortionParams() {
-        return videoDecoder.getDuration();
+        return videoDecoder != null ? videoDecoder.getDuration() : 0;
     }
 
     public boolean releaseFisheye() {
