@@ -102,9 +102,9 @@ public class ArtisticGroupFilter extends GroupFilter {
         weak45Blurs = new LinkedList<>();
         weak135Blurs = new LinkedList<>();
 
-        // All four motion-blur branches start from the verticalLanczos output. The strong branches
+        // All four motion-blur branches start from the horizontalLanczos output. The strong branches
         // each run 8 passes into horizontalChain slots 0 and 1.
-        FilterNode start = FilterChain.from(verticalLanczos);
+        FilterNode start = FilterChain.from(horizontalLanczos);
         for (int i = 0; i < 8; i++) {
             MotionBlurFilter b = new MotionBlurFilter();
             start = start.then(b);
@@ -112,7 +112,7 @@ public class ArtisticGroupFilter extends GroupFilter {
         }
         start.connectTo(horizontalChain, 0);
 
-        start = FilterChain.from(verticalLanczos);
+        start = FilterChain.from(horizontalLanczos);
         for (int i = 0; i < 8; i++) {
             MotionBlurFilter b = new MotionBlurFilter();
             start = start.then(b);
@@ -122,7 +122,7 @@ public class ArtisticGroupFilter extends GroupFilter {
 
         // Both weak branches go through the same kawaseBlur instance before their 3 passes into
         // verticalChain.
-        start = FilterChain.from(verticalLanczos).then(kawaseBlur);
+        start = FilterChain.from(horizontalLanczos).then(kawaseBlur);
         for (int i = 0; i < 3; i++) {
             MotionBlurFilter b = new MotionBlurFilter();
             start = start.then(b);
@@ -130,7 +130,7 @@ public class ArtisticGroupFilter extends GroupFilter {
         }
         start.connectTo(verticalChain, 0);
 
-        start = FilterChain.from(verticalLanczos).then(kawaseBlur);
+        start = FilterChain.from(horizontalLanczos).then(kawaseBlur);
         for (int i = 0; i < 3; i++) {
             MotionBlurFilter b = new MotionBlurFilter();
             start = start.then(b);
