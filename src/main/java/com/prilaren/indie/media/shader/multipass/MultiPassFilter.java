@@ -78,7 +78,7 @@ public class MultiPassFilter extends PrequelShader {
         int tempID = inTextureId;
         //////1根据sub filter循环绘制
         int i = 0;
-        for (SubFilter subFilter : subFilters) {
+        for (SubFilter subFilter : subFilters != null ? subFilters : new SubFilter[0]) {
             FrameBuffer frameBuffer = frameBuffers[i % frameBuffers.length];
             frameBuffer.bind(width, height);
 
