@@ -35,6 +35,11 @@ public class PrismPipeline {
     public void setSize(int width, int height) {
         this.width = width;
         this.height = height;
+        if (fboPool != null) {
+            for (FrameBuffer fbo : fboPool) {
+                fbo.destroyFrameBuffer();
+            }
+        }
         fboPool = new FrameBuffer[4];
         for (int i = 0; i < fboPool.length; i++) {
             fboPool[i] = new FrameBuffer();
@@ -47,6 +52,19 @@ public class PrismPipeline {
      */
     public void setShapes(List<PrismShape> shapes) {
         if (shapes == null) return;
+        if (this.shapes != null) {
+            for (PrismShape shape : this.shapes) {
+                if (shape.shapeFilter == null) continue;
+                shape.shapeFilter.release();
+                shape.shapeFilter = null;
+            }
+        }
+        if (blurFbos != null) {
+            for (FrameBuffer fbo : blurFbos) {
+                fbo.destroyFrameBuffer();
+            }
+            blurFbos = null;
+        }
         this.shapes = shapes;
         int count = 0;
         for (PrismShape shape : shapes) {
