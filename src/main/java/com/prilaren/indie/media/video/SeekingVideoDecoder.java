@@ -223,6 +223,7 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 	public void seekInternal(final long frameTimeUs, final boolean decodeImmediately) {
 		long seek = Math.max(0, frameTimeUs);
 		seekUs = Math.min(getDuration(), seek);
+		seekTarget = seekUs;
 		running = true;
 		frameReady = false;
 		ThreadUtil.runInBackground(() -> runSeek(decodeImmediately));
@@ -244,7 +245,9 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				continue;
+				if (--waitFrames >= 0) {
+					continue;
+				}
 			}
 			break;
 		}
@@ -337,7 +340,7 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (frameReady) {
+			if (frameReady || isEndOfStream()) {
 				break;
 			}
 		}
