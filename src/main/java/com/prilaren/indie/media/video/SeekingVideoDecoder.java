@@ -35,7 +35,12 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 	public SeekingVideoDecoder(String path, int textureId) throws Exception {
 		super(MediaType2.VIDEO, path, false);
 		this.textureId = textureId;
-        setupSurface();
+		try {
+			setupSurface();
+		} catch (Exception e) {
+			release();
+			throw e;
+		}
 	}
 
 	private void setupSurface() throws Exception {

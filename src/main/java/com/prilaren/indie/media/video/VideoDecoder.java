@@ -52,17 +52,23 @@ public class VideoDecoder {
 		this.mediaType = mediaType;
 		this.path = path;
 		extractor = new MediaExtractor();
-		extractor.setDataSource(path);
-		trackIndex = findTrack(mediaType, extractor);
-		if (trackIndex < 0) {
-			throw new Exception("No track found for " + (mediaType == MediaType2.VIDEO ? "video" : "audio"));
-		}
+		try {
+			extractor.setDataSource(path);
+			trackIndex = findTrack(mediaType, extractor);
+			if (trackIndex < 0) {
+				throw new Exception("No track found for " + (mediaType == MediaType2.VIDEO ? "video" : "audio"));
+			}
 
-		extractor.selectTrack(trackIndex);
-		this.format = extractor.getTrackFormat(trackIndex);
-		if (mediaType == MediaType2.VIDEO) {
-			this.durationUs = this.format.getLong(MediaFormat.KEY_DURATION);
-			buildSeekPoints(shortVideo);
+			extractor.selectTrack(trackIndex);
+			this.format = extractor.getTrackFormat(trackIndex);
+			if (mediaType == MediaType2.VIDEO) {
+				this.durationUs = this.format.getLong(MediaFormat.KEY_DURATION);
+				buildSeekPoints(shortVideo);
+			}
+		} catch (Exception e) {
+			extractor.release();
+			extractor = null;
+			throw e;
 		}
 		bufferInfo = new MediaCodec.BufferInfo();
 	}
@@ -128,6 +134,7 @@ public class VideoDecoder {
 			seekStartUs = seekPoints.get(0);
 			seekEndUs = seekPoints.size() > 1 ? seekPoints.get(1) : seekPoints.get(0);
 		}
+		extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 	}
 
 	/**
