@@ -66,6 +66,8 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     // Two buffers alternate between the preview callback and the delivery thread.
     protected CameraFrame[] frameBuffers;
     private Mat[] yuvFrames;
+    // Held while a frame is delivered, so releaseBuffers cannot free the buffers it reads.
+    private final Object deliverLock = new Object();
 
     /**
      * Incremented on every connect and disconnect. A FrameDeliveryTask keeps running only while
@@ -750,6 +752,9 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
             // The buffers are null before allocateBuffers runs and after a disconnect. The frame
             // is dropped in that case.
             if (yuvFrames == null) {
+                if (this.camera != null) {
+                    this.camera.addCallbackBuffer(data);
+                }
                 return;
             }
 
@@ -827,22 +832,24 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
      * be reallocated before frames are copied again.
      */
     private synchronized void releaseBuffers() {
-        if (yuvFrames != null) {
-            for (Mat mat : yuvFrames) {
-                if (mat != null) {
-                    mat.release();
+        synchronized (deliverLock) {
+            if (yuvFrames != null) {
+                for (Mat mat : yuvFrames) {
+                    if (mat != null) {
+                        mat.release();
+                    }
                 }
+                yuvFrames = null;
             }
-            yuvFrames = null;
-        }
 
-        if (frameBuffers != null) {
-            for (CameraFrame cameraFrame : frameBuffers) {
-                if (cameraFrame != null) {
-                    cameraFrame.release();
+            if (frameBuffers != null) {
+                for (CameraFrame cameraFrame : frameBuffers) {
+                    if (cameraFrame != null) {
+                        cameraFrame.release();
+                    }
                 }
+                frameBuffers = null;
             }
-            frameBuffers = null;
         }
     }
 
@@ -887,11 +894,13 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
                         }
                     }
 
-                    // The buffers are checked again because disconnectCamera can release them
-                    // between the wait and this read.
-                    if (!disconnected && connectionId == CameraView.this.connectionId
-                            && hasFrame && yuvFrames != null && frameBuffers != null && !yuvFrames[1 - frameIndex].empty()) {
-                        deliverFrame(frameBuffers[1 - frameIndex]);
+                    // The buffers are checked again, under deliverLock, because releaseBuffers can
+                    // release them after the wait.
+                    synchronized (deliverLock) {
+                        if (!disconnected && connectionId == CameraView.this.connectionId
+                                && hasFrame && yuvFrames != null && frameBuffers != null && !yuvFrames[1 - frameIndex].empty()) {
+                            deliverFrame(frameBuffers[1 - frameIndex]);
+                        }
                     }
                 } while (!disconnected && connectionId == CameraView.this.connectionId);
             } catch (Exception e) {
