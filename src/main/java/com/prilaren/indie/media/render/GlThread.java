@@ -12,6 +12,9 @@ import com.prilaren.indie.media.gl.EglContext;
 import com.prilaren.indie.media.gl.EglCore;
 import com.prilaren.indie.media.gl.EglSurface;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * <p> 描述：负责GLSurface创建和绘制 </p>
  */
@@ -77,7 +80,15 @@ public class GlThread implements Handler.Callback {
         if (handler == null) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(RELEASE_SURFACE));
+        // Waits, at most a second, until the GL thread has let go of the surface.
+        CountDownLatch released = new CountDownLatch(1);
+        if (handler.sendMessage(handler.obtainMessage(RELEASE_SURFACE, released))) {
+            try {
+                released.await(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     public void requestShutdown() {
@@ -142,6 +153,7 @@ public class GlThread implements Handler.Callback {
                 break;
             case RELEASE_SURFACE:
                 releaseEglSurface(true);
+                ((CountDownLatch) msg.obj).countDown();
                 break;
             case SHUTDOWN:
                 shutdown();

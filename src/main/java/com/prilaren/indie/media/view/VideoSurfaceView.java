@@ -15,6 +15,8 @@ import com.prilaren.indie.media.gl.EglSurface;
 import com.prilaren.indie.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.opencv.android.CameraBridgeViewBase;
 
@@ -28,7 +30,7 @@ public class VideoSurfaceView extends CameraBridgeViewBase implements SurfaceHol
 
     private Renderer renderer;
 
-    private RenderHandler renderHandler;
+    private volatile RenderHandler renderHandler;
 
     public interface Renderer {
         void onSurfaceCreated(EglCore glCore);
@@ -75,16 +77,18 @@ public class VideoSurfaceView extends CameraBridgeViewBase implements SurfaceHol
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // This only queues the work. The EGL surface is created later, on the render thread.
-        if (renderHandler != null) {
-            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler.INIT_GL));
+        RenderHandler handler = renderHandler;
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(RenderHandler.INIT_GL));
         }
         super.surfaceCreated(holder);
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if (renderHandler != null) {
-            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler.RECREATE_EGL_SURFACE));
+        RenderHandler handler = renderHandler;
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(RenderHandler.RECREATE_EGL_SURFACE));
         }
         super.surfaceChanged(holder, format, width, height);
     }
@@ -93,8 +97,16 @@ public class VideoSurfaceView extends CameraBridgeViewBase implements SurfaceHol
     public void surfaceDestroyed(SurfaceHolder holder) {
         super.surfaceDestroyed(holder);
 
-        if (renderHandler != null) {
-            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler.RELEASE_EGL_SURFACE));
+        RenderHandler handler = renderHandler;
+        if (handler != null) {
+            CountDownLatch released = new CountDownLatch(1);
+            if (handler.sendMessage(handler.obtainMessage(RenderHandler.RELEASE_EGL_SURFACE, released))) {
+                try {
+                    released.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
@@ -102,11 +114,13 @@ public class VideoSurfaceView extends CameraBridgeViewBase implements SurfaceHol
      * Both getters read state owned by the render thread. They return null until INIT_GL has run.
      */
     public EglCore getGLCore() {
-        return renderHandler.glCore;
+        RenderHandler handler = renderHandler;
+        return handler != null ? handler.glCore : null;
     }
 
     public EglSurface getPreviewGLSurface() {
-        return renderHandler.eglSurface;
+        RenderHandler handler = renderHandler;
+        return handler != null ? handler.eglSurface : null;
     }
 
     /**
@@ -115,8 +129,9 @@ public class VideoSurfaceView extends CameraBridgeViewBase implements SurfaceHol
      */
     public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
         //draw
-        if (renderHandler != null) {
-            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler.DRAW_FRAME,
+        RenderHandler handler = renderHandler;
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(RenderHandler.DRAW_FRAME,
                     surfaceTexture));
         }
     }
@@ -126,8 +141,9 @@ public class VideoSurfaceView extends CameraBridgeViewBase implements SurfaceHol
      * and later calls are dropped.
      */
     public void releaseRenderer() {
-        if (renderHandler != null) {
-            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler.DEINIT_GL));
+        RenderHandler handler = renderHandler;
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(RenderHandler.DEINIT_GL));
         }
     }
 
@@ -135,8 +151,9 @@ public class VideoSurfaceView extends CameraBridgeViewBase implements SurfaceHol
      * The runnable runs on the render thread, in order with the GL messages.
      */
     public void queueEvent(Runnable runnable) {
-        if (renderHandler != null) {
-            renderHandler.post(runnable);
+        RenderHandler handler = renderHandler;
+        if (handler != null) {
+            handler.post(runnable);
         }
     }
 
@@ -179,6 +196,9 @@ public class VideoSurfaceView extends CameraBridgeViewBase implements SurfaceHol
                     break;
                 case RELEASE_EGL_SURFACE:
                     releaseEglSurface();
+                    if (msg.obj instanceof CountDownLatch) {
+                        ((CountDownLatch) msg.obj).countDown();
+                    }
                     break;
                 case DEINIT_GL:
                     destroyGl();
