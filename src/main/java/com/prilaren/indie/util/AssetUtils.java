@@ -145,16 +145,22 @@ public class AssetUtils {
                         is = assets.open(fileName);
                     }
 
-                    OutputStream fos = new FileOutputStream(destFile);
-                    byte[] buffer = new byte[1024];
-                    int byteCount;
-                    // Copies in 1024-byte chunks and stops on 0 or -1.
-                    while ((byteCount = is.read(buffer)) > 0) {//循环从输入流读取
-                        //buffer字节
-                        fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                    try {
+                        OutputStream fos = new FileOutputStream(destFile);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int byteCount;
+                            // Copies in 1024-byte chunks and stops on 0 or -1.
+                            while ((byteCount = is.read(buffer)) > 0) {//循环从输入流读取
+                                //buffer字节
+                                fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                            }
+                        } finally {
+                            fos.close();
+                        }
+                    } finally {
+                        is.close();
                     }
-                    is.close();
-                    fos.close();
                 } else {//如果是目录
                     // Ensures exactly one "/" between levels, e.g. "out" + "fonts" gives
                     // "out/fonts/".
