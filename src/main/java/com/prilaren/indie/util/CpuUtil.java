@@ -184,9 +184,8 @@ public class CpuUtil {
      */
     public static String readCpuHardware() {
         String hardware = "";
-        try {
-            FileReader cpuinfo = new FileReader("/proc/cpuinfo");
-            BufferedReader br = new BufferedReader(cpuinfo);
+        try (FileReader cpuinfo = new FileReader("/proc/cpuinfo");
+             BufferedReader br = new BufferedReader(cpuinfo)) {
             String curLine;
             while ((curLine = br.readLine()) != null) {
                 hardware = curLine;
