@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 /**
  * Forwards screen-on and screen-off actions to a single listener. While no listener is set, events
  * are dropped.
@@ -47,12 +45,12 @@ public class ScreenStateReceiver {
     }
 
     /**
-     * Registration goes through LocalBroadcastManager, so only intents sent via that same manager
+     * Registration goes through the given context, so the system screen broadcasts
      * arrive. Calls with a null context do nothing.
      */
     public void register() {
         if (context != null) {
-            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 
@@ -61,7 +59,7 @@ public class ScreenStateReceiver {
      */
     public void unregister() {
         if (context != null) {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+            context.unregisterReceiver(receiver);
         }
     }
 
