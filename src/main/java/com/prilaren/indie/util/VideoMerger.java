@@ -57,8 +57,12 @@ public class VideoMerger {
         Container out = new DefaultMp4Builder().build(result);
         // The builder output is written from position 0 of the channel.
         FileChannel fc = new RandomAccessFile(String.format(output), "rw").getChannel();
-        out.writeContainer(fc);
-        fc.close();
+        try {
+            fc.truncate(0);
+            out.writeContainer(fc);
+        } finally {
+            fc.close();
+        }
     }
 
 }
