@@ -134,6 +134,7 @@ public class DownloadManager {
 
                         states.remove(url);
                         listeners.remove(url);
+                        response.close();
                         return;
                     }
 
