@@ -41,6 +41,7 @@ public class HttpRequester {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         handleError(new Exception("" + response.message()), callback);
                     } else {
                         T t = JsonUtil.readValue(response.body().string(), clazz);
