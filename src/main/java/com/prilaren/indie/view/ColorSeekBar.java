@@ -109,7 +109,7 @@ public class ColorSeekBar extends BaseSeekBar {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        updateGradient(l, t, r, b);
+        updateGradient(0, 0, r - l, b - t);
     }
 
     private void updateGradient(int l, int t, int r, int b) {
@@ -204,6 +204,7 @@ public class ColorSeekBar extends BaseSeekBar {
         }
 
         rightLabel.setText("" + progress);
+        invalidate();
         return true;
     }
 
@@ -236,6 +237,7 @@ public class ColorSeekBar extends BaseSeekBar {
         }
 
         rightLabel.setText("" + progress);
+        invalidate();
     }
 
     @Override
