@@ -14,8 +14,8 @@ public class CustomScrollView extends HorizontalScrollView {
 
     private long lastScrollTime = -1;
     /**
-     * While true, scroll changes are reported. scrollTo sets it to false so exactly one following
-     * onScrollChanged is swallowed.
+     * While true, scroll changes are reported. scrollTo sets it to false so an onScrollChanged
+     * caused by that call is swallowed.
      */
     private boolean ignoreScroll = true;
     private long delayMillis = 80;
@@ -48,6 +48,7 @@ public class CustomScrollView extends HorizontalScrollView {
     public void scrollTo(int x, int y) {
         ignoreScroll = false;
         super.scrollTo(x, y);
+        ignoreScroll = true;
     }
 
     @Override
