@@ -406,7 +406,7 @@ public class OkStickerView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 long current = System.currentTimeMillis();
                 // a tap: the finger stayed within the touch slop since going down
-                if (touchMode == CANCEL && Math.abs(event.getRawX() - downRawX) < touchSlop && Math.abs(event.getRawY() - downRawY) < touchSlop) {
+                if ((touchMode == CANCEL || touchMode == ZOOM) && Math.abs(event.getRawX() - downRawX) < touchSlop && Math.abs(event.getRawY() - downRawY) < touchSlop) {
                     touchMode = 4;
                     if (!isTouchingView(event, cancelIcon)) {
                         touchedCancel = false;
@@ -437,7 +437,6 @@ public class OkStickerView extends FrameLayout {
                     }
                 }
 
-                touchMode = 0;
                 // Updated on every release, drags included, so a drag followed quickly by a tap
                 // reads as a double tap.
                 lastTapTime = current;
@@ -445,9 +444,10 @@ public class OkStickerView extends FrameLayout {
                 if (touchCallback != null) {
                     touchCallback.onTouchUp();
                 }
-                if (!touchedCancel && operationListener != null) {
+                if (touchMode != 4 && operationListener != null) {
                     operationListener.onStickerRelease(this);
                 }
+                touchMode = 0;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 touchMode = 0;
