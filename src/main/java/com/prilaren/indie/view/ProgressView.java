@@ -61,6 +61,7 @@ public class ProgressView extends View {
         } catch (UnsupportedOperationException e) {
             // keep the default when the attribute cannot be resolved
         }
+        a.recycle();
         // A zero value means unset, so the arc runs through the middle of the stroke outside the
         // radius. For example, radius 80 and stroke 10 give 85.
         arcRadius = arcRadius == 0 ? radius + strokeWidth / 2 : arcRadius;
