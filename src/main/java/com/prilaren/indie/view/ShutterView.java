@@ -117,6 +117,7 @@ public class ShutterView extends View {
         } catch (UnsupportedOperationException e) {
 
         }
+        a.recycle();
         // With no ring radius given, the ring's inner edge touches the outer circle. For example,
         // 80 + 10/2 = 85.
         if (ringRadius == 0) {
@@ -324,7 +325,8 @@ public class ShutterView extends View {
 
     /**
      * Shared by every animation in this view. onAnimationEnd also fires after cancel(), and it
-     * always leaves the ripple fields zeroed.
+     * always leaves the ripple fields zeroed; a superseded ripple or button animator removes it
+     * before cancelling.
      */
     private AnimatorListenerAdapter animEndListener = new AnimatorListenerAdapter() {
         @Override
@@ -337,6 +339,8 @@ public class ShutterView extends View {
 
 
     private volatile int animToken = 0;
+
+    private ValueAnimator sizeAnimator;
 
     private void animateRipple() {
         // Each new ripple or button animation bumps the shared token, so any older animator still
@@ -360,6 +364,7 @@ public class ShutterView extends View {
         // A stale token means a newer ripple or button animation has started since this one; stop
         // it here.
         if (token != animToken) {
+            animation.removeListener(animEndListener);
             animation.cancel();
             return;
         }
@@ -409,6 +414,7 @@ public class ShutterView extends View {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (token != animToken) {
+                    animation.removeListener(animEndListener);
                     animation.cancel();
                     return;
                 }
@@ -478,9 +484,11 @@ public class ShutterView extends View {
 
     public void shrink() {
         clearAnimation();
+        if (sizeAnimator != null) sizeAnimator.cancel();
         // Shrinks the view from 100 dp to 80 dp over 600 ms. It ends at the sizes expand starts
         // from.
         ValueAnimator animator = ValueAnimator.ofInt(ScreenUtil.dp2px(100), ScreenUtil.dp2px(80));
+        sizeAnimator = animator;
         animator.setRepeatCount(0);
         animator.setDuration(600);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -513,7 +521,9 @@ public class ShutterView extends View {
 
     public void expand() {
         clearAnimation();
+        if (sizeAnimator != null) sizeAnimator.cancel();
         ValueAnimator animator = ValueAnimator.ofInt(ScreenUtil.dp2px(80), ScreenUtil.dp2px(100));
+        sizeAnimator = animator;
         animator.setRepeatCount(0);
         animator.setDuration(600);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
