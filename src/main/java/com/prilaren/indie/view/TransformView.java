@@ -116,9 +116,15 @@ public class TransformView extends View {
         float angle = new TouchPoint(x1, y1).angleTo(x2, y2);
 
         if (changeListener != null) {
+            float rotate = angle - startAngle;
+            if (rotate > 180f) {
+                rotate -= 360f;
+            } else if (rotate < -180f) {
+                rotate += 360f;
+            }
             // Every value is a delta since the previous move, because the start values are
             // replaced right after.
-            changeListener.onTransform(x1 - lastX, y1 - lastY, (distance-startDistance) / startDistance, angle - startAngle);
+            changeListener.onTransform(x1 - lastX, y1 - lastY, (distance-startDistance) / startDistance, rotate);
         }
 
         startDistance = distance;
