@@ -12,6 +12,9 @@ import com.prilaren.indie.media.gl.EglContext;
 import com.prilaren.indie.media.gl.EglCore;
 import com.prilaren.indie.media.gl.EglSurface;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * <p> 描述：负责GLSurface创建和绘制 </p>
  */
@@ -24,7 +27,7 @@ public class GlThread implements Handler.Callback {
      * shutdown; after that handler is null and every request method does nothing.
      */
     private HandlerThread thread = new HandlerThread("GLHandlerThread");
-    private Handler handler;
+    private volatile Handler handler;
     private EglCore eglCore;
     private EglSurface eglSurface;
     private GlThread.RenderListener listener;
@@ -54,6 +57,7 @@ public class GlThread implements Handler.Callback {
      */
     public void setSurface(Surface surface) {
         this.surface = surface;
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -64,6 +68,7 @@ public class GlThread implements Handler.Callback {
         this.surface = surface;
         this.width = width;
         this.height = height;
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -71,13 +76,23 @@ public class GlThread implements Handler.Callback {
     }
 
     public void requestReleaseEglSurface() {
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(RELEASE_SURFACE));
+        // Waits, at most a second, until the GL thread has let go of the surface.
+        CountDownLatch released = new CountDownLatch(1);
+        if (handler.sendMessage(handler.obtainMessage(RELEASE_SURFACE, released))) {
+            try {
+                released.await(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     public void requestShutdown() {
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -93,6 +108,7 @@ public class GlThread implements Handler.Callback {
     }
 
     public void post(Runnable runnable) {
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -104,6 +120,7 @@ public class GlThread implements Handler.Callback {
      * such a request draws nothing.
      */
     public void requestRender(SurfaceTexture surfaceTexture) {
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -115,6 +132,7 @@ public class GlThread implements Handler.Callback {
      * SHUTDOWN.
      */
     public void clearMessages() {
+        Handler handler = this.handler;
         if (handler == null) {
             return;
         }
@@ -135,6 +153,7 @@ public class GlThread implements Handler.Callback {
                 break;
             case RELEASE_SURFACE:
                 releaseEglSurface(true);
+                ((CountDownLatch) msg.obj).countDown();
                 break;
             case SHUTDOWN:
                 shutdown();

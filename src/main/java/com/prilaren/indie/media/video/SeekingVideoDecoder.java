@@ -35,7 +35,12 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 	public SeekingVideoDecoder(String path, int textureId) throws Exception {
 		super(MediaType2.VIDEO, path, false);
 		this.textureId = textureId;
-        setupSurface();
+		try {
+			setupSurface();
+		} catch (Exception e) {
+			release();
+			throw e;
+		}
 	}
 
 	private void setupSurface() throws Exception {
@@ -223,6 +228,7 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 	public void seekInternal(final long frameTimeUs, final boolean decodeImmediately) {
 		long seek = Math.max(0, frameTimeUs);
 		seekUs = Math.min(getDuration(), seek);
+		seekTarget = seekUs;
 		running = true;
 		frameReady = false;
 		ThreadUtil.runInBackground(() -> runSeek(decodeImmediately));
@@ -244,7 +250,9 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				continue;
+				if (--waitFrames >= 0) {
+					continue;
+				}
 			}
 			break;
 		}
@@ -337,7 +345,7 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (frameReady) {
+			if (frameReady || isEndOfStream()) {
 				break;
 			}
 		}
