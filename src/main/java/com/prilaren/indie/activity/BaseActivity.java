@@ -40,7 +40,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Returns true when the activity is destroyed or finishing.
      */
-    public boolean isActive() {
+    public boolean isFinishingOrDestroyed() {
         return isDestroyed() || isFinishing();
     }
 

@@ -239,7 +239,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     }
 
     private void adjustLayoutForRatio(float sizeRatio) {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         layoutVideoViews(sizeRatio, sizeRatio);
@@ -338,7 +338,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     }
 
     private void refreshPanelLayout() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         if (editListPanel != null) {
@@ -391,14 +391,14 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     }
 
     private void animateMasks(int topViewHeight, int bottomViewHeight) {
-        if (surfaceBottomMaskIv == null || surfaceTopMaskIv == null || isActive()) {
+        if (surfaceBottomMaskIv == null || surfaceTopMaskIv == null || isFinishingOrDestroyed()) {
             return;
         }
         ViewAnimations.animateHeight(surfaceTopMaskIv, topViewHeight, 0, 1000, null);
         ViewAnimations.animateHeight(surfaceBottomMaskIv, bottomViewHeight, 0, 1000, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (isActive()) {
+                if (isFinishingOrDestroyed()) {
                     return;
                 }
                 maskAnimating = false;
@@ -425,7 +425,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     }
 
     private void refreshCropPanel() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         if (cropPanel != null) {
@@ -452,7 +452,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     }
 
     private void autoDone() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         clickDone();
@@ -547,7 +547,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     public void startPlayback() {
         // Does nothing until onPlaybackStarted has set playing. It applies the mediaInfo trim
         // range and seeks to its start.
-        if (playing && editListPanel != null && videoPlayer != null && !isActive()) {
+        if (playing && editListPanel != null && videoPlayer != null && !isFinishingOrDestroyed()) {
             videoPlayer.setTrimRange(mediaInfo.startTimeUs, mediaInfo.endTimeUs);
             videoPlayer.seekFrame(mediaInfo.startTimeUs);
             videoPlayer.updateOverlayCoords();
@@ -934,7 +934,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     }
 
     private void retryExport(final int iteration) {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
 
@@ -1052,7 +1052,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
 
             @Override
             public void onExportProgress(long timeUs, long duration, long trimInUs, long trimOutUs) {
-                if (isActive()) {
+                if (isFinishingOrDestroyed()) {
                     return;
                 }
 
@@ -1077,7 +1077,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
             }
 
             private void updateProgress(int progress) {
-                if (progressDialog == null || isActive()) {
+                if (progressDialog == null || isFinishingOrDestroyed()) {
                     return;
                 }
                 progressDialog.setProgress(progress);
@@ -1098,7 +1098,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
             }
 
             private void onSaveReady() {
-                if (isActive()) {
+                if (isFinishingOrDestroyed()) {
                     return;
                 }
                 setExporting(false);
@@ -1116,7 +1116,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
             }
 
             private void onCodecFailed() {
-                if (isActive()) {
+                if (isFinishingOrDestroyed()) {
                     return;
                 }
                 setExporting(false);
@@ -1137,7 +1137,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
             }
 
             private void onAbortCleanup() {
-                if (isActive()) {
+                if (isFinishingOrDestroyed()) {
                     return;
                 }
                 dismissProgress();
@@ -1283,7 +1283,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     private boolean reexport;
 
     public void openSaveActivity(SavedMedia saved) {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         Intent intent = new Intent(this, SaveActivity.class);
@@ -1341,7 +1341,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
 
     @OnClick(R.id.iv_back)
     void clickBack() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         finish();

@@ -233,8 +233,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void enterDefaultState() {
-        // Does nothing if isActive() reports true.
-        if (isActive()) {
+        // Does nothing if isFinishingOrDestroyed() reports true.
+        if (isFinishingOrDestroyed()) {
             return;
         }
         operationPanel.setVisibility(View.VISIBLE);
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setCameraFrameIfIdle(int l, int t, int w, int h) {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         setCameraFrame(l, t, w, h);
@@ -586,7 +586,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void revealMasks() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
 
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity {
         ViewAnimations.animateHeight(cameraBottomMaskView, cameraBottomMaskView.getHeight(), 0, 400L, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (isActive() || cameraBottomMaskView == null) {
+                if (isFinishingOrDestroyed() || cameraBottomMaskView == null) {
                     return;
                 }
 
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity {
             }
 
             private void restoreModeMenu() {
-                if (isActive()) {
+                if (isFinishingOrDestroyed()) {
                     return;
                 }
                 setModeMenuResponse(false);
@@ -713,7 +713,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void hideTouchTip() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         touchTipTv.setVisibility(View.GONE);
@@ -744,7 +744,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void hideShootingTime() {
-        if (System.currentTimeMillis() - shootStartTime < 1000L || isActive()) {
+        if (System.currentTimeMillis() - shootStartTime < 1000L || isFinishingOrDestroyed()) {
             return;
         }
         shootingTimeTv.setVisibility(View.GONE);
@@ -942,7 +942,7 @@ public class MainActivity extends BaseActivity {
         countdownFlags.remove(threadId);
         clearShootingTime();
 
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         // The countdown ran in the background, but the task itself always runs on the UI thread.
@@ -1581,7 +1581,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void handleSaveResult(Object result) {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         runOnUiThread(() -> onSaveResult(result));
@@ -1800,7 +1800,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showLoading() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         if (loadingDialog == null) {
@@ -1817,7 +1817,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void dismissLoading() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -2198,7 +2198,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showGalleryTip(String path) {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         int width = galleryIv.getWidth();
@@ -2232,7 +2232,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         // The dialog appears only when every item is downloaded.
-        if (!NewResources.areAllItemsDownloaded(newResource.newResourceItems) || isActive()) {
+        if (!NewResources.areAllItemsDownloaded(newResource.newResourceItems) || isFinishingOrDestroyed()) {
             return;
         }
         NewResources.recordShown(launchCount);

@@ -108,7 +108,7 @@ public class MusicActivity extends BaseActivity {
         List<LibMusicCategory> categories = ConfigManager.getInstance().getLibMusicCategories();
         // Favorites always occupy the first page
         categories.add(0, favoriteCategory);
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         runOnUiThread(() -> showCategories(categories));
@@ -136,7 +136,7 @@ public class MusicActivity extends BaseActivity {
     }
 
     private void scrollToSelectedCategory() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         // AppState.defaultVersion holds the last selected page, written in onPageSelected, so a
@@ -148,7 +148,7 @@ public class MusicActivity extends BaseActivity {
     }
 
     private void revealCategories() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
 
@@ -245,7 +245,7 @@ public class MusicActivity extends BaseActivity {
 
     @OnClick(R.id.iv_back)
     void clickBack() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         onBackPressed();

@@ -72,7 +72,7 @@ public class PhoneSoundActivity extends BaseActivity implements PhoneMusicAdapte
         // The list is sorted here on the background thread, so the UI thread receives it already
         // ordered.
         Collections.sort(list, new TitleComparator());
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         runOnUiThread(() -> showMusicList(list));

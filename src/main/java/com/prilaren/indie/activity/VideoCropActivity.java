@@ -190,7 +190,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             runOnUiThread(this::onDecoderCreateFailed);
             return;
         }
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         runOnUiThread(this::onDecoderPrepared);
@@ -202,7 +202,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
     }
 
     private void onDecoderPrepared() {
-        if (player == null || isActive()) {
+        if (player == null || isFinishingOrDestroyed()) {
             return;
         }
 
@@ -228,7 +228,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
     }
 
     private void handlePlayerReady() {
-        if (player == null || isActive()) {
+        if (player == null || isFinishingOrDestroyed()) {
             return;
         }
         ready = true;
@@ -494,7 +494,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
     }
 
     private void startSelectionPlayback() {
-        if (!ready || player == null || isActive()) {
+        if (!ready || player == null || isFinishingOrDestroyed()) {
             return;
         }
         long start = getStartTimeUs();
@@ -601,13 +601,13 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         }
 
         for (int i = 1; i < 16; i++) {
-            if (isActive()) {
+            if (isFinishingOrDestroyed()) {
                 break;
             }
             Bitmap bitmap = retriever.getFrameAtTime((long) (gapTimeUs * i), 0);
             // The first missing frame ends the loop, so the strip can hold fewer than 15
             // thumbnails.
-            if (bitmap == null || isActive() || bitmap.isRecycled()) {
+            if (bitmap == null || isFinishingOrDestroyed() || bitmap.isRecycled()) {
                 break;
             }
             Bitmap thumb = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.RGB_565);
@@ -626,7 +626,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
-            if (isActive()) {
+            if (isFinishingOrDestroyed()) {
                 break;
             }
             runOnUiThread(() -> onFrameExtracted(thumb, singleFrameWidth));
@@ -705,7 +705,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
 
     @Override
     public void onBackPressed() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         clickBack();
@@ -767,7 +767,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
     }
 
     private void runExportIfActive() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         exportSegment();

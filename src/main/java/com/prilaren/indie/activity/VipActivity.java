@@ -124,10 +124,10 @@ public class VipActivity extends BaseActivity {
 
     /**
      * callOnClick invokes the listener even when the monthly option is GONE (entry type 12), so
-     * monthly can still end up preselected. The tap is skipped when isActive() returns true.
+     * monthly can still end up preselected. The tap is skipped when isFinishingOrDestroyed() returns true.
      */
     private void autoSelectMonthly() {
-        if (isActive()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         subMonthlyLl.callOnClick();

@@ -581,7 +581,7 @@ public class CameraEffectPanel {
      * Remember the top position of the category list.
      */
     private void saveCategoryScrollTop() {
-        if (activity == null || activity.isActive()) {
+        if (activity == null || activity.isFinishingOrDestroyed()) {
             return;
         }
         // When the category list is hidden, the saved top becomes 0.
@@ -611,7 +611,7 @@ public class CameraEffectPanel {
      */
     private void loadEffectCategories() {
         List effectCategoryList = ConfigManager.getInstance().getEffectCategories();
-        if (activity == null || activity.isActive()) {
+        if (activity == null || activity.isFinishingOrDestroyed()) {
             return;
         }
         // The adapter update is posted back to the UI thread because it touches views.
@@ -1266,7 +1266,7 @@ public class CameraEffectPanel {
     private void loadFilterCategories() {
         List filterList = ConfigManager.getInstance().getFilterCategories(true);
         // MainActivity destroyed
-        if (activity == null || activity.isActive()) {
+        if (activity == null || activity.isFinishingOrDestroyed()) {
             return;
         }
         activity.runOnUiThread(() -> populateFilterCategories(filterList));

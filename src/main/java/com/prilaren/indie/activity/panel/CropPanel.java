@@ -294,7 +294,7 @@ public class CropPanel {
     }
 
     private void applyRatioItem(RatioAdapter.Ratio item, int position) {
-        if (activity.isActive()) return;
+        if (activity.isFinishingOrDestroyed()) return;
 
         activity.layoutVideoViews(item.ratio, mediaInfo.getSizeRatio());
         // Position 0 is the default ratio. Any other ratio, or any rotation, leaves an uncovered
@@ -404,7 +404,7 @@ public class CropPanel {
     }
 
     public void restoreCropState() {
-        if (activity == null || activity.isActive()) return;
+        if (activity == null || activity.isFinishingOrDestroyed()) return;
         if (renderer == null || mediaInfo == null) return;
         if (cropSetting == null) return;
 

@@ -175,7 +175,7 @@ public class EditListPanel {
     private void loadCategoryData() {
         List<Category<Effect>> effectCategories = ConfigManager.getInstance().getEffectCategories();
         List<Category<Filter>> filterCategories = ConfigManager.getInstance().getFilterCategories(false);
-        if (activity == null || activity.isActive()) {
+        if (activity == null || activity.isFinishingOrDestroyed()) {
             return;
         }
         activity.runOnUiThread(() -> updateCategoryLists(filterCategories, effectCategories));

@@ -227,7 +227,7 @@ public class MusicPanel {
             // The callback result is used as the int sample count for getPCMArray, so zero yields
             // nothing to draw.
             if (result == null || (int) result == 0) return;
-            if (activity == null || activity.isActive()) return;
+            if (activity == null || activity.isFinishingOrDestroyed()) return;
 
 
             short[] pcm = cropper.getPCMArray(0, music.durationUs, (int) result);
