@@ -155,13 +155,13 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
             muxerWrapper = new MuxerWrapper();
             muxerWrapper.prepare(outputPath);
 
-            int bitrateKbps = videoDecoder.getRotation();
-            if (bitrateKbps == -1) {
-                bitrateKbps = videoDecoder.getBitrate();
+            int bitRate = videoDecoder.getBitrate();
+            if (bitRate == -1) {
+                bitRate = videoDecoder.estimateBitrate();
             }
 
             videoEncoder = new VideoEncoder(width, height, 25,
-                    bitrateKbps, muxerWrapper);
+                    bitRate, muxerWrapper);
             AudioEncoder audioEncoder = hasAudio ? new AudioEncoder(muxerWrapper) : null;
 
             muxerWrapper.setEncoders(videoEncoder, audioEncoder);

@@ -279,11 +279,11 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
         return duration;
     }
 
-    public int getRotation() {
+    public int getBitrate() {
         return decoder != null ? decoder.getBitrate() : -1;
     }
 
-    public int getBitrate() {
+    public int estimateBitrate() {
         return decoder != null ? decoder.estimateBitrate() : -1;
     }
 
