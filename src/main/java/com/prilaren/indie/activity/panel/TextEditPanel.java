@@ -296,11 +296,11 @@ public class TextEditPanel {
         }
     }
 
-    public void onPlaybackUpdate(long playTime, long firstFramePlayTime, long playerDurationUs, long effectiveDurationUs){
+    public void onPlaybackUpdate(long playTime, long durationUs, long startTimeUs, long endTimeUs){
         if (animTextView == null) {
             return;
         }
-        ThreadUtil.runOnMainThread(() -> applyProgress(playTime, playerDurationUs));
+        ThreadUtil.runOnMainThread(() -> applyProgress(playTime, startTimeUs));
     }
 
     /**
@@ -567,11 +567,11 @@ public class TextEditPanel {
         }
     }
 
-    public void schedulePlaybackUpdate(long playTime, long firstFramePlayTime, long playerDurationUs, long effectiveDurationUs) {
+    public void schedulePlaybackUpdate(long playTime, long durationUs, long startTimeUs, long endTimeUs) {
         if (animTextView == null) {
             return;
         }
-        ThreadUtil.runOnMainThread(() -> seekAnimText(playTime, playerDurationUs));
+        ThreadUtil.runOnMainThread(() -> seekAnimText(playTime, startTimeUs));
     }
 
     private void seekAnimText(long playTime, long firstFramePlayTime) {
