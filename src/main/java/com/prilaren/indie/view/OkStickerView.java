@@ -166,7 +166,6 @@ public class OkStickerView extends FrameLayout {
     public boolean dirty = false;
 
     private int stickerType;
-    private boolean touchedCancel;
 
     public OkStickerView(@NonNull Context context, int stickerType) {
         this(context, null, stickerType);
@@ -409,7 +408,6 @@ public class OkStickerView extends FrameLayout {
                 if ((touchMode == CANCEL || touchMode == ZOOM) && Math.abs(event.getRawX() - downRawX) < touchSlop && Math.abs(event.getRawY() - downRawY) < touchSlop) {
                     touchMode = 4;
                     if (!isTouchingView(event, cancelIcon)) {
-                        touchedCancel = false;
                         if (isTouchingView(event, rotateIcon)) {
                             if (operationListener != null) {
                                 operationListener.onStickerIconClick(this);
@@ -430,7 +428,6 @@ public class OkStickerView extends FrameLayout {
                             operationListener.onStickerRelease(this);
                         }
                     } else {
-                        touchedCancel = true;
                         if (operationListener != null && borderVisible) {
                             operationListener.onStickerSelected(this);
                         }
