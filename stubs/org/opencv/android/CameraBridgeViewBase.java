@@ -1,5 +1,5 @@
 // Stand-in for OpenCV's org.opencv.android.CameraBridgeViewBase (the Android part of OpenCV is not
-// served by any Maven registry): only the members this app uses, with the app's listener names.
+// served by any Maven registry): only the members this app uses, under OpenCV's names.
 // Unlike the real class it never draws on the holder, because subclasses render to the same
 // Surface with EGL.
 package org.opencv.android;
@@ -20,19 +20,19 @@ public abstract class CameraBridgeViewBase extends SurfaceView implements Surfac
         Mat rgba();
     }
 
-    public interface CvCameraListener {
-        void onCameraStarted(int width, int height);
+    public interface CvCameraViewListener2 {
+        void onCameraViewStarted(int width, int height);
 
-        Mat onCameraCvFrame(CvCameraViewFrame inputFrame);
+        Mat onCameraFrame(CvCameraViewFrame inputFrame);
 
-        void onCameraStopped();
+        void onCameraViewStopped();
     }
 
     protected int frameWidth;
     protected int frameHeight;
 
     private final Object syncObject = new Object();
-    private CvCameraListener listener;
+    private CvCameraViewListener2 listener;
     private boolean enabled;
     private boolean surfaceExists;
     private boolean started;
@@ -42,7 +42,7 @@ public abstract class CameraBridgeViewBase extends SurfaceView implements Surfac
         getHolder().addCallback(this);
     }
 
-    public void setCvCameraListener(CvCameraListener listener) {
+    public void setCvCameraViewListener(CvCameraViewListener2 listener) {
         this.listener = listener;
     }
 
@@ -93,22 +93,22 @@ public abstract class CameraBridgeViewBase extends SurfaceView implements Surfac
             }
             started = true;
             if (listener != null) {
-                listener.onCameraStarted(frameWidth, frameHeight);
+                listener.onCameraViewStarted(frameWidth, frameHeight);
             }
         } else if (!shouldRun && started) {
             started = false;
             disconnectCamera();
             if (listener != null) {
-                listener.onCameraStopped();
+                listener.onCameraViewStopped();
             }
         }
     }
 
     /** Hands the frame to the listener. Nothing is drawn here. */
-    protected void deliverFrame(CvCameraViewFrame frame) {
-        CvCameraListener l = listener;
+    protected void deliverAndDrawFrame(CvCameraViewFrame frame) {
+        CvCameraViewListener2 l = listener;
         if (l != null) {
-            l.onCameraCvFrame(frame);
+            l.onCameraFrame(frame);
         }
     }
 

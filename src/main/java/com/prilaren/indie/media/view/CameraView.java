@@ -40,7 +40,7 @@ import org.opencv.features2d.ORB;
  * queueEvent so the renderer is only touched on the GL thread.
  */
 public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFrameAvailableListener,
-        Camera.PreviewCallback, VideoSurfaceView.Renderer, CameraBridgeViewBase.CvCameraListener {
+        Camera.PreviewCallback, VideoSurfaceView.Renderer, CameraBridgeViewBase.CvCameraViewListener2 {
 
     private static final String TAG = "CameraView";
 
@@ -119,7 +119,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         renderer2.setFrameListener(this);
         camera.startMotionTracking();
 
-        setCvCameraListener(this);
+        setCvCameraViewListener(this);
         enableView();
 
     }
@@ -660,11 +660,11 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     @Override
-    public void onCameraStarted(int width, int height) {
+    public void onCameraViewStarted(int width, int height) {
     }
 
     @Override
-    public Mat onCameraCvFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
+    public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
         if (keyPoints == null) {
             try {
                 keyPoints = new MatOfKeyPoint();
@@ -734,7 +734,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     @Override
-    public void onCameraStopped() {
+    public void onCameraViewStopped() {
     }
 
     @Override
@@ -899,7 +899,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
                     synchronized (deliverLock) {
                         if (!disconnected && connectionId == CameraView.this.connectionId
                                 && hasFrame && yuvFrames != null && frameBuffers != null && !yuvFrames[1 - frameIndex].empty()) {
-                            deliverFrame(frameBuffers[1 - frameIndex]);
+                            deliverAndDrawFrame(frameBuffers[1 - frameIndex]);
                         }
                     }
                 } while (!disconnected && connectionId == CameraView.this.connectionId);
