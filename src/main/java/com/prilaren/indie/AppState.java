@@ -4,9 +4,9 @@ package com.prilaren.indie;
  * Process-wide flags. launchCount stays -1 until App's background task fills it in.
  */
 public class AppState {
-    public static int defaultVersion = 1;
+    public static int musicCategoryPage = 1;
 
-    public static volatile int runState;
+    public static volatile int unreadFeedbackCount;
     public static int launchCount = -1;
 
     public static boolean isVip;

@@ -1385,7 +1385,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         releaseHomeWatcher();
         super.onDestroy();
         // Reset after super.onDestroy for whichever screen comes next.
-        AppState.defaultVersion = 1;
+        AppState.musicCategoryPage = 1;
     }
 
     private ScreenStateReceiver homeWatcher;

@@ -2044,7 +2044,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void onUnreadCount(int unCount) {
-        AppState.runState = unCount;
+        AppState.unreadFeedbackCount = unCount;
         runOnUiThread(this::refreshUnread);
     }
 
@@ -2054,11 +2054,11 @@ public class MainActivity extends BaseActivity {
 
     private void updateUnreadBadge() {
         // A count of 0 or less hides the badge.
-        if (AppState.runState <= 0) {
+        if (AppState.unreadFeedbackCount <= 0) {
             unreadTv.setVisibility(View.GONE);
         } else {
             unreadTv.setVisibility(View.VISIBLE);
-            unreadTv.setText(AppState.runState + "");
+            unreadTv.setText(AppState.unreadFeedbackCount + "");
         }
     }
 

@@ -139,10 +139,10 @@ public class MusicActivity extends BaseActivity {
         if (isFinishingOrDestroyed()) {
             return;
         }
-        // AppState.defaultVersion holds the last selected page, written in onPageSelected, so a
+        // AppState.musicCategoryPage holds the last selected page, written in onPageSelected, so a
         // later open starts on it.
-        categoryAdapter.selectCategory(AppState.defaultVersion);
-        categoriesRv.scrollToPosition(AppState.defaultVersion);
+        categoryAdapter.selectCategory(AppState.musicCategoryPage);
+        categoriesRv.scrollToPosition(AppState.musicCategoryPage);
 
         categoriesRv.postDelayed(this::revealCategories, 20);
     }
@@ -152,7 +152,7 @@ public class MusicActivity extends BaseActivity {
             return;
         }
 
-        categoriesRv.scrollToCenter(AppState.defaultVersion);
+        categoriesRv.scrollToCenter(AppState.musicCategoryPage);
         categoriesRv.setVisibility(View.VISIBLE);
     }
 
@@ -173,7 +173,7 @@ public class MusicActivity extends BaseActivity {
                 categoryAdapter.setSelectedSilently(position);
                 categoriesRv.scrollToCenter(position);
 
-                AppState.defaultVersion = position;
+                AppState.musicCategoryPage = position;
 
                 musicAdapter.refreshPage(position);
             }

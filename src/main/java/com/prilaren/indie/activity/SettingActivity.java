@@ -109,14 +109,14 @@ public class SettingActivity extends BannerAdActivity {
     }
 
     /**
-     * runState is shown as the badge count; zero or a negative value hides the badge.
+     * unreadFeedbackCount is shown as the badge count; zero or a negative value hides the badge.
      */
     private void updateUnread() {
-        if (AppState.runState <= 0) {
+        if (AppState.unreadFeedbackCount <= 0) {
             unreadText.setVisibility(View.GONE);
         } else {
             unreadText.setVisibility(View.VISIBLE);
-            unreadText.setText(AppState.runState + "");
+            unreadText.setText(AppState.unreadFeedbackCount + "");
         }
     }
 
@@ -189,7 +189,7 @@ public class SettingActivity extends BannerAdActivity {
     void clickFeedback() {
         Constants.getInstance().showFeedback(this);
         // Resetting to 0 hides the badge on the next resume.
-        AppState.runState = 0;
+        AppState.unreadFeedbackCount = 0;
         AnalyticsHelper.logEvent("设置_点击反馈");
     }
 
