@@ -22,7 +22,7 @@ public class Constants {
     /**
      * The app edition passed to init; TalkManager picks the per-question default reply with it.
      */
-    public static AppVersion language = AppVersion.VERSION_GP;
+    public static AppVersion appVersion = AppVersion.VERSION_GP;
 
     private static final Constants instance = new Constants();
 
@@ -38,7 +38,7 @@ public class Constants {
     public void init(String appKey, AppVersion version) {
         this.appKey = appKey == null ? "" : appKey;
         if (version != null) {
-            language = version;
+            appVersion = version;
         }
     }
 

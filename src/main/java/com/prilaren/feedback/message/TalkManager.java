@@ -258,7 +258,7 @@ public class TalkManager {
             if (!appQuesTypeReply.getQuesId().equals(question.qid)) {
                 continue;
             }
-            String replayContent = appQuesTypeReply.getReplayContent(Constants.language);
+            String replayContent = appQuesTypeReply.getReplayContent(Constants.appVersion);
             if (TextUtils.isEmpty(replayContent)) {
                 return;
             }
@@ -478,9 +478,8 @@ public class TalkManager {
 
         TalkRepository.getInstance().requestRestore(lastMsgId, new ReplyCallback() {
             @Override
-            public void onResult(boolean resolved) {
-                // A true flag reports the session as restored; false reports it as resolved.
-                if (resolved) {
+            public void onResult(boolean restored) {
+                if (restored) {
                     if (listener != null) {
                         listener.onSessionRestored();
                     }

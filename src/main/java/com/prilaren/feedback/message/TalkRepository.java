@@ -360,7 +360,7 @@ public class TalkRepository {
         try {
             body.put("appKey", Constants.getInstance().getAppKey());
             body.put("deviceId", getDeviceId());
-            body.put("version", Constants.language == null ? "" : Constants.language.name());
+            body.put("version", Constants.appVersion == null ? "" : Constants.appVersion.name());
             body.put("lang", Locale.getDefault().getLanguage());
         } catch (Exception e) {
             e.printStackTrace();
