@@ -54,7 +54,7 @@ public class MuxerWrapper implements BaseEncoder.EncoderListener {
         return audioEncoder !=null;
     }
 
-    public void waitForIdle() {
+    public void signalVideoInput() {
         videoEncoder.signalInput();
     }
 
@@ -66,7 +66,7 @@ public class MuxerWrapper implements BaseEncoder.EncoderListener {
         return videoEncoder;
     }
 
-    public void stop(boolean waitFor) {
+    public void start(boolean waitFor) {
         if (muxer == null) {
             return;
         }
@@ -81,13 +81,13 @@ public class MuxerWrapper implements BaseEncoder.EncoderListener {
         }
     }
 
-    public void stopAudio() {
+    public void startAudio() {
         if(hasAudio()){
             audioEncoder.start();
         }
     }
 
-    public void pause(boolean waitFor) {
+    public void stop(boolean waitFor) {
         if(videoEncoder!=null){
             videoEncoder.stop();
         }

@@ -79,7 +79,7 @@ public class RecordingSession {
     private void startRecording(String filePath) throws IOException {
         stopped = false;
         muxer.prepare(filePath);
-        muxer.stop(false);
+        muxer.start(false);
         released = false;
         // The first drawn frame becomes time zero.
         startNanos = -1;
@@ -138,13 +138,13 @@ public class RecordingSession {
     }
 
     public void stop(StoppedListener stopListener) {
-        // Only the first call acts. pause(true) can block up to 4 s. The listener is cleared so
+        // Only the first call acts. muxer.stop(true) can block up to 4 s. The listener is cleared so
         // onStop fires once.
         if(stopped) return;
         stopped = true;
         if (muxer != null) {
             try {
-                muxer.pause(true);
+                muxer.stop(true);
             } catch (NullPointerException ignored) {
             }
         }

@@ -25,7 +25,7 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
 
 
     /**
-     * Pairs waitForIdle in encodeFrame with pause, which can be called from another thread.
+     * Pairs signalVideoInput in encodeFrame with pause, which can be called from another thread.
      */
     private final Object lock = new Object();
 
@@ -129,7 +129,7 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
 
     /**
      * Music is applied only after runExport has set up the decoder and muxer. If the video had no
-     * audio track, an audio encoder is added and stopAudio is called on it.
+     * audio track, an audio encoder is added and startAudio is called on it.
      */
     private void applyMusic(Music music, MediaInfo mediaInfo) {
         if (videoDecoder == null || music == null || muxerWrapper == null || mediaInfo == null) {
@@ -141,7 +141,7 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
         if (muxerWrapper.getAudioEncoder() == null) {
             try {
                 muxerWrapper.setAudioEncoder(new AudioEncoder(muxerWrapper));
-                muxerWrapper.stopAudio();
+                muxerWrapper.startAudio();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -165,7 +165,7 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
             AudioEncoder audioEncoder = hasAudio ? new AudioEncoder(muxerWrapper) : null;
 
             muxerWrapper.setEncoders(videoEncoder, audioEncoder);
-            muxerWrapper.stop(false);
+            muxerWrapper.start(false);
 
             viewport.width = videoEncoder.width;
             viewport.height = videoEncoder.height;
@@ -179,11 +179,11 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
         } catch (Exception e) {
             if (muxerWrapper != null) {
                 if (videoEncoder == null) {
-                    muxerWrapper.pause(false);
+                    muxerWrapper.stop(false);
                     muxerWrapper = null;
                 } else {
                     videoEncoder.release();
-                    muxerWrapper.pause(false);
+                    muxerWrapper.stop(false);
                     muxerWrapper = null;
                 }
             }
@@ -295,7 +295,7 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
         encoderInputSurface.setPresentationTime(timestampUs);
 
         synchronized (lock) {
-            muxerWrapper.waitForIdle();
+            muxerWrapper.signalVideoInput();
         }
         encoderInputSurface.swapBuffers();
     }
@@ -348,12 +348,12 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
 
     /**
      * Without a muxer this only releases the encoder surface. complete is passed to
-     * MuxerWrapper.pause unchanged.
+     * MuxerWrapper.stop unchanged.
      */
     public void pause(boolean complete) {
         synchronized (lock) {
             if (muxerWrapper != null) {
-                muxerWrapper.pause(complete);
+                muxerWrapper.stop(complete);
             }
         }
         releaseEncoderSurface();
