@@ -481,7 +481,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         if (textPanel != null) {
             textPanel.onCanvasChanged();
         }
-        // Playback setup is skipped while releaseFisheye() reports true.
+        // Playback setup is skipped while isDecoding() reports true.
         if (!isPlayerBusy()) {
             startPlayback();
         }
@@ -550,7 +550,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         if (playing && editListPanel != null && videoPlayer != null && !isFinishingOrDestroyed()) {
             videoPlayer.setTrimRange(mediaInfo.startTimeUs, mediaInfo.endTimeUs);
             videoPlayer.seekFrame(mediaInfo.startTimeUs);
-            videoPlayer.updateOverlayCoords();
+            videoPlayer.startPlayback();
         }
     }
 
@@ -558,11 +558,11 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         if (videoPlayer == null) {
             return;
         }
-        videoPlayer.updateCropCoords();
+        videoPlayer.stopPlayback();
     }
 
     public boolean isPlayerBusy() {
-        return videoPlayer != null && videoPlayer.releaseFisheye();
+        return videoPlayer != null && videoPlayer.isDecoding();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -571,9 +571,9 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     }
 
     private boolean onVideoTouch(View v, MotionEvent event) {
-        // Touches are consumed only when releaseCurve() is true. Holding shows the frame without
+        // Touches are consumed only when isSurfaceReady() is true. Holding shows the frame without
         // effects (direct output): set on DOWN, cleared on UP; MOVE and CANCEL leave it unchanged.
-        if (videoPlayer == null || !videoPlayer.releaseCurve()) {
+        if (videoPlayer == null || !videoPlayer.isSurfaceReady()) {
             return false;
         }
 
@@ -969,9 +969,9 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         saved.hasWatermarkMedia = outputPath;
         saved.noWatermarkMedia = outputPath;
 
-        // releaseAll() comes before the overlays are attached, so the overlays set below are the
+        // clearPendingGlWork() comes before the overlays are attached, so the overlays set below are the
         // ones used for export.
-        videoPlayer.releaseAll();
+        videoPlayer.clearPendingGlWork();
 
         // The text layer is rendered into the video as the top overlay. The live view is hidden so
         // it is not shown twice; restoreAfterExport makes it visible again.
@@ -1174,7 +1174,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
             return;
         }
         videoPlayer.setPlaybackListener(this);
-        videoPlayer.updateVideoCrop();
+        videoPlayer.reclaimDecoder();
         videoPlayer.updateSize(videoSurfaceView.getWidth(), videoSurfaceView.getHeight(), 1.0f);
         videoPlayer.setBottomOverlay(null, 0, 0);
         videoPlayer.setTopOverlay(null, 0, 0);
@@ -1369,7 +1369,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
             textPanel.releaseAsync();
         }
         if (videoPlayer != null) {
-            videoPlayer.updateCropCoords();
+            videoPlayer.stopPlayback();
             videoPlayer.release();
         }
     }

@@ -173,7 +173,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
     private void initPlayer() {
         if (player == null) {
             player = new VideoPreviewer();
-            player.applyBlurEnabled(false);
+            player.setDetectorEnabled(false);
         }
         ThreadUtil.runInBackground(this::prepareDecoder);
     }
@@ -218,7 +218,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             width = mediaInfo.height;
             height = mediaInfo.width;
         }
-        player.disableMask().setSurface(videoSurfaceView.getHolder().getSurface());
+        player.getGlThread().setSurface(videoSurfaceView.getHolder().getSurface());
         layoutVideoSurface(width, height);
     }
 
@@ -232,9 +232,9 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             return;
         }
         ready = true;
-        videoWidth = player.releaseLookupFilter();
-        videoHeight = player.releaseDistortionFilter();
-        durationUs = player.clearDistortionParams();
+        videoWidth = player.getVideoWidth();
+        videoHeight = player.getVideoHeight();
+        durationUs = player.getDurationUs();
         endTimeUs = durationUs;
         // On ready, the trim is reset to the whole clip before the handles are read.
         mediaInfo.startTimeUs = 0;
@@ -242,7 +242,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         mediaInfo.durationUs = durationUs;
 
         loadFramesIfNeeded();
-        if (!player.releaseFisheye()) {
+        if (!player.isDecoding()) {
             startSelectionPlayback();
         }
     }
@@ -502,11 +502,11 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         mediaInfo.startTimeUs = start;
         mediaInfo.endTimeUs = endTimeUs;
         player.setTrimRange(start ,endTimeUs);
-        if (player.applyFlipVertical() <= start
-                ||player.applyFlipVertical() >= endTimeUs) {
+        if (player.getCurrentTimeUs() <= start
+                ||player.getCurrentTimeUs() >= endTimeUs) {
             player.seekFrame(start);
         }
-        player.updateOverlayCoords();
+        player.startPlayback();
         paused = false;
         playIv.setImageResource(R.drawable.bottom_play2);
     }
@@ -516,7 +516,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             return;
         }
         paused = true;
-        player.updateCropCoords();
+        player.stopPlayback();
         playIv.setImageResource(R.drawable.bottom_play1);
     }
 
@@ -533,7 +533,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             return;
         }
         lastClickTime = currentTime;
-        if (player.releaseFisheye()) {
+        if (player.isDecoding()) {
             pausePlayback();
         } else {
             startSelectionPlayback();
@@ -558,7 +558,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         player.setRotation(rotation);
         mediaInfo.rotation = rotation;
 
-        if (!player.releaseFisheye() && mediaInfo.getSizeRatio() == 1.0f) {
+        if (!player.isDecoding() && mediaInfo.getSizeRatio() == 1.0f) {
             player.releaseAsync();
         }
 
@@ -872,7 +872,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
 
     private void resetPlayerSurface() {
         if (player != null) {
-            player.updateVideoCrop();
+            player.reclaimDecoder();
             player.updateSize(videoSurfaceView.getWidth(), videoSurfaceView.getHeight(), 1.0f);
         }
     }
@@ -924,7 +924,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
 
     private void releasePlayerResources() {
         if (player != null) {
-            player.updateCropCoords();
+            player.stopPlayback();
             player.release();
             player = null;
         }

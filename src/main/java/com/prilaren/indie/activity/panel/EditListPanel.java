@@ -538,7 +538,7 @@ public class EditListPanel {
             }
 
             // Star size and grid size receive the raw 0..100 progress, unscaled.
-            effectRenderer.applyRotation(adjustCache.starSizeProgress);
+            effectRenderer.setStarSize(adjustCache.starSizeProgress);
 
             effectRenderer.setGridSize(adjustCache.starQuantityProgress);
 
@@ -1213,7 +1213,7 @@ public class EditListPanel {
                 adjustCache.textureOpacityProgress = progress;
                 break;
             case STAR_SIZE:
-                effectRenderer.applyRotation(progress);
+                effectRenderer.setStarSize(progress);
                 adjustCache.starSizeProgress = progress;
                 break;
             case STAR_QUANTITY:

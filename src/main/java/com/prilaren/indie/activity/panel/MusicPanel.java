@@ -394,7 +394,7 @@ public class MusicPanel {
     public void setPlayerVolume(float volume) {
         if (player == null) return;
 
-        player.applyBlurRadius(volume);
+        player.setVolume(volume);
     }
 
     private void setupVolumeSeekBars() {

@@ -110,7 +110,7 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
      * rotation 90 or 270, width and height swap: a 1920x1080 stream gives 1080x1920.
      */
     private void initDecoder() throws Exception {
-        videoDecoder = previewer.releasePrism();
+        videoDecoder = previewer.getVideoDecoder();
         videoDecoder.setFrameCallback(this);
 
         videoDecoder.setVideoVolume(mediaInfo.volume);
@@ -196,7 +196,7 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
      * can be drawn into it. The player listener is detached for the duration of the export.
      */
     private void startPreview(float speed) throws Exception {
-        encoderInputSurface = new EglSurface(previewer.releaseMask(),
+        encoderInputSurface = new EglSurface(previewer.getEglCore(),
                 muxerWrapper.getVideoEncoder().getInputSurface(), false);
         encoderInputSurface.makeCurrent();
         previewer.setPlaybackListener(null);

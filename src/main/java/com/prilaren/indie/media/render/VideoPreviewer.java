@@ -49,7 +49,7 @@ public class VideoPreviewer extends BaseDrawer
 
     private SimpleSurfaceView surfaceView;
 
-    private boolean updateEnabled = true;
+    private boolean detectorEnabled = true;
     private Handler seekHandler;
     private HandlerThread seekThread;
 
@@ -82,17 +82,17 @@ public class VideoPreviewer extends BaseDrawer
         videoDecoder.prepare(mediaInfo, decodeAudio);
     }
 
-    public void applyBlurEnabled(boolean enable) {
-        this.updateEnabled = enable;
+    public void setDetectorEnabled(boolean enable) {
+        this.detectorEnabled = enable;
     }
 
     /**
      * Recreates the detector only when it is missing or its size no longer matches surfaceWidth by
      * surfaceHeight. Otherwise it returns. The previous feature count is kept, defaulting to 20.
-     * When updateEnabled is false, nothing happens.
+     * When detectorEnabled is false, nothing happens.
      */
-    public void releaseFilmGrain() {
-        if (!updateEnabled) {
+    public void rebuildDetector() {
+        if (!detectorEnabled) {
             return;
         }
         if (!(cvDetector == null
@@ -105,7 +105,7 @@ public class VideoPreviewer extends BaseDrawer
         int featureCount = 20;
         if (this.cvDetector != null) {
             featureCount = cvDetector.getFeatureCount();
-            releaseFrameCaptor();
+            releaseDetector();
         }
         clearGlContext();
         try {
@@ -318,39 +318,39 @@ public class VideoPreviewer extends BaseDrawer
         }
     }
 
-    public GlThread disableMask() {
+    public GlThread getGlThread() {
         return glThread;
     }
 
-    public EglCore releaseMask() {
+    public EglCore getEglCore() {
         return glThread != null ? glThread.getEglCore() : null;
     }
 
-    public int releaseLookupFilter() {
+    public int getVideoWidth() {
         return videoDecoder != null ? videoDecoder.getWidth() : 0;
     }
 
-    public int releaseDistortionFilter() {
+    public int getVideoHeight() {
         return videoDecoder != null ? videoDecoder.getHeight() : 0;
     }
 
-    public long clearDistortionParams() {
+    public long getDurationUs() {
         return videoDecoder != null ? videoDecoder.getDuration() : 0;
     }
 
-    public boolean releaseFisheye() {
+    public boolean isDecoding() {
         return videoDecoder != null && videoDecoder.isDecoding();
     }
 
-    public boolean releaseCurve() {
+    public boolean isSurfaceReady() {
         return surfaceReady;
     }
 
-    public VideoDecoder2 releasePrism() {
+    public VideoDecoder2 getVideoDecoder() {
         return videoDecoder;
     }
 
-    public void updateVideoCrop() {
+    public void reclaimDecoder() {
         if (videoDecoder == null) {
             return;
         }
@@ -362,7 +362,7 @@ public class VideoPreviewer extends BaseDrawer
     /**
      * mediaInfo must already be set by prepareDecoder. drawViewport covers the full surface, while
      * surfaceWidth and surfaceHeight are the crop that matches the media ratio within a 0.01
-     * tolerance. releaseFilmGrain runs last so the detector is sized to the new crop.
+     * tolerance. rebuildDetector runs last so the detector is sized to the new crop.
      */
     public void updateSize(int width, int height, float speed) {
         drawViewport = new Viewport(0, 0, width, height);
@@ -373,10 +373,10 @@ public class VideoPreviewer extends BaseDrawer
         surfaceHeight = cropRect.height();
         setScale(speed);
 
-        releaseFilmGrain();
+        rebuildDetector();
     }
 
-    public void updateOverlayCoords() {
+    public void startPlayback() {
         if (audioPlayer != null) {
             audioPlayer.play();
         }
@@ -385,7 +385,7 @@ public class VideoPreviewer extends BaseDrawer
         }
     }
 
-    public void updateCropCoords() {
+    public void stopPlayback() {
         if (audioPlayer != null) {
             audioPlayer.stop();
         }
@@ -435,7 +435,7 @@ public class VideoPreviewer extends BaseDrawer
         }
     }
 
-    public long applyFlipVertical() {
+    public long getCurrentTimeUs() {
         return videoDecoder != null ? videoDecoder.getCurrentTime() : 0;
     }
 
@@ -460,7 +460,7 @@ public class VideoPreviewer extends BaseDrawer
         videoDecoder.setEndTime(timeUs);
     }
 
-    public void applyBlurRadius(float volume) {
+    public void setVolume(float volume) {
         if (audioPlayer != null) {
             audioPlayer.setVolume(volume);
         }
@@ -469,7 +469,7 @@ public class VideoPreviewer extends BaseDrawer
     /**
      * Clears queued GL work, including pending draws.
      */
-    public void releaseAll() {
+    public void clearPendingGlWork() {
         if (glThread != null) {
             glThread.clearMessages();
         }
@@ -507,15 +507,15 @@ public class VideoPreviewer extends BaseDrawer
         this.playerListener = playerListener;
     }
 
-    public void releaseDecoderAsync() {
-        post(this::releaseDecoder);
+    public void destroyDrawerAsync() {
+        post(this::destroyDrawer);
     }
 
-    private void releaseDecoder() {
+    private void destroyDrawer() {
         super.destroy();
     }
 
-    public void releaseFrameCaptor() {
+    public void releaseDetector() {
         if (cvDetector != null) {
             cvDetector.disconnectCamera();
             cvDetector = null;
@@ -548,20 +548,20 @@ public class VideoPreviewer extends BaseDrawer
             videoDecoder = null;
         }
 
-        releaseFrameCaptor();
+        releaseDetector();
 
         // 释放渲染资源
-        releaseAll();
-        // This must follow releaseAll, which would otherwise remove it. It then runs on the GL
+        clearPendingGlWork();
+        // This must follow clearPendingGlWork, which would otherwise remove it. It then runs on the GL
         // thread ahead of the shutdown queued next.
-        releaseDecoderAsync();
+        destroyDrawerAsync();
         //释放EGL环境
         if (glThread != null) {
             glThread.requestShutdown();
         }
     }
 
-    public void applyRotation(int featureCount) {
+    public void setStarSize(int featureCount) {
         if (cvDetector == null) {
             return;
         }
