@@ -379,17 +379,17 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
 
         clearMainOverlaySurface();
 
-        onFinish();
+        releaseBottomOverlay();
 
         releaseLookupFilter();
         releaseCurve();
         clearDistortionParams();
-        onStop();
+        disableFilmGrain();
 
         disableMask();
 
         releasePrism();
-        onLoop();
+        releaseCustomFilter();
         releaseFisheye();
 
         overlayDrawFirst = false;
@@ -407,7 +407,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
 
     protected void clearMainOverlaySurface() {
         // Drops only the Surface. The SurfaceTexture and its texture id stay so applyMainOverlay
-        // can reuse them with a new buffer size. onStart is the full teardown.
+        // can reuse them with a new buffer size. releaseMainOverlay is the full teardown.
         overlayView = null;
         if (overlaySurface != null) {
             overlaySurface.release();
@@ -444,7 +444,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         overlayView = mainOverlay;
     }
 
-    private void onStart() {
+    private void releaseMainOverlay() {
         // Full teardown of the main overlay, including the SurfaceTexture and the GL texture.
         // renderFrame calls it when lockCanvas fails.
         overlayView = null;
@@ -518,7 +518,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         topOverlayView = topOverlay;
     }
 
-    private void onFinish() {
+    private void releaseBottomOverlay() {
         // Tears down the bottom overlay. Like releaseTopOverlay, it runs only while a view is set.
         if (bottomOverlayView == null) {
             return;
@@ -543,7 +543,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
     }
 
     private void applyBottomOverlay(View bottomOverlay, int width, int height) {
-        onFinish();
+        releaseBottomOverlay();
 
         if (bottomOverlay == null) {
             return;
@@ -553,7 +553,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
             overlayRenderer = new OverlayFilter();
         }
 
-        // Unlike the main and top overlays, a fresh texture is made every time. onFinish above has
+        // Unlike the main and top overlays, a fresh texture is made every time. releaseBottomOverlay above has
         // already deleted the previous one whenever a view was set.
         bottomOverlayTextureId = GlUtil.createExternalTexture();
         bottomOverlayTexture = new SurfaceTexture(bottomOverlayTextureId);
@@ -659,7 +659,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         customTextureB = TextureCache.getInstance().loadTextureTrimmed(imageB);
     }
 
-    private void onLoop() {
+    private void releaseCustomFilter() {
         // Releases the custom filter and both of its textures through TextureCache.
         if (customFilter != null) {
             customFilter.release();
@@ -772,7 +772,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
             } catch (Exception e) {
                 // A failed init disables grain and drops the partly built filter.
                 e.printStackTrace();
-                onStop();
+                disableFilmGrain();
                 releaseFilmGrain();
                 return;
             }
@@ -803,7 +803,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
                 );
             } catch (Exception e) {
                 e.printStackTrace();
-                onStop();
+                disableFilmGrain();
                 releaseFilmGrain();
                 return;
             }
@@ -823,7 +823,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         filmGrainFilter.setThreshold(strength);
     }
 
-    private void onStop() {
+    private void disableFilmGrain() {
         filmGrainEnabled = false;
     }
 
@@ -1604,7 +1604,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
                 canvas = overlaySurface.lockCanvas(null);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                onStart();
+                releaseMainOverlay();
                 return;
             }
 
@@ -1785,7 +1785,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
                 canvas = overlaySurface.lockCanvas(null);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                onStart();
+                releaseMainOverlay();
                 return;
             }
 
@@ -2046,13 +2046,13 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         clearDistortionParams();
         releaseDistortionFilter();
         releaseCurve();
-        onStart();
-        onFinish();
+        releaseMainOverlay();
+        releaseBottomOverlay();
         releasePrism();
-        onStop();
+        disableFilmGrain();
         releaseFilmGrain();
         releaseMask();
-        onLoop();
+        releaseCustomFilter();
         releaseFisheye();
 
         if (eglContext != null) {
