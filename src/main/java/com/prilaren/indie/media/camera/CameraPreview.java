@@ -23,10 +23,10 @@ public class CameraPreview {
 	// 0: 后摄像头, 1: 前摄像头
 	private int facing = 0;
 	/**
-	 * Orientation value returned by CameraUtil.setPreviewFormat while configuring, exposed through
-	 * getRotation().
+	 * Preview pixel format returned by CameraUtil.setPreviewFormat while configuring, exposed
+	 * through getPreviewFormat().
 	 */
-	private int rotation;
+	private int previewFormat;
 
 	private Camera.Size previewSize;
 	
@@ -100,7 +100,7 @@ public class CameraPreview {
 		parameters.setRecordingHint(true);
 		parameters.setPreviewSize(previewSize.width, previewSize.height);
 
-		rotation = CameraUtil.setPreviewFormat(parameters);
+		previewFormat = CameraUtil.setPreviewFormat(parameters);
 		CameraUtil.setCameraOrientation(camera);
 		camera.setParameters(parameters);
 		camera.setPreviewTexture(surfaceTexture);
@@ -258,8 +258,8 @@ public class CameraPreview {
 		return previewSize;
 	}
 
-	public int getRotation() {
-		return rotation;
+	public int getPreviewFormat() {
+		return previewFormat;
 	}
 
 	public boolean isFrontCamera() {

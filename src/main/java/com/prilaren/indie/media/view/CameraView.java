@@ -209,7 +209,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
             renderer2.setViewSize(size.height, size.width);
             renderer2.setRotation90(camera.isFrontCamera());
 
-            allocateBuffers(size, camera.getRotation());
+            allocateBuffers(size, camera.getPreviewFormat());
         }
     }
 
@@ -230,7 +230,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
             renderer2.setViewSize(size.height, size.width);
             renderer2.setRotation90(camera.isFrontCamera());
 
-            allocateBuffers(size, camera.getRotation());
+            allocateBuffers(size, camera.getPreviewFormat());
         }
     }
 
@@ -804,7 +804,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
      * Synchronized with onPreviewFrame, so no copy runs while the buffers are swapped. NV21 needs
      * 1.5 rows per image row: 1280x720 gives a 1080x1280 single-channel Mat.
      */
-    private synchronized void allocateBuffers(Camera.Size size, int rotation) {
+    private synchronized void allocateBuffers(Camera.Size size, int previewFormat) {
         if (size == null) {
             return;
         }
@@ -820,8 +820,8 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         yuvFrames[1] = new Mat(frameHeight + (frameHeight / 2), frameWidth, CvType.CV_8UC1);
 
         frameBuffers = new CameraFrame[2];
-        frameBuffers[0] = new CameraFrame(yuvFrames[0], frameWidth, frameHeight, rotation);
-        frameBuffers[1] = new CameraFrame(yuvFrames[1], frameWidth, frameHeight, rotation);
+        frameBuffers[0] = new CameraFrame(yuvFrames[0], frameWidth, frameHeight, previewFormat);
+        frameBuffers[1] = new CameraFrame(yuvFrames[1], frameWidth, frameHeight, previewFormat);
 
         // Rebuilt here because the star shape depends on the view's aspect ratio.
         updateStarVertices();
