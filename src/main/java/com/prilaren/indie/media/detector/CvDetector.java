@@ -48,7 +48,7 @@ public class CvDetector {
     private boolean frameReady = false;
     private int bufferIndex = 0;
     protected CameraFrame[] yuvBuffers;
-    private int featureCount = 20;
+    private int starSize = 20;
     private final Object bufferLock = new Object();
 
     private void allocateBuffers(int width, int height, int format) throws Exception {
@@ -67,7 +67,7 @@ public class CvDetector {
         yuvBuffers[1] = new CameraFrame(matBuffers[1], this.width, height, format);
 
         // The quad size depends on width and height, so it is recomputed after they change.
-        updateSensorMatrix(featureCount);
+        updateSensorMatrix(starSize);
     }
 
     public boolean connectCamera(int width, int height) {
@@ -236,7 +236,7 @@ public class CvDetector {
     }
 
     // two triangles (a quad) drawn around each feature point
-    private void updateSensorMatrix(int featureCount) {
+    private void updateSensorMatrix(int starSize) {
         // Half-sizes in normalized device coordinates.
         float size = 0.04f;
         float sizeY = size;
@@ -247,8 +247,8 @@ public class CvDetector {
         }
 
         float scale = 1f;
-        // Clamped to [0.1, 10]. The default count of 20 gives 2, so the x half-size is 0.08.
-        scale = Math.min(10, Math.max(0.1f, featureCount / 10f));
+        // Clamped to [0.1, 10]. The default size of 20 gives 2, so the x half-size is 0.08.
+        scale = Math.min(10, Math.max(0.1f, starSize / 10f));
         float scaledX = size * scale;
         float scaledY = sizeY * scale;
         float[] matrix = new float[12];
@@ -267,15 +267,15 @@ public class CvDetector {
         sensorMatrix = matrix;
     }
 
-    public void setFeatureCount(int featureCount) {
-        this.featureCount = featureCount;
+    public void setStarSize(int starSize) {
+        this.starSize = starSize;
         // sensorMatrix is static, so the latest call from any instance sets the quad size for all
         // of them.
-        updateSensorMatrix(this.featureCount);
+        updateSensorMatrix(this.starSize);
     }
 
-    public int getFeatureCount() {
-        return featureCount;
+    public int getStarSize() {
+        return starSize;
     }
 
     public int getWidth() {

@@ -88,7 +88,7 @@ public class VideoPreviewer extends BaseDrawer
 
     /**
      * Recreates the detector only when it is missing or its size no longer matches surfaceWidth by
-     * surfaceHeight. Otherwise it returns. The previous feature count is kept, defaulting to 20.
+     * surfaceHeight. Otherwise it returns. The previous star size is kept, defaulting to 20.
      * When detectorEnabled is false, nothing happens.
      */
     public void rebuildDetector() {
@@ -102,9 +102,9 @@ public class VideoPreviewer extends BaseDrawer
             return;
         }
 
-        int featureCount = 20;
+        int starSize = 20;
         if (this.cvDetector != null) {
-            featureCount = cvDetector.getFeatureCount();
+            starSize = cvDetector.getStarSize();
             releaseDetector();
         }
         clearGlContext();
@@ -117,7 +117,7 @@ public class VideoPreviewer extends BaseDrawer
         cvDetector = new CvDetector();
         cvDetector.setCallback(this);
         cvDetector.connectCamera(surfaceWidth, surfaceHeight);
-        cvDetector.setFeatureCount(featureCount);
+        cvDetector.setStarSize(starSize);
     }
 
 
@@ -561,12 +561,12 @@ public class VideoPreviewer extends BaseDrawer
         }
     }
 
-    public void setStarSize(int featureCount) {
+    public void setStarSize(int starSize) {
         if (cvDetector == null) {
             return;
         }
 
-        cvDetector.setFeatureCount(featureCount);
+        cvDetector.setStarSize(starSize);
         setNeedsRedraw(false);
     }
 
