@@ -2183,10 +2183,10 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
                 if (seekTime) {
                     // -1 picks the middle of the clip. Otherwise staticFrameTime is scaled by
                     // 1,000,000, so 1.5 becomes 1,500,000.
-                    long seekMs = prismEffect.bgVideo.staticFrameTime == -1 ?
+                    long seekUs = prismEffect.bgVideo.staticFrameTime == -1 ?
                             bgVideoPlayer.getDuration() / 2 :
                             (long) (prismEffect.bgVideo.staticFrameTime * 1000_000);
-                    bgVideoPlayer.seekAndNotify(seekMs, null);
+                    bgVideoPlayer.seekAndNotify(seekUs, null);
                     // set null to disable decode loop
                     bgVideoPlayer = null;
                 } else {
@@ -2206,10 +2206,10 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
                 }
 
                 if (seekTime) {
-                    long seekMs = prismEffect.fgVideo.staticFrameTime == -1 ?
+                    long seekUs = prismEffect.fgVideo.staticFrameTime == -1 ?
                             fgVideoPlayer.getDuration() / 2 :
                             (long) (prismEffect.fgVideo.staticFrameTime * 1000_000);
-                    fgVideoPlayer.seekAndNotify(seekMs, null);
+                    fgVideoPlayer.seekAndNotify(seekUs, null);
                     // set null to disable decode loop
                     fgVideoPlayer = null;
                 } else {
@@ -2392,11 +2392,11 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         screenCropCoords = GlUtil.createInsetBuffer(cropX, cropY);
     }
 
-    public void setBlendVideo(VideoEffect videoEffect, long seekMs) {
-        post(() -> applyBlendVideo(seekMs, videoEffect));
+    public void setBlendVideo(VideoEffect videoEffect, long seekUs) {
+        post(() -> applyBlendVideo(seekUs, videoEffect));
     }
 
-    private void applyBlendVideo(long seekMs, VideoEffect videoEffect) {
+    private void applyBlendVideo(long seekUs, VideoEffect videoEffect) {
         // Uses secondVideoPlayer on the same texture as the main player. It seeks to a single
         // frame, with -1 meaning the middle, and marks the frame ready at once without a callback.
         // Errors are only logged.
@@ -2426,8 +2426,8 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
             videoHeight = secondVideoPlayer.getHeight();
             updateVideoCrop();
 
-            seekMs = seekMs == -1 ? secondVideoPlayer.getDuration() / 2 : seekMs;
-            secondVideoPlayer.seekAccurate(seekMs);
+            seekUs = seekUs == -1 ? secondVideoPlayer.getDuration() / 2 : seekUs;
+            secondVideoPlayer.seekAccurate(seekUs);
 
             cropVideo = videoEffect.crop;
             videoFrameReady = true;
