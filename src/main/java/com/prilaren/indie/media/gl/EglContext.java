@@ -72,7 +72,7 @@ public class EglContext {
 
   private void setupEgl(android.opengl.EGLContext sharedContext) throws Exception{
     releaseResources();
-    core = new EglCore(sharedContext,1);
+    core = new EglCore(sharedContext,EglCore.FLAG_RECORDABLE);
     // An offscreen SurfaceTexture supplies a window surface so the context can be made current on
     // this thread.
     SurfaceTexture dummySurface = new SurfaceTexture(0);

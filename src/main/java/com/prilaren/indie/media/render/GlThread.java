@@ -181,7 +181,7 @@ public class GlThread implements Handler.Callback {
 
         if (eglCore == null) {
             try {
-                eglCore = new EglCore(null, 1);
+                eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             } catch (Exception e) {
                 Log.e(TAG, "doCreateContext: create EGLSurface failed");
                 e.printStackTrace();

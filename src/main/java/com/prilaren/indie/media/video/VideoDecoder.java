@@ -166,11 +166,11 @@ public class VideoDecoder {
 		int outBuffId;
 		do {
 			outBuffId = codec.dequeueOutputBuffer(bufferInfo, 3000L);
-			if (outBuffId == -1) {
+			if (outBuffId == MediaCodec.INFO_TRY_AGAIN_LATER) {
 				// no output available yet
 				return false;
 			}
-		} while (outBuffId == -3 || outBuffId == -2);
+		} while (outBuffId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED || outBuffId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED);
 
 		if (outBuffId < 0) {
 			throw new RuntimeException("unexpected result from dequeueOutputBuffer: " + outBuffId);

@@ -227,7 +227,7 @@ public class VideoSurfaceView extends CameraBridgeViewBase implements SurfaceHol
 
             if (glCore == null) {
                 try {
-                    glCore = new EglCore(null, 1);
+                    glCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
                 } catch (Exception e) {
                     Log.e(TAG, "create EGLSurface failed");
                     e.printStackTrace();
