@@ -165,7 +165,7 @@ public class MuxerWrapper implements BaseEncoder.EncoderListener {
         if (!videoStarted){
             return;
         }
-        muxer.writeSampleData((((BaseEncoder) encoder).trackIndex), encodedData, info);
+        muxer.writeSampleData(encoder.trackIndex, encodedData, info);
 
         // Duration follows video timestamps only.
         if(encoder==videoEncoder){

@@ -1,7 +1,6 @@
 package com.prilaren.indie.media.shader;
 
 import android.opengl.GLES11Ext;
-import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
