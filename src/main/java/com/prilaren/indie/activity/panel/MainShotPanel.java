@@ -104,9 +104,8 @@ public class MainShotPanel {
     }
 
     private void onDoneClick(View v) {
-        // The argument is inverted: true makes edit and done unclickable, which blocks a second
-        // tap while this runs.
-        setButtonsClickable(true);
+        // Edit and done are blocked, so a second tap does nothing while this runs.
+        setButtonsBlocked(true);
         pictureView.setImageDrawable(null);
         hideShot();
         // confirmShot reads shotBitmap, so it has to run before releaseBitmaps. The image view is
@@ -178,18 +177,18 @@ public class MainShotPanel {
     }
 
     private void onEditClick(View v) {
-        setButtonsClickable(true);
+        setButtonsBlocked(true);
         SavedMedia sm = createSavedMedia();
         if (sm == null) {
             // Failure makes edit and done clickable again.
-            setButtonsClickable(false);
+            setButtonsBlocked(false);
             return;
         }
         String path = sm.noWatermarkMedia;
         File file = new File(path);
         if (!file.exists()) {
             ToastUtil.showShort("The file is not exist");
-            setButtonsClickable(false);
+            setButtonsBlocked(false);
             return;
         }
         activity.trackShootFinish();
@@ -209,16 +208,16 @@ public class MainShotPanel {
         }
     }
 
-    private void setButtonsClickable(boolean b) {
+    private void setButtonsBlocked(boolean blocked) {
         if (editButton == null) {
             return;
         }
-        editButton.setClickable(!b);
-        doneButton.setClickable(!b);
+        editButton.setClickable(!blocked);
+        doneButton.setClickable(!blocked);
     }
 
     public void enableButtons() {
-        setButtonsClickable(false);
+        setButtonsBlocked(false);
     }
 
     public void detach() {
