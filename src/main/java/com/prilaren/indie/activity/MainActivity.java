@@ -484,7 +484,7 @@ public class MainActivity extends BaseActivity {
         animateRatioMenu(false);
         // true disables the mode menu until revealMasks re-enables it. This is skipped once the
         // user has picked a ratio.
-        setModeMenuResponse(true);// 切换比例期间禁用模式菜单
+        setModeMenuBlocked(true);// 切换比例期间禁用模式菜单
         applyRatio(ratio);
         return true;
     }
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity {
                 if (isFinishingOrDestroyed()) {
                     return;
                 }
-                setModeMenuResponse(false);
+                setModeMenuBlocked(false);
             }
         });
     }
@@ -1160,8 +1160,7 @@ public class MainActivity extends BaseActivity {
         if (!maxDurationReached) {
             maxDurationReached = true;
             stopRecording(true);
-            // false makes the controls clickable again.
-            postControlsClickable(false);
+            postControlsDisabled(false);
         }
     }
 
@@ -1277,10 +1276,10 @@ public class MainActivity extends BaseActivity {
                 .show();
     }
 
-    private void setModeMenuResponse(boolean response) {
-        // Note the inversion: true turns response off. Nothing happens once ratioAdjusted is set.
+    private void setModeMenuBlocked(boolean blocked) {
+        // Nothing happens once ratioAdjusted is set.
         if (!ratioAdjusted) {
-            modeMenuView.setResponse(!response);
+            modeMenuView.setResponse(!blocked);
         }
     }
 
@@ -1572,8 +1571,8 @@ public class MainActivity extends BaseActivity {
         trackRecordStart();
         reportRecordDuration();
 
-        // true makes the controls unclickable, until the save result or onResume re-enables them.
-        postControlsClickable(true);
+        // The controls stay disabled until the save result or onResume enables them again.
+        postControlsDisabled(true);
         recordShutterView.hideRange();
         showLoading();
 
@@ -1826,13 +1825,12 @@ public class MainActivity extends BaseActivity {
     }
 
     // 禁用相关按钮
-    private void postControlsClickable(boolean disabled) {
-        // true makes the controls unclickable and false clickable again. The change is posted to
-        // the UI thread.
-        runOnUiThread(() -> setControlsClickable(disabled));
+    private void postControlsDisabled(boolean disabled) {
+        // The change is posted to the UI thread.
+        runOnUiThread(() -> setControlsDisabled(disabled));
     }
 
-    private void setControlsClickable(boolean disabled) {
+    private void setControlsDisabled(boolean disabled) {
         recordShutterView.setClickable(!disabled);
         videoDoneIv.setClickable(!disabled);
         videoDeleteIv.setClickable(!disabled);
@@ -1885,12 +1883,12 @@ public class MainActivity extends BaseActivity {
         // null re-enables the controls and hides loading. Success opens the editor (action 1), and
         // onResume hides loading later.
         if (localSavedMedia == null) {
-            postControlsClickable(false);
+            postControlsDisabled(false);
             hideLoading();
             return;
         }
         onMediaPicked(MediaType2.VIDEO, localSavedMedia.noWatermarkMedia, 1);
-        postControlsClickable(false);
+        postControlsDisabled(false);
     }
 
     private void clearVideoClips() {
@@ -1935,7 +1933,7 @@ public class MainActivity extends BaseActivity {
     @OnClick(R.id.iv_menu_gallery)
     void clickGallery() {
         // The controls stay disabled and loading shows until onResume.
-        postControlsClickable(true);
+        postControlsDisabled(true);
         showLoading();
         MainActivityPermissions.requestAlbumPermission(this);
     }
@@ -2064,7 +2062,7 @@ public class MainActivity extends BaseActivity {
 
     @OnClick(R.id.iv_menu_setting)
     void clickSetting() {
-        postControlsClickable(true);
+        postControlsDisabled(true);
         Intent i = new Intent(this, SettingActivity.class);
         startActivity(i);
     }
@@ -2105,7 +2103,7 @@ public class MainActivity extends BaseActivity {
         updateUnreadBadge();
         updateVipIcon();
         // Re-enables the controls that gallery, settings or done disabled.
-        postControlsClickable(false);
+        postControlsDisabled(false);
         setVipAnimation(true);
         hideLoading();
 
