@@ -17,7 +17,7 @@ public class CustomScrollView extends HorizontalScrollView {
      * While true, scroll changes are reported. scrollTo sets it to false so an onScrollChanged
      * caused by that call is swallowed.
      */
-    private boolean ignoreScroll = true;
+    private boolean reportScroll = true;
     private long delayMillis = 80;
 
     public interface ScrollListener {
@@ -46,15 +46,15 @@ public class CustomScrollView extends HorizontalScrollView {
 
     @Override
     public void scrollTo(int x, int y) {
-        ignoreScroll = false;
+        reportScroll = false;
         super.scrollTo(x, y);
-        ignoreScroll = true;
+        reportScroll = true;
     }
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        if (!ignoreScroll) {
-            ignoreScroll = true;
+        if (!reportScroll) {
+            reportScroll = true;
             return;
         }
 
