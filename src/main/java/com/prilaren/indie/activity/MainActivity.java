@@ -1468,19 +1468,19 @@ public class MainActivity extends BaseActivity {
             }
 
             private boolean handleHorizontalSwipe(float moveX) {
-                // A left swipe (negative) shows the last tip and a right swipe the first, for
-                // whichever panel is selected.
+                // A left swipe (negative) selects the next item and a right swipe the previous one,
+                // in whichever panel is selected.
                 if (filterIv.isSelected()) {
                     if (moveX < 0) {
-                        cameraPanel.showLastFilterTip();
+                        cameraPanel.selectNextFilter();
                     } else {
-                        cameraPanel.showFirstFilterTip();
+                        cameraPanel.selectPreviousFilter();
                     }
                 } else {// effect
                     if (moveX < 0) {
-                        cameraPanel.showLastEffectTip();
+                        cameraPanel.selectNextEffect();
                     } else {
-                        cameraPanel.showFirstEffectTip();
+                        cameraPanel.selectPreviousEffect();
                     }
                 }
                 return true;

@@ -219,7 +219,7 @@ public class FilterAdapter extends SelectableAdapter<Filter> {
      * up afterwards. For a non-null filter selectFilter always returns true, so -1 only means no
      * filter was found.
      */
-    public int getPositionByTag(String tag) {
+    public int selectByTag(String tag) {
         Filter filter = findFilterByTag(tag);
         if (filter == null) {
             return -1;
@@ -228,10 +228,10 @@ public class FilterAdapter extends SelectableAdapter<Filter> {
     }
 
     /**
-     * This moves the selection forward and does not just test whether it can. At the last filter
-     * it does nothing and returns false. When nothing is selected it selects the first filter.
+     * At the last filter it does nothing and returns false. When nothing is selected it selects
+     * the first filter.
      */
-    public boolean canSelectNext() {
+    public boolean selectNext() {
         if (filters == null || filters.size() == 0) {
             return false;
         }
@@ -246,7 +246,7 @@ public class FilterAdapter extends SelectableAdapter<Filter> {
      * At the first filter the adjacent filter is null, so the selection steps back to "none".
      * Returns false only when nothing was selected.
      */
-    public boolean canSelectPrevious() {
+    public boolean selectPrevious() {
         if (filters == null || filters.size() == 0) {
             return false;
         }

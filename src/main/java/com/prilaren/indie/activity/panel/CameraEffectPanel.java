@@ -768,7 +768,7 @@ public class CameraEffectPanel {
         return adjustPanel != null && adjustPanel.isShown();
     }
 
-    public void showLastEffectTip() {
+    public void selectNextEffect() {
         if (effectAdapter != null && cameraView != null) {
             // This moves the selection to the next effect. The tip appears only when there is no
             // effect after the current one.
@@ -778,7 +778,7 @@ public class CameraEffectPanel {
         }
     }
 
-    public void showFirstEffectTip() {
+    public void selectPreviousEffect() {
         if (effectAdapter != null && cameraView != null) {
             if (!effectAdapter.selectPrevious()) {
                 ToastUtil.showShort(activity.getString(R.string.switched_first_tip));
@@ -1230,19 +1230,19 @@ public class CameraEffectPanel {
         }
     }
 
-    public void showLastFilterTip() {
+    public void selectNextFilter() {
         if (filterAdapter != null && cameraView != null) {
             // Current selected item is the last one, so can't select next position.
-            if (!filterAdapter.canSelectNext()) {
+            if (!filterAdapter.selectNext()) {
                 ToastUtil.showShort(activity.getString(R.string.switched_last_tip));
             }
         }
     }
 
-    public void showFirstFilterTip() {
+    public void selectPreviousFilter() {
         if (filterAdapter != null && cameraView != null) {
             // Current selected item is the first one, so can't select previous position.
-            if (!filterAdapter.canSelectPrevious()) {
+            if (!filterAdapter.selectPrevious()) {
                 ToastUtil.showShort(activity.getString(R.string.switched_first_tip));
             }
         }
@@ -1608,7 +1608,7 @@ public class CameraEffectPanel {
      */
     public void scrollToFilterByName(String name) {
         if (filterAdapter != null) {
-            int position = filterAdapter.getPositionByTag(name);
+            int position = filterAdapter.selectByTag(name);
             filterRecycler.scrollToItem(position);
         }
     }
