@@ -1011,8 +1011,8 @@ public class MainActivity extends BaseActivity {
         runWithCountdown(() -> startRecordingFile(videoPath, previewSize));
         // Sticky flags: once any clip is recorded with an effect or filter they stay true, until
         // every clip is deleted. trackRecordStart reads them.
-        cameraPanel.selectionLocked = cameraPanel.currentEffect != null || cameraPanel.selectionLocked;
-        cameraPanel.pendingRefresh = cameraPanel.currentFilter != null || cameraPanel.pendingRefresh;
+        cameraPanel.recordedWithEffect = cameraPanel.currentEffect != null || cameraPanel.recordedWithEffect;
+        cameraPanel.recordedWithFilter = cameraPanel.currentFilter != null || cameraPanel.recordedWithFilter;
         cameraPanel.recordEffectHistory(true);
         recordTracked = false;
     }
@@ -1239,8 +1239,8 @@ public class MainActivity extends BaseActivity {
         // are logged if not yet logged.
         if (currentVideo == null) {
             hideRecordActions();
-            cameraPanel.selectionLocked = false;
-            cameraPanel.pendingRefresh = false;
+            cameraPanel.recordedWithEffect = false;
+            cameraPanel.recordedWithFilter = false;
             trackRecordStart();
         }
     }
@@ -1597,10 +1597,10 @@ public class MainActivity extends BaseActivity {
         recordTracked = true;
 
         AnalyticsHelper.logEvent("录像_点击拍摄");
-        if (cameraPanel != null && cameraPanel.selectionLocked) {
+        if (cameraPanel != null && cameraPanel.recordedWithEffect) {
             AnalyticsHelper.logEvent("录像_带特效拍摄");
         }
-        if (cameraPanel != null && cameraPanel.pendingRefresh) {
+        if (cameraPanel != null && cameraPanel.recordedWithFilter) {
             AnalyticsHelper.logEvent("录像_带滤镜拍摄");
         }
     }

@@ -106,8 +106,8 @@ public class CameraEffectPanel {
     private FilterAdapter filterAdapter;
     public Filter currentFilter; // Current Selected filter
     public Effect currentEffect; // Current Selected effect
-    public boolean selectionLocked;
-    public boolean pendingRefresh;
+    public boolean recordedWithEffect;
+    public boolean recordedWithFilter;
 
     private int panelMode;  // Current adjust mode, 0: filter, 1: effect
     private EffectLayerView effectLayerView;
