@@ -263,8 +263,8 @@ public class ShutterView extends View {
             int btnCenterWidth = Math.round(innerRadius * 2f);
 
             final float rightRatio = rightBitmap.getWidth() * 1.0f / rightBitmap.getHeight();
-            final int rightHeight = Math.round(innerRadius * 0.5f);
-            final int rightWidth = Math.round(rightHeight / rightRatio);
+            final int rightWidth = Math.round(innerRadius * 0.5f);
+            final int rightHeight = Math.round(rightWidth / rightRatio);
 
             final float leftRatio = leftBitmap.getWidth() * 1.0f / leftBitmap.getHeight();
             final int leftWidth = Math.round(innerRadius * 0.25f);
@@ -272,11 +272,11 @@ public class ShutterView extends View {
 
 
             int spaceWidth = dpToPx(2);
-            float leftPadding = (btnCenterWidth - (leftWidth + rightHeight + spaceWidth)) / 2f;
+            float leftPadding = (btnCenterWidth - (leftWidth + rightWidth + spaceWidth)) / 2f;
 
             // leftScale multiplies the absolute x position, not an offset from the button, so
             // values below 1 slide the icon left.
-            int leftLeft1 = (int) (Math.round(btnCenterX + rightHeight + leftPadding + spaceWidth / 2f) * leftScale);
+            int leftLeft1 = (int) (Math.round(btnCenterX + rightWidth + leftPadding + spaceWidth / 2f) * leftScale);
 
 
             int leftTop = (int) (centerY - leftHeight / 2f);
@@ -289,10 +289,10 @@ public class ShutterView extends View {
             }
 
             int rightLeft1 = (int) (Math.round(btnCenterX + leftPadding - spaceWidth / 2f) * rightScale);
-            int rightTop1 = Math.round(centerY - rightWidth / 2f);
+            int rightTop1 = Math.round(centerY - rightHeight / 2f);
 
-            if (Math.min(rightHeight, rightLeft1 + rightHeight - btnCenterX) > rightHeight * 0.5) {
-                Rect rightRect = new Rect(rightLeft1, rightTop1, rightLeft1 + rightHeight, rightTop1 + rightWidth);
+            if (Math.min(rightWidth, rightLeft1 + rightWidth - btnCenterX) > rightWidth * 0.5) {
+                Rect rightRect = new Rect(rightLeft1, rightTop1, rightLeft1 + rightWidth, rightTop1 + rightHeight);
                 canvas.drawBitmap(rightBitmap, null, rightRect, null);
             }
         }
