@@ -490,7 +490,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     @Override
     public void onPlaybackReady() {
         if (musicPanel != null) {
-            musicPanel.onResume();
+            musicPanel.onPlaybackReady();
         }
         if (textPanel != null) {
             textPanel.onDestroy();
@@ -513,21 +513,21 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     @Override
     public void onPlaybackEnd() {
         if (musicPanel != null) {
-            musicPanel.onPause();
+            musicPanel.onPlaybackEnd();
         }
     }
 
     @Override
     public void onPlaybackLoop() {
         if (musicPanel != null) {
-            musicPanel.onStop();
+            musicPanel.onPlaybackLoop();
         }
     }
 
     @Override
     public void onPlaybackStop() {
         if (musicPanel != null) {
-            musicPanel.onDestroyView();
+            musicPanel.onPlaybackStop();
         }
     }
 

@@ -271,19 +271,19 @@ public class MusicPanel {
         }
     }
 
-    public void onResume() {
+    public void onPlaybackReady() {
         resumePlayer();
     }
 
-    public void onPause() {
+    public void onPlaybackEnd() {
         pausePlayer();
     }
 
-    public void onStop() {
+    public void onPlaybackLoop() {
         pausePlayer();
     }
 
-    public void onDestroyView() {
+    public void onPlaybackStop() {
         pausePlayer();
     }
 
@@ -479,6 +479,6 @@ public class MusicPanel {
         releasePlayer();
     }
 
-    public void onRangeChanged(long oldStart, long oldEnd, long newStart, long newEnd) {
+    public void onRangeChanged(long currentUs, long durationUs, long startUs, long endUs) {
     }
 }
