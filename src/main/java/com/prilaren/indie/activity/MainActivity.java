@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity {
     private LinkedList<Video> videoClips = new LinkedList<>();
     private int mode = 1; // 1 录影模式 2 拍照模式
 
-    private MainShotPanel rootPanel;
+    private MainShotPanel shotPanel;
     private CameraEffectPanel cameraPanel;
 
     /**
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity {
     private final int[] timerOptions = {0, 3, 7};
     private int timerIndex = 0;
     private int timerSeconds = timerOptions[timerIndex];
-    private long recordStartTime = 0;
+    private long lastRecordStopTime = 0;
 
     private Video currentVideo;
 
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Time of the last timer click, read by hideShootingTime.
      */
-    private long shootStartTime;
+    private long timerClickTime;
     private static boolean newResourceChecked;
     private static boolean tipShown;
 
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initPanels() {
-        rootPanel = new MainShotPanel(this, rootView);
+        shotPanel = new MainShotPanel(this, rootView);
         cameraPanel = new CameraEffectPanel(this, cameraView);
         initCameraTouchListener();
         initMaskClicks();
@@ -737,14 +737,14 @@ public class MainActivity extends BaseActivity {
         int size = timerSeconds == 0 ? 18 : 30;
         // Each click restarts the 1000 ms window. A hide posted by an earlier click then finds
         // less than 1000 ms elapsed and leaves the label up.
-        shootStartTime = System.currentTimeMillis();
+        timerClickTime = System.currentTimeMillis();
         showShootingTime(timeStr, ScreenUtil.dp2px(size));
         timerMenuTv.postDelayed(this::hideShootingTime, 1000);
         animateMoreMenu(false);
     }
 
     private void hideShootingTime() {
-        if (System.currentTimeMillis() - shootStartTime < 1000L || isFinishingOrDestroyed()) {
+        if (System.currentTimeMillis() - timerClickTime < 1000L || isFinishingOrDestroyed()) {
             return;
         }
         shootingTimeTv.setVisibility(View.GONE);
@@ -845,7 +845,7 @@ public class MainActivity extends BaseActivity {
             }
 
             private void handleBitmap(Bitmap bitmap) {
-                rootPanel.onShotTaken(bitmap, captureWatermarkedBitmap());
+                shotPanel.onShotTaken(bitmap, captureWatermarkedBitmap());
                 shootShutterView.setClickable(true);
                 watermarkView.setVisibility(View.GONE);
             }
@@ -985,8 +985,8 @@ public class MainActivity extends BaseActivity {
             return;
         }
         // Refused while the encoder is still busy, or within 500 ms of the last stop.
-        // recordStartTime is stamped in stopRecording.
-        if (!encodeIdle || System.currentTimeMillis() - recordStartTime < 500) {
+        // lastRecordStopTime is stamped in stopRecording.
+        if (!encodeIdle || System.currentTimeMillis() - lastRecordStopTime < 500) {
             Log.e("MainActivity", "doRecord: return");
             return;
         }
@@ -1067,7 +1067,7 @@ public class MainActivity extends BaseActivity {
         // The ratio cannot change while clips exist. removeLastVideo shows this button again when
         // the list empties.
         ratioMenuIv.setVisibility(View.GONE);
-        recordStartTime = System.currentTimeMillis();
+        lastRecordStopTime = System.currentTimeMillis();
     }
 
     private boolean createVideoFile() {
@@ -1354,7 +1354,7 @@ public class MainActivity extends BaseActivity {
             private float downX;
             private float downY;
             private long downTime;
-            private float scaleFactor = 1;
+            private float lastSpacing = 1;
             private float totalScale = 1;
             private float[] matrix = new float[16];
             private long lastTapTicks = 0L;
@@ -1375,7 +1375,7 @@ public class MainActivity extends BaseActivity {
                     case MotionEvent.ACTION_POINTER_DOWN:
                         dismissMoreMenus();
                         // Baseline finger spacing for the next zoom step.
-                        scaleFactor = spacing2(event.getX(), event.getY(), event.getX(1), event.getY(1));
+                        lastSpacing = spacing2(event.getX(), event.getY(), event.getX(1), event.getY(1));
                         break;
 
                     case MotionEvent.ACTION_MOVE:
@@ -1384,7 +1384,7 @@ public class MainActivity extends BaseActivity {
                             float tempScale = spacing2(event.getX(), event.getY(), event.getX(1), event.getY(1));
                             // The step is relative to the last accepted spacing, so 200 px to 220
                             // px gives 1.1.
-                            float targetScale = tempScale / scaleFactor;
+                            float targetScale = tempScale / lastSpacing;
                             // A step that would take the total zoom below 1x or above 8x is
                             // dropped, and the baseline does not advance.
                             if (totalScale * targetScale < 1
@@ -1398,7 +1398,7 @@ public class MainActivity extends BaseActivity {
                             cameraView.setMatrix(matrix);
 
                             totalScale *= targetScale;
-                            scaleFactor = tempScale;
+                            lastSpacing = tempScale;
                         } else if (event.getPointerCount() == 1 && !swipe) {
                             final long now = System.currentTimeMillis();
                             // Swipes count only within 400 ms of touch-down, at most once per 80
@@ -2115,7 +2115,7 @@ public class MainActivity extends BaseActivity {
             applyNewResource(pendingResourceItem);
             pendingResourceItem = null;
         }
-        rootPanel.enableButtons();
+        shotPanel.enableButtons();
     }
 
     @Override
@@ -2171,8 +2171,8 @@ public class MainActivity extends BaseActivity {
         if (cameraView != null) {
             cameraView.releaseView();
         }
-        if (rootPanel != null) {
-            rootPanel.detach();
+        if (shotPanel != null) {
+            shotPanel.detach();
         }
         if (cameraPanel != null) {
             cameraPanel.release();
