@@ -40,7 +40,7 @@ public class OkStickerView extends FrameLayout {
 
 
     public interface OperationListener {
-        void onStickerSelected(OkStickerView stickerView);
+        void onCancelIconClick(OkStickerView stickerView);
 
         void onStickerScaled(OkStickerView stickerView, float factor);
 
@@ -62,7 +62,7 @@ public class OkStickerView extends FrameLayout {
     public static class EmptyOperationListener implements OperationListener {
 
         @Override
-        public void onStickerSelected(OkStickerView stickerView) {
+        public void onCancelIconClick(OkStickerView stickerView) {
 
         }
 
@@ -109,12 +109,13 @@ public class OkStickerView extends FrameLayout {
     }
 
     /**
-     * CANCEL is the one-finger mode used for moving and tap detection. DRAG is the two-finger
-     * mode, and ZOOM is a drag that started on the rotate icon. 0 means idle.
+     * MODE_MOVE is the one-finger mode used for moving and tap detection. MODE_PINCH is the
+     * two-finger mode, and MODE_ROTATE_ICON is a drag that started on the rotate icon. 0 means
+     * idle.
      */
-    private static final int CANCEL = 1;
-    private static final int DRAG = 2;
-    private static final int ZOOM = 3;
+    private static final int MODE_MOVE = 1;
+    private static final int MODE_PINCH = 2;
+    private static final int MODE_ROTATE_ICON = 3;
 
     public static final int controlSize = ScreenUtil.dp2px(30.0f);
     /**
@@ -362,16 +363,16 @@ public class OkStickerView extends FrameLayout {
                 downRawY = event.getRawY();
 
                 saveCenter();
-                touchMode = CANCEL;
+                touchMode = MODE_MOVE;
 
                 if (isTouchingView(event, rotateIcon)) {
-                    touchMode = ZOOM;
+                    touchMode = MODE_ROTATE_ICON;
                     // Baseline distance and angle from the centre. Each move applies the change
                     // from this baseline and then replaces it.
                     startDistance = distanceBetween(centerPoint, touchPoint1);
                     startAngle = angleBetween(centerPoint, touchPoint1);
                 } else {
-                    touchMode = CANCEL;
+                    touchMode = MODE_MOVE;
                 }
 
                 if (touchCallback != null) {
@@ -379,7 +380,7 @@ public class OkStickerView extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                touchMode = DRAG;
+                touchMode = MODE_PINCH;
                 // A second finger switches to two-finger mode. Its baseline is taken between the
                 // two pointers.
                 startDistance = distanceBetween(touchPoint1, touchPoint2);
@@ -405,7 +406,7 @@ public class OkStickerView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 long current = System.currentTimeMillis();
                 // a tap: the finger stayed within the touch slop since going down
-                if ((touchMode == CANCEL || touchMode == ZOOM) && Math.abs(event.getRawX() - downRawX) < touchSlop && Math.abs(event.getRawY() - downRawY) < touchSlop) {
+                if ((touchMode == MODE_MOVE || touchMode == MODE_ROTATE_ICON) && Math.abs(event.getRawX() - downRawX) < touchSlop && Math.abs(event.getRawY() - downRawY) < touchSlop) {
                     touchMode = 4;
                     if (!isTouchingView(event, cancelIcon)) {
                         if (isTouchingView(event, rotateIcon)) {
@@ -429,7 +430,7 @@ public class OkStickerView extends FrameLayout {
                         }
                     } else {
                         if (operationListener != null && borderVisible) {
-                            operationListener.onStickerSelected(this);
+                            operationListener.onCancelIconClick(this);
                         }
                     }
                 }
@@ -470,7 +471,7 @@ public class OkStickerView extends FrameLayout {
 
     protected void onMove(MotionEvent event) {
         switch (touchMode) {
-            case CANCEL:
+            case MODE_MOVE:
 
                 // The offset is measured in raw screen coordinates from the down position, so the
                 // sticker's own rotation does not skew the drag. The listener can veto the move.
@@ -489,7 +490,7 @@ public class OkStickerView extends FrameLayout {
                 setY(newY);
                 updateLayout();
                 break;
-            case DRAG:
+            case MODE_PINCH:
                 saveCenter();
 
                 float distance = OkStickerView.this.distanceBetween(touchPoint1, touchPoint2);
@@ -508,7 +509,7 @@ public class OkStickerView extends FrameLayout {
                 startAngle = angle;
                 startDistance = distance;
                 break;
-            case ZOOM:
+            case MODE_ROTATE_ICON:
                 saveCenter();
                 float newDistance2 = distanceBetween(centerPoint, touchPoint1);
                 float newAngle2 = angleBetween(centerPoint, touchPoint1);

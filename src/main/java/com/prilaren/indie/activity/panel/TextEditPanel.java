@@ -348,7 +348,7 @@ public class TextEditPanel {
             private final int margin = ScreenUtil.dp2px(30.0F);
 
             @Override
-            public void onStickerSelected(OkStickerView canvasView) {
+            public void onCancelIconClick(OkStickerView canvasView) {
                 removeText();
                 resetIndexes();
                 setPanelVisible(false);
