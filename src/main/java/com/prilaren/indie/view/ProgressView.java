@@ -46,18 +46,17 @@ public class ProgressView extends View {
 
     protected void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TasksCompletedView, 0, 0);
-        // Attributes are read by their index in the styleable array. Defaults are 80 px for the
-        // radius and 10 px for the stroke.
-        radius = a.getDimension(1, 80);
-        strokeWidth = a.getDimension(7, 10);
+        // Defaults are 80 px for the radius and 10 px for the stroke.
+        radius = a.getDimension(R.styleable.TasksCompletedView_radius, 80);
+        strokeWidth = a.getDimension(R.styleable.TasksCompletedView_strokeWidth, 10);
 
-        backgroundColor = a.getColor(0, Color.WHITE);
-        progressColor = a.getColor(3, Color.WHITE);
-        trackColor = a.getColor(2, Color.WHITE);
-        showText = a.getBoolean(5, false);
+        backgroundColor = a.getColor(R.styleable.TasksCompletedView_circleColor, Color.WHITE);
+        progressColor = a.getColor(R.styleable.TasksCompletedView_ringProgressColor, Color.WHITE);
+        trackColor = a.getColor(R.styleable.TasksCompletedView_ringColor, Color.WHITE);
+        showText = a.getBoolean(R.styleable.TasksCompletedView_showProgressText, false);
 
         try {
-            arcRadius = a.getDimension(4, 0);
+            arcRadius = a.getDimension(R.styleable.TasksCompletedView_ringRadius, 0);
         } catch (UnsupportedOperationException e) {
             // keep the default when the attribute cannot be resolved
         }

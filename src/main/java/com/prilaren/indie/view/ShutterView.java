@@ -99,21 +99,21 @@ public class ShutterView extends View {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TasksCompletedView, 0, 0);
 
-        outerRadius = a.getDimension(1, 80);
+        outerRadius = a.getDimension(R.styleable.TasksCompletedView_radius, 80);
 
-        pressedSize = a.getDimension(6, 50);
+        pressedSize = a.getDimension(R.styleable.TasksCompletedView_sizePressed, 50);
 
-        ringStrokeWidth = a.getDimension(7, 10);
-        circleColor = a.getColor(0, Color.WHITE);
+        ringStrokeWidth = a.getDimension(R.styleable.TasksCompletedView_strokeWidth, 10);
+        circleColor = a.getColor(R.styleable.TasksCompletedView_circleColor, Color.WHITE);
 
-        progressColor = a.getColor(3, Color.WHITE);
-        ringColor = a.getColor(2, Color.WHITE);
+        progressColor = a.getColor(R.styleable.TasksCompletedView_ringProgressColor, Color.WHITE);
+        ringColor = a.getColor(R.styleable.TasksCompletedView_ringColor, Color.WHITE);
         centerColor = circleColor;
 
         // TypedArray.getDimension throws UnsupportedOperationException when the attribute is set
         // but is not a dimension. In that case ringRadius stays 0 and the fallback below applies.
         try {
-            ringRadius = a.getDimension(4, 0);
+            ringRadius = a.getDimension(R.styleable.TasksCompletedView_ringRadius, 0);
         } catch (UnsupportedOperationException e) {
 
         }
