@@ -317,9 +317,9 @@ public class TalkManager {
 
                 questionState = (questionState == null) ? new QuestionState() : questionState;
                 questionState.setLastQuestion(question);
-                // State values set in this class are 0 here, 1 in restoreSession and 2 in
-                // markResolved.
-                questionState.setState(0);
+                // State values set in this class are STATE_UNTREATED here, STATE_YES in
+                // restoreSession and STATE_NO in markResolved.
+                questionState.setState(QuestionState.STATE_UNTREATED);
 
                 boolean alive = sendTextMessage(question.getContent(), false, callback);
                 // With keyword checking off, sendTextMessage returns false, so the timer starts
@@ -455,7 +455,7 @@ public class TalkManager {
         }
         questionState.setLastReplyMsgId(id);
         questionState.setAskResolveTime(-1);
-        questionState.setState(2);
+        questionState.setState(QuestionState.STATE_NO);
     }
 
     /**
@@ -467,7 +467,7 @@ public class TalkManager {
             questionState = new QuestionState();
         }
         questionState.setLastQuestion(null);
-        questionState.setState(1);
+        questionState.setState(QuestionState.STATE_YES);
         questionState.setLastReplyMsgId(lastMsgId);
         questionState.setLastReplyIndex(0);
         questionState.setBoutNewestMessageId(-1L);

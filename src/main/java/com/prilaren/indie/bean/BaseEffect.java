@@ -33,7 +33,7 @@ public class BaseEffect {
             return false;
         }
         for (BlendImage image : this.blendImages) {
-            if (image.type == 0 && image.canAdjust) {
+            if (image.type == BlendImage.TYPE_BLEND && image.canAdjust) {
                 return true;
             }
         }
@@ -57,7 +57,7 @@ public class BaseEffect {
         }
         List<BlendImage> effectBlendImages = new ArrayList<>(this.blendImages.size());
         for (BlendImage image : this.blendImages) {
-            if (image.type == 0) {
+            if (image.type == BlendImage.TYPE_BLEND) {
                 image.resDir = dir;
                 effectBlendImages.add(image);
             }
@@ -80,7 +80,7 @@ public class BaseEffect {
         }
         List<BlendImage> lutBlendImages = new ArrayList<>(this.blendImages.size());
         for (BlendImage image : this.blendImages) {
-            if (image.type == 1) {
+            if (image.type == BlendImage.TYPE_LUT) {
                 image.resDir = dir;
                 lutBlendImages.add(image);
             }
@@ -103,7 +103,7 @@ public class BaseEffect {
         }
         List<BlendImage> lutBlendImages = new ArrayList<>(this.blendImages.size());
         for (BlendImage image : this.blendImages) {
-            if (image.type == 2) {
+            if (image.type == BlendImage.TYPE_MULTI_LUT) {
                 image.resDir = dir;
                 lutBlendImages.add(image);
             }
@@ -117,7 +117,7 @@ public class BaseEffect {
             return false;
         }
         for (BlendImage image : this.blendImages) {
-            if (image.type == 2 && image.canAdjust) {
+            if (image.type == BlendImage.TYPE_MULTI_LUT && image.canAdjust) {
                 return true;
             }
         }
@@ -133,7 +133,7 @@ public class BaseEffect {
             return false;
         }
         for (BlendImage image : this.blendImages) {
-            if (image.type == 1 || image.type == 2) {
+            if (image.type == BlendImage.TYPE_LUT || image.type == BlendImage.TYPE_MULTI_LUT) {
                 return true;
             }
         }
@@ -148,7 +148,7 @@ public class BaseEffect {
             return false;
         }
         for (BlendImage image : this.blendImages) {
-            if (image.type == 1 || image.type == 2) {
+            if (image.type == BlendImage.TYPE_LUT || image.type == BlendImage.TYPE_MULTI_LUT) {
                 if (image.canAdjust) {
                     return true;
                 }
@@ -163,7 +163,7 @@ public class BaseEffect {
             return false;
         }
         for (BlendImage image : this.blendImages) {
-            if (image.type == 0) {
+            if (image.type == BlendImage.TYPE_BLEND) {
                 return true;
             }
         }
