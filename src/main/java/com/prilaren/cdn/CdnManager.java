@@ -331,11 +331,11 @@ public class CdnManager {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE, which replaces any earlier file of that name.
+     * Context.MODE_PRIVATE replaces any earlier file of that name.
      */
     private void writeCache(String content, String fileName) {
         try {
-            FileOutputStream fos = SharedContext.context.openFileOutput(fileName, 0);
+            FileOutputStream fos = SharedContext.context.openFileOutput(fileName, Context.MODE_PRIVATE);
             fos.write(content.getBytes());
             fos.close();
         } catch (FileNotFoundException e) {

@@ -11,7 +11,7 @@ public class MediaUtil {
 
     /**
      * Newest-first ordering makes the first row the most recently modified image. Returns null
-     * when no images exist. Only the file path is read, and type is set to 0.
+     * when no images exist. Only the file path is read, and type is set to TYPE_IMAGE.
      */
     public static LocalMedia getLatestImage() throws Exception {
         ContentResolver resolver = App.appContext.getContentResolver();
@@ -26,7 +26,7 @@ public class MediaUtil {
         if (cursor.moveToFirst()) {
             dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             localMedia = new LocalMedia();
-            localMedia.type = 0;
+            localMedia.type = LocalMedia.TYPE_IMAGE;
             localMedia.path = cursor.getString(dataIndex);
         }
 
