@@ -592,7 +592,7 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
         if (effect == null) {
             return false;
         }
-        if (effect.type == 2) {
+        if (effect.type == Effect.TYPE_VIDEO) {
             DownloadState state = ResourceCache.getInstance().checkVideoEffect(effect);
             if (state == DownloadState.ING) {
                 return true;
@@ -604,7 +604,7 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
                 notifyItemChanged(position);
                 return true;
             }
-        } else if (effect.type == 4 && effect.viewEffect != null) {
+        } else if (effect.type == Effect.TYPE_IMG && effect.viewEffect != null) {
             DownloadState state = ResourceCache.getInstance().checkViewEffect(effect.viewEffect);
             if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadViewEffect(effect.viewEffect, (result, cur, total, state1) ->
@@ -614,7 +614,7 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             } else if (state == DownloadState.ING) {
                 return true;
             }
-        } else if (effect.type == 1) {
+        } else if (effect.type == Effect.TYPE_STAR) {
             DownloadState state = ResourceCache.getInstance().checkStarEffect(effect);
             if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadStarEffect(effect, (result, cur, total, state1) ->
@@ -624,7 +624,7 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             } else if (state == DownloadState.ING) {
                 return true;
             }
-        } else if (effect.type == 5) {
+        } else if (effect.type == Effect.TYPE_STICKER) {
             DownloadState state = ResourceCache.getInstance().checkStickerEffect(effect.stickerEffect);
             if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadStickerEffect(effect.stickerEffect, (result, cur, total, state1) ->
@@ -634,7 +634,7 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             } else if (state == DownloadState.ING) {
                 return true;
             }
-        } else if (effect.type == 6) {
+        } else if (effect.type == Effect.TYPE_KIRA) {
             // Same check and download as type 1; only the callback differs.
             DownloadState state = ResourceCache.getInstance().checkStarEffect(effect);
             if (state == DownloadState.FAIL) {
@@ -645,7 +645,7 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             } else if (state == DownloadState.ING) {
                 return true;
             }
-        } else if (effect.type == 7) {
+        } else if (effect.type == Effect.TYPE_PRISM) {
             DownloadState state = ResourceCache.getInstance().checkPrismEffect(effect.prismEffect);
             if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadPrismEffect(effect.prismEffect, (result, cur, total, state1) ->
@@ -655,7 +655,7 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             } else if (state == DownloadState.ING) {
                 return true;
             }
-        } else if (effect.type == 9) {
+        } else if (effect.type == Effect.TYPE_MASHUP_S_V) {
             // Type 9 needs both a sticker and a video. A running sticker download returns at once
             // without checking the video. A failed sticker check starts its download and still
             // goes on to the video, so both downloads may start together.
@@ -681,7 +681,7 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             if (isDownloading) {
                 return true;
             }
-        } else if (effect.type == 10) {
+        } else if (effect.type == Effect.TYPE_PREQUEL) {
             DownloadState state = ResourceCache.getInstance().checkPrequelEffect(effect.prequelEffect);
             if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadPrequelEffect(effect.prequelEffect, (result, cur, total, state1) ->
@@ -691,7 +691,7 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             } else if (state == DownloadState.ING) {
                 return true;
             }
-        } else if (effect.type == 11) {
+        } else if (effect.type == Effect.TYPE_STELLAR) {
             DownloadState state = ResourceCache.getInstance().checkStellarEffect(effect);
             if (state == DownloadState.FAIL) {
                 ResourceCache.getInstance().downloadStellarEffect(effect, (result, cur, total, state1) ->
@@ -1038,26 +1038,26 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             vipIv.setVisibility(hideVipIv ? View.GONE : View.VISIBLE);
 
             DownloadState state = null;
-            if (effect.type == 2) {
+            if (effect.type == Effect.TYPE_VIDEO) {
                 state = ResourceCache.getInstance().checkVideoEffect(effect);
-            } else if (effect.type == 4) {
+            } else if (effect.type == Effect.TYPE_IMG) {
                 state = ResourceCache.getInstance().checkViewEffect(effect.viewEffect);
-            } else if (effect.type == 1 || effect.type == 6) {
+            } else if (effect.type == Effect.TYPE_STAR || effect.type == Effect.TYPE_KIRA) {
                 state = ResourceCache.getInstance().checkStarEffect(effect);
-            } else if (effect.type == 5) {
+            } else if (effect.type == Effect.TYPE_STICKER) {
                 state = ResourceCache.getInstance().checkStickerEffect(effect.stickerEffect);
-            } else if (effect.type == 7) {
+            } else if (effect.type == Effect.TYPE_PRISM) {
                 state = ResourceCache.getInstance().checkPrismEffect(effect.prismEffect);
-            } else if (effect.type == 9) {
+            } else if (effect.type == Effect.TYPE_MASHUP_S_V) {
                 // For type 9, the video state is shown until it succeeds; after that the sticker
                 // state decides.
                 state = ResourceCache.getInstance().checkVideoEffect(effect);
                 if (state == DownloadState.SUCCESS) {
                     state = ResourceCache.getInstance().checkStickerEffect(effect.stickerEffect);
                 }
-            } else if (effect.type == 10) {
+            } else if (effect.type == Effect.TYPE_PREQUEL) {
                 state = ResourceCache.getInstance().checkPrequelEffect(effect.prequelEffect);
-            } else if (effect.type == 11) {
+            } else if (effect.type == Effect.TYPE_STELLAR) {
                 state = ResourceCache.getInstance().checkStellarEffect(effect);
             }
             // Types not listed leave state null, which hides the progress bar.

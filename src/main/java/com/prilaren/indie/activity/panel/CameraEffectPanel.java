@@ -449,15 +449,15 @@ public class CameraEffectPanel {
                 // progress 0 to 8.0. For example, 37 gives 1 + 63 * 7 / 100f = 4.41. The int
                 // product is divided by a float, so nothing is truncated.
                 if (currentEffect != null &&
-                        currentEffect.type == 1) {
+                        currentEffect.type == Effect.TYPE_STAR) {
                     // Star effect alpha 范围: [1.0f, 8.0f]
                     cameraView.setStarAlpha(1f + (100 - progress) * 7 / 100f);
-                } else if (currentEffect != null && currentEffect.type == 4) {
+                } else if (currentEffect != null && currentEffect.type == Effect.TYPE_IMG) {
                     cameraView.setBlendImagesExtraOpacity(progress / 100f);
                 } else if (currentEffect != null &&
-                        (currentEffect.type == 2 || currentEffect.type == 9)) {
+                        (currentEffect.type == Effect.TYPE_VIDEO || currentEffect.type == Effect.TYPE_MASHUP_S_V)) {
                     cameraView.setEffectVideoExtraOpacity(progress / 100f);
-                } else if (currentEffect != null && currentEffect.type == 7) {
+                } else if (currentEffect != null && currentEffect.type == Effect.TYPE_PRISM) {
                     cameraView.setPrismTexBlendStrength(progress / 100f);
                 }
                 currentCache.textureOpacityProgress = progress;
@@ -476,10 +476,10 @@ public class CameraEffectPanel {
                 // quantity; for type 6 it is kira intensity as progress / 100f. applyKiraEffect
                 // reads it back the same way.
                 if (currentEffect != null &&
-                        currentEffect.type == 1) {
+                        currentEffect.type == Effect.TYPE_STAR) {
                     cameraView.setStarQuantity(progress);
                 } else if (currentEffect != null &&
-                        currentEffect.type == 6) {
+                        currentEffect.type == Effect.TYPE_KIRA) {
                     cameraView.setKiraTensity(progress / 100f);
                 }
                 currentCache.starQuantityProgress = progress;
@@ -703,29 +703,29 @@ public class CameraEffectPanel {
 
         // Types 0 and 3 share the simple path. Type 9 applies a sticker and then a video effect.
         // Any other type applies nothing between the two setOnlyDrawVideoFrame calls.
-        if (effect.type == 0
-                || effect.type == 3) {
+        if (effect.type == Effect.TYPE_EFFECT
+                || effect.type == Effect.TYPE_IEFFECT) {
             applySimpleEffect(effect);
-        } else if (effect.type == 1) {
+        } else if (effect.type == Effect.TYPE_STAR) {
             applyStarEffect(effect);
-        } else if (effect.type == 4) {
+        } else if (effect.type == Effect.TYPE_IMG) {
             applyViewEffect(effect);
-        } else if (effect.type == 5) {
+        } else if (effect.type == Effect.TYPE_STICKER) {
             applyStickerEffect(effect);
-        } else if (effect.type == 6) {
+        } else if (effect.type == Effect.TYPE_KIRA) {
             applyKiraEffect(effect);
-        } else if (effect.type == 7) {
+        } else if (effect.type == Effect.TYPE_PRISM) {
             applyPrismEffect(effect);
-        } else if (effect.type == 9) {
+        } else if (effect.type == Effect.TYPE_MASHUP_S_V) {
             // Both parts can add views to overlayLayout. The effectLayerView kept for refreshes
             // comes from the video part, if it has a view effect.
             applyStickerEffect(effect);
             applyVideoEffect(effect);
-        } else if (effect.type == 2) {
+        } else if (effect.type == Effect.TYPE_VIDEO) {
             applyVideoEffect(effect);
-        } else if (effect.type == 10) {
+        } else if (effect.type == Effect.TYPE_PREQUEL) {
             applyPrequelEffect(effect);
-        } else if (effect.type == 11) {
+        } else if (effect.type == Effect.TYPE_STELLAR) {
             applyStellarEffect(effect);
         }
 
@@ -1094,7 +1094,7 @@ public class CameraEffectPanel {
     private void applySimpleEffect(Effect effect) {
         // Type 3 goes through the IEffect filter path, and type 0 through setEffect; both use the
         // file name.
-        if (effect.type == 3) {
+        if (effect.type == Effect.TYPE_IEFFECT) {
             cameraView.setIEffectFilter(effect.fileName);
         } else {
             cameraView.setEffect(effect.fileName);

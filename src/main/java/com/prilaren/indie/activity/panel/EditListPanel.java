@@ -378,26 +378,26 @@ public class EditListPanel {
         // preview output only after the type-specific setup returns.
         effectRenderer.setDirectOutput(true); // 应用特效期间直接输出
 
-        if (effect.type == 0 || effect.type == 3) {
+        if (effect.type == Effect.TYPE_EFFECT || effect.type == Effect.TYPE_IEFFECT) {
             applySimpleEffect(effect);
-        } else if (effect.type == 2) {
+        } else if (effect.type == Effect.TYPE_VIDEO) {
             applyVideoEffect(effect);
-        } else if (effect.type == 1) {  // 星空
+        } else if (effect.type == Effect.TYPE_STAR) {  // 星空
             applyStarEffect(effect);
-        } else if (effect.type == 4) {
+        } else if (effect.type == Effect.TYPE_IMG) {
             applyViewEffect(effect);
-        } else if (effect.type == 5) { // 贴纸
+        } else if (effect.type == Effect.TYPE_STICKER) { // 贴纸
             applyStickerEffect(effect);
-        } else if (effect.type == 6) {  // kira闪片
+        } else if (effect.type == Effect.TYPE_KIRA) {  // kira闪片
             applyKiraEffect(effect);
-        } else if (effect.type == 7) {  // prism棱镜
+        } else if (effect.type == Effect.TYPE_PRISM) {  // prism棱镜
             applyPrismEffect(effect);
-        } else if (effect.type == 9) {  // 贴纸 + lut
+        } else if (effect.type == Effect.TYPE_MASHUP_S_V) {  // 贴纸 + lut
             applyStickerEffect(effect);
             applyVideoEffect(effect);
-        } else if (effect.type == 10) { // Prequel
+        } else if (effect.type == Effect.TYPE_PREQUEL) { // Prequel
             applyPrequelEffect(effect);
-        } else if (effect.type == 11) { // Stellar
+        } else if (effect.type == Effect.TYPE_STELLAR) { // Stellar
             applyStellarEffect(effect);
         }
 
@@ -405,7 +405,7 @@ public class EditListPanel {
     }
 
     private void applySimpleEffect(Effect effect) {
-        if (effect.type == 3) {
+        if (effect.type == Effect.TYPE_IEFFECT) {
             effectRenderer.setAnimationEffect(effect.fileName);
         } else {
             boolean nonImage = mediaInfo.mediaType != MediaType2.IMAGE;
@@ -550,7 +550,7 @@ public class EditListPanel {
     }
 
     public boolean isStarEffectSelected() {
-        return currentEffect != null && currentEffect.type == 1;
+        return currentEffect != null && currentEffect.type == Effect.TYPE_STAR;
     }
 
     // 将effect.kiraEffect字段的数据 通过effectRenderer设置 并更新界面View
@@ -1199,15 +1199,15 @@ public class EditListPanel {
                 adjustCache.effectLutProgress = progress;
                 break;
             case TEXTURE_OPACITY:
-                if (currentEffect != null && currentEffect.type == 1) {
+                if (currentEffect != null && currentEffect.type == Effect.TYPE_STAR) {
                     // Same opacity-to-strength mapping as applyStarEffect. For example, progress
                     // 20 gives 1 + 560 / 100 = 6.6.
                     effectRenderer.setLutStrength(1f + ((100 - progress) * 7 / 100f));
-                } else if (currentEffect != null && currentEffect.type == 4) {
+                } else if (currentEffect != null && currentEffect.type == Effect.TYPE_IMG) {
                     effectRenderer.setAlphaScale(progress / 100f);
-                } else if (currentEffect != null && (currentEffect.type == 2 || currentEffect.type == 9)) {
+                } else if (currentEffect != null && (currentEffect.type == Effect.TYPE_VIDEO || currentEffect.type == Effect.TYPE_MASHUP_S_V)) {
                     effectRenderer.setBlendOpacity(progress / 100f);
-                } else if (currentEffect != null && currentEffect.type == 7) {
+                } else if (currentEffect != null && currentEffect.type == Effect.TYPE_PRISM) {
                     effectRenderer.setPrismOpacity(progress / 100f);
                 }
                 adjustCache.textureOpacityProgress = progress;
@@ -1217,9 +1217,9 @@ public class EditListPanel {
                 adjustCache.starSizeProgress = progress;
                 break;
             case STAR_QUANTITY:
-                if (currentEffect != null && currentEffect.type == 1) {
+                if (currentEffect != null && currentEffect.type == Effect.TYPE_STAR) {
                     effectRenderer.setGridSize(progress);
-                } else if (currentEffect != null && currentEffect.type == 6) {
+                } else if (currentEffect != null && currentEffect.type == Effect.TYPE_KIRA) {
                     effectRenderer.setFilmGrainStrength(progress / 100f);
                 }
                 adjustCache.starQuantityProgress = progress;
