@@ -36,7 +36,6 @@ final class AnrWatchdog  implements Runnable {
             handler.sendMessage(Message.obtain());
             try {
                 // Interruption is only printed, and the loop keeps running.
-                Thread.currentThread();
                 //睡超时时间
                 Thread.sleep(timeoutMs);
             } catch (InterruptedException e) {

@@ -34,7 +34,6 @@ public class CrashCatcher {
                     Log.e("CrashDebugger", "uncaughtException: msg="+e.getMessage()+" thread="+t.getName());
                     CrashRecorder.getInstance().recordCrash(e, null);
                     try {
-                        Thread.currentThread();
                         // recordCrash is asynchronous. The 600 ms pause gives the executor time to
                         // write the record before the previous handler runs.
                         Thread.sleep(600);

@@ -14,7 +14,6 @@ import com.cerdillac.storyeffecteditor.R;
 import com.prilaren.indie.bean.AnimTextFont;
 import com.prilaren.indie.billing.BillingManager;
 import com.prilaren.indie.billing.ResourceCache;
-import com.prilaren.indie.util.download.DownloadManager;
 import com.prilaren.indie.util.download.DownloadState;
 import com.prilaren.indie.util.ThreadUtil;
 

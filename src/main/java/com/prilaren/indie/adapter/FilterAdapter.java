@@ -22,7 +22,6 @@ import com.prilaren.indie.billing.BillingManager;
 import com.prilaren.indie.billing.NewResources;
 import com.prilaren.indie.billing.ResourceCache;
 import com.prilaren.indie.bean.Filter;
-import com.prilaren.indie.util.download.DownloadManager;
 import com.prilaren.indie.util.download.DownloadState;
 import com.prilaren.indie.util.ScreenUtil;
 import com.prilaren.indie.util.ThreadUtil;

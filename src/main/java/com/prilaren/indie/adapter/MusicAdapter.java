@@ -25,7 +25,6 @@ import com.prilaren.indie.util.TimeUtil2;
 import com.prilaren.indie.util.download.DownloadState;
 
 import java.util.ConcurrentModificationException;
-import java.util.Iterator;
 import java.util.List;
 
 /**

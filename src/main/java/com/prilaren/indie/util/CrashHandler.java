@@ -28,7 +28,6 @@ public class CrashHandler {
             // from dispatch then unwinds to the catch below instead of ending the main thread.
             new Handler(Looper.getMainLooper()).post(CrashHandler::loopMainLooper);
         } catch (Exception e) {
-            e.getStackTrace();
         }
     }
 
