@@ -53,19 +53,19 @@ public class StellarEffect extends BaseEffect {
 
     // Negative values leave the corresponding parameter unchanged
     @JsonIgnore
-    public void resetStellarParams(float param0, float param1, float param2, float hue) {
+    public void resetStellarParams(float density, float intensity, float scale, float hue) {
         if (effectParams == null || effectParams.stellarParams == null) {
             return;
         }
         backupParams();
-        if (param2 >= 0F) {
-            adjustedParams[0] = param2;
+        if (scale >= 0F) {
+            adjustedParams[0] = scale;
         }
-        if (param0 >= 0F) {
-            adjustedParams[1] = param0;
+        if (density >= 0F) {
+            adjustedParams[1] = density;
         }
-        if (param1 >= 0F) {
-            adjustedParams[2] = param1;
+        if (intensity >= 0F) {
+            adjustedParams[2] = intensity;
         }
         // A negative hue skips all hue slots, though the first three values are already applied.
         if (hue < 0F) {
