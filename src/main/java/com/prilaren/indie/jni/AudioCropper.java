@@ -33,9 +33,6 @@ public class AudioCropper extends NativeObject {
         return d;
     }
 
-    /**
-     * The native parameters named ...Us receive seconds here.
-     */
     public short[] getPCMArray(long startTimeUs, long endTimeUs, int precisionLevel) {
         if (nativeObj == 0L) {
             return null;
@@ -92,13 +89,13 @@ public class AudioCropper extends NativeObject {
 
     private native double nativeGetDuration(long handle);
 
-    private native short[] nativeGetPCMArray(long handle, double startTimeUs, double endTimeUs, int precisionLevel);
+    private native short[] nativeGetPCMArray(long handle, double startTimeSec, double endTimeSec, int precisionLevel);
 
-    private native int nativeSaveCrop(long handle, String outPath, double startTimeUs, double endTimeUs);
+    private native int nativeSaveCrop(long handle, String outPath, double startTimeSec, double endTimeSec);
 
-    private native void nativePreparePlay(long handle, double startTimeUs);
+    private native void nativePreparePlay(long handle, double startTimeSec);
 
     private native byte[] nativeReadFrame(long handle);
 
-    private native byte[] nativeReadFrameByTime(long handle, double timeUs);
+    private native byte[] nativeReadFrameByTime(long handle, double timeSec);
 }

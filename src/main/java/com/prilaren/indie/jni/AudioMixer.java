@@ -135,9 +135,9 @@ public class AudioMixer extends NativeObject{
 
     private native void nativeSetSoundTime(long handle, int id, double srcBeginTime, double beginTime, double duration);
 
-    private native void nativePreparePlay(long handle, double startTimeUs);
+    private native void nativePreparePlay(long handle, double startTimeSec);
 
-    private native byte[] nativeReadFrame(long handle, double frameTimeUs);
+    private native byte[] nativeReadFrame(long handle, double frameTimeSec);
 
     private native int nativeGetAudioCount(long handle);
 
