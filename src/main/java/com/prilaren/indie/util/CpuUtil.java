@@ -114,14 +114,14 @@ public class CpuUtil {
      */
     public static Size getAspectSize(float ratio) {
         int totalMemoryGb = DeviceUtil.getTotalMemoryGb(App.appContext);
-        int maximumSize = 2160;
-        int width = maximumSize;
-        int height = maximumSize;
-        int shorterSize = Math.round(maximumSize / ratio);
+        int shortSide = 2160;
+        int width = shortSide;
+        int height = shortSide;
+        int portraitHeight = Math.round(shortSide / ratio);
         if (ratio > 1.0f) {
-            width = Math.round(maximumSize * ratio);
+            width = Math.round(shortSide * ratio);
         } else {
-            height = shorterSize;
+            height = portraitHeight;
         }
         if (totalMemoryGb < 4
                 || DeviceUtil.getFreeMemoryMb() < 256
