@@ -783,9 +783,9 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         // For 90 and 270 degrees the crop size is swapped and the rotation cleared, so the
         // exported frames are stored upright. For example, 810x1440 becomes 1440x810.
         if (rotation == 90 || rotation == 270) {
-            int temp = size.a;
-            size.a = size.b;
-            size.b = temp;
+            int temp = size.width;
+            size.width = size.height;
+            size.height = temp;
             mediaInfo.rotation = 0;
         }
         // The segment describes the exported file, so its times start at 0 and its length is end
@@ -795,11 +795,11 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         segment.endTimeUs = mediaInfo.endTimeUs - mediaInfo.startTimeUs;
         segment.durationUs = segment.endTimeUs;
         segment.rotation = 0;
-        segment.width = size.a;
-        segment.height = size.b;
+        segment.width = size.width;
+        segment.height = size.height;
 
         ExportDrawer exportDrawer = new ExportDrawer(player);
-        exportDrawer.startExport(mediaInfo, tempPath, size.a, size.b);
+        exportDrawer.startExport(mediaInfo, tempPath, size.width, size.height);
         exportDrawer.setCallback(new ExportDrawer.ExportCallback() {
             @Override
             public void onExportProgress(long currentTimeUs, long currentFrame, long startTimeUs, long endTimeUs) {

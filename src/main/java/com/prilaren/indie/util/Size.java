@@ -1,15 +1,15 @@
 package com.prilaren.indie.util;
 
 /**
- * A mutable width (a) and height (b) pair, so callers can swap the two in place.
+ * A mutable width and height pair, so callers can swap the two in place.
  */
 public class Size {
 
-    public int a;
-    public int b;
+    public int width;
+    public int height;
 
-    public Size(int a, int b) {
-        this.a = a;
-        this.b = b;
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 }
