@@ -1456,7 +1456,7 @@ public class MainActivity extends BaseActivity {
                         return;
                     }
                     lastTapTicks = now;
-                    cameraView.setPreviewSize((int) event.getRawX(), (int) event.getRawY());
+                    cameraView.focusAt((int) event.getRawX(), (int) event.getRawY());
                 }
             }
 

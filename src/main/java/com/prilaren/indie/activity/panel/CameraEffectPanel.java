@@ -492,7 +492,7 @@ public class CameraEffectPanel {
                     currentEffect.stellarEffect.resetStellarParams(
                             progress / 100f, -1, -1, -1
                     );
-                    cameraView.setCurveParams(currentEffect.stellarEffect.adjustedParams);
+                    cameraView.setStellarParams(currentEffect.stellarEffect.adjustedParams);
                 }
                 currentCache.stellarDensityProgress = progress;
                 break;
@@ -501,7 +501,7 @@ public class CameraEffectPanel {
                     currentEffect.stellarEffect.resetStellarParams(
                             -1, progress / 100f, -1, -1
                     );
-                    cameraView.setCurveParams(currentEffect.stellarEffect.adjustedParams);
+                    cameraView.setStellarParams(currentEffect.stellarEffect.adjustedParams);
                 }
                 currentCache.stellarIntensityProgress = progress;
                 break;
@@ -510,7 +510,7 @@ public class CameraEffectPanel {
                     currentEffect.stellarEffect.resetStellarParams(
                             -1, -1, progress / 100f, -1
                     );
-                    cameraView.setCurveParams(currentEffect.stellarEffect.adjustedParams);
+                    cameraView.setStellarParams(currentEffect.stellarEffect.adjustedParams);
                 }
                 currentCache.stellarScaleProgress = progress;
                 break;
@@ -519,7 +519,7 @@ public class CameraEffectPanel {
                     currentEffect.stellarEffect.resetStellarParams(
                             -1, -1, -1, progress / 100f
                     );
-                    cameraView.setCurveParams(currentEffect.stellarEffect.adjustedParams);
+                    cameraView.setStellarParams(currentEffect.stellarEffect.adjustedParams);
                 }
                 currentCache.stellarHueProgress = progress;
                 break;
@@ -682,11 +682,11 @@ public class CameraEffectPanel {
         }
     }
 
-    private void applyEffect(Effect effect, boolean resetMirror) {
+    private void applyEffect(Effect effect, boolean releaseFilters) {
         // The reset runs before currentEffect is assigned, because resetEffectView clears
         // currentEffect, effectLayerView and the overlay views. Passing a null effect therefore
         // leaves nothing applied.
-        resetEffectView(resetMirror);
+        resetEffectView(releaseFilters);
         currentEffect = effect;
         if (effect == null) {
             return;
@@ -749,14 +749,14 @@ public class CameraEffectPanel {
      * Callers pass true for the "none" item, clearEffect and the re-apply after a surface change,
      * and false when a new effect is picked from the list.
      */
-    private void resetEffectView(boolean resetMirror) {
+    private void resetEffectView(boolean releaseFilters) {
         currentEffect = null;
         // Dropping the layer reference stops refreshEffectLayer from refreshing a view that was
         // removed from the overlay.
         effectLayerView = null;
 
         if (cameraView != null) {
-            cameraView.setMirror(resetMirror);
+            cameraView.resetEffects(releaseFilters);
         }
 
         if (overlayLayout != null) {

@@ -768,24 +768,24 @@ public class MediaRenderer {
     }
 
     /**
-     * Clears all per-effect state. With is3dTouch false, the mask, transform and distortion
+     * Clears all per-effect state. With releaseFilters false, the mask, transform and distortion
      * filters and the overlay texture are kept for reuse, and only their parameters are dropped.
      * The colour filter from setFilter, the vignette and the projection pipeline stay; blur and
      * projection only lose their flags.
      */
-    public void resetEffects(boolean is3dTouch) {
+    public void resetEffects(boolean releaseFilters) {
         releaseEffect();
         releaseEffectPlayer();
         releaseVideo();
-        releaseMask(is3dTouch);
+        releaseMask(releaseFilters);
         releaseOverlayTextures();
         releaseBlendImages();
-        releaseOverlay(is3dTouch);
+        releaseOverlay(releaseFilters);
         releasePreview();
-        releaseMaskMatrix(is3dTouch);
-        releaseDistortion(is3dTouch);
-        releaseBlur(is3dTouch);
-        releaseProjectionFlag(is3dTouch);
+        releaseMaskMatrix(releaseFilters);
+        releaseDistortion(releaseFilters);
+        releaseBlur(releaseFilters);
+        releaseProjectionFlag(releaseFilters);
         releaseLutOverlay();
         releasePrism();
         releaseLut();
@@ -798,13 +798,13 @@ public class MediaRenderer {
         this.passthrough = passthrough;
     }
 
-    private void releaseOverlay(boolean is3dTouch) {
+    private void releaseOverlay(boolean releaseFilters) {
         overlayView = null;
         if (overlaySurface != null) {
             overlaySurface.release();
             overlaySurface = null;
         }
-        if (!is3dTouch) {
+        if (!releaseFilters) {
             return;
         }
         if (overlayTexture != null) {
@@ -889,7 +889,7 @@ public class MediaRenderer {
         this.vignetteEnabled = enabled;
     }
 
-    public void setEffect(String action, boolean is3dTouch) {
+    public void setEffect(String action, boolean preserveAlpha) {
         this.releaseEffect();
         if (action == null) {
             return;
@@ -901,7 +901,7 @@ public class MediaRenderer {
         e.init();
         // Sized from the surface at this moment; setSurfaceSize does not resize it later.
         e.setSize(surfaceWidth, surfaceHeight);
-        e.setPreserveAlpha(is3dTouch);
+        e.setPreserveAlpha(preserveAlpha);
         this.effect = e;
     }
 
@@ -1001,14 +1001,14 @@ public class MediaRenderer {
         return maskTextureId != -1;
     }
 
-    private void releaseMask(boolean is3dTouch) {
+    private void releaseMask(boolean releaseFilters) {
         if (this.maskTextureId != -1) {
             int tempId = maskTextureId;
             this.maskTextureId = -1;
             GlUtil.deleteTexture(tempId);
         }
 
-        if (!is3dTouch) {
+        if (!releaseFilters) {
             return;
         }
         if (maskFilter != null) {
@@ -1065,7 +1065,7 @@ public class MediaRenderer {
     /**
      * Only clears the flag. The blur pipeline is kept and released in releaseAll.
      */
-    private void releaseBlur(boolean is3dTouch) {
+    private void releaseBlur(boolean releaseFilters) {
         blurEnabled = false;
     }
 
@@ -1098,7 +1098,7 @@ public class MediaRenderer {
         projectionFilter.setParams(pm);
     }
 
-    private void releaseProjectionFlag(boolean is3dTouch) {
+    private void releaseProjectionFlag(boolean releaseFilters) {
         projectionEnabled = false;
     }
 
@@ -1409,18 +1409,18 @@ public class MediaRenderer {
         transformMatrix = matrix;
     }
 
-    public void releaseMaskMatrix(boolean is3DTouch) {
+    public void releaseMaskMatrix(boolean releaseFilters) {
         transformMatrix = null;
-        if (!is3DTouch) return;
+        if (!releaseFilters) return;
         if (transformFilter != null) {
             transformFilter.release();
             transformFilter = null;
         }
     }
 
-    private void releaseDistortion(boolean is3DTouch) {
+    private void releaseDistortion(boolean releaseFilters) {
         distortMatrix = null;
-        if (!is3DTouch) return;
+        if (!releaseFilters) return;
         if (distortFilter != null) {
             distortFilter.release();
             distortFilter = null;

@@ -234,7 +234,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         }
     }
 
-    public void setPreviewSize(int x, int y) {
+    public void focusAt(int x, int y) {
         camera.focusAt(x, y, 100);
     }
 
@@ -315,12 +315,12 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         }
     }
 
-    private void setMirrorOnGl(boolean isMirror) {
-        renderer2.resetEffects(isMirror);
+    private void resetEffectsOnGl(boolean releaseFilters) {
+        renderer2.resetEffects(releaseFilters);
     }
 
-    public void setMirror(boolean isMirror) {
-        queueEvent(() -> setMirrorOnGl(isMirror));
+    public void resetEffects(boolean releaseFilters) {
+        queueEvent(() -> resetEffectsOnGl(releaseFilters));
     }
 
     public void setOnlyDrawVideoFrame(boolean enable) {
@@ -365,9 +365,9 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         renderer2.setVignetteEnabled(state);
     }
 
-    public void setDrawCircle(boolean useBlend) {
+    public void setDrawCircle(boolean enabled) {
         queueEvent(() -> {
-            setDrawCircleOnGl(useBlend);
+            setDrawCircleOnGl(enabled);
         });
     }
 
@@ -375,12 +375,12 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         applyEffect(effectName, true);
     }
 
-    private void setEffectOnGl(final String effectName, boolean replace) {
-        renderer2.setEffect(effectName, replace);
+    private void setEffectOnGl(final String effectName, boolean preserveAlpha) {
+        renderer2.setEffect(effectName, preserveAlpha);
     }
 
-    public void applyEffect(final String effectName, final boolean stl) {
-        queueEvent(() -> setEffectOnGl(effectName, stl));
+    public void applyEffect(final String effectName, final boolean preserveAlpha) {
+        queueEvent(() -> setEffectOnGl(effectName, preserveAlpha));
     }
 
     private void setIEffectFilterOnGl(String filterName) {
@@ -487,11 +487,11 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         renderer2.enableProjection(config);
     }
 
-    public void setCurveParams(float[] param) {
-        queueEvent(() -> setCurveParamsOnGl(param));
+    public void setStellarParams(float[] param) {
+        queueEvent(() -> setStellarParamsOnGl(param));
     }
 
-    private void setCurveParamsOnGl(float[] param) {
+    private void setStellarParamsOnGl(float[] param) {
         renderer2.updateProjection(param);
     }
 
