@@ -189,27 +189,27 @@ public class StellarPipeline extends GroupFilter {
         hsvColorC.setColor(new float[]{floatParams[9], floatParams[10], floatParams[11]});
     }
 
-    public int render(int mainTex, int orgTex, int maskTex, int lookupTex) {
+    public int render(int width, int height, int inputTex, int lookupTex) {
         // After roughly twenty steps the value passes 1 and is reset to 0.
         phase += 0.05f;
         phase = phase > 1f ? 0 : phase;
 
-        // The mask texture feeds blendMix, lookup, all three colour generators and slot 0 of
+        // The input texture feeds blendMix, lookup, all three colour generators and slot 0 of
         // blendAdd. lookupTex goes to slot 1 of lookup.
-        blendMix.setInputTexture(0, maskTex);
-        lookup.setInputTexture(0, maskTex);
+        blendMix.setInputTexture(0, inputTex);
+        lookup.setInputTexture(0, inputTex);
         lookup.setInputTexture(1, lookupTex);
 
-        hsvColorC.setInputTexture(0, maskTex);
-        hsvColorB.setInputTexture(0, maskTex);
-        hsvColorA.setInputTexture(0, maskTex);
+        hsvColorC.setInputTexture(0, inputTex);
+        hsvColorB.setInputTexture(0, inputTex);
+        hsvColorA.setInputTexture(0, inputTex);
 
-        blendAdd.setInputTexture(0, maskTex);
-        return draw(mainTex, orgTex, phase);
+        blendAdd.setInputTexture(0, inputTex);
+        return draw(width, height, phase);
     }
 
     @Override
-    public int draw(int inTextureId, int outTextureId, float process){
-        return super.draw(inTextureId,outTextureId,process);
+    public int draw(int width, int height, float progress){
+        return super.draw(width,height,progress);
     }
 }
