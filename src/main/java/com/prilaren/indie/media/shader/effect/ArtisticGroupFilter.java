@@ -276,7 +276,7 @@ public class ArtisticGroupFilter extends GroupFilter {
         this.animated = animated;
     }
 
-    public int drawFrame(int sourceTexture, int frameIndex, int seed) {
+    public int drawFrame(int width, int height, int inputTexture) {
 
         // About 35% of frames pick a new sensitivity; the rest keep the last one. sin(time·π) ≥ 0
         // for time in [0,1], so the base is 0.9 to 1 and the result lies in [0.9, 1.15).
@@ -294,12 +294,12 @@ public class ArtisticGroupFilter extends GroupFilter {
         time += 0.05f;
         time = time > 1f ? 0.0f : time;
 
-        // The seed texture feeds the input filter, the vignette and multiply slot 1.
-        inputFilter.setInputTexture(0, seed);
-        vignette.setInputTexture(0, seed);
-        multiplyBlendFilter.setInputTexture(1, seed);
+        // The input texture feeds the input filter, the vignette and multiply slot 1.
+        inputFilter.setInputTexture(0, inputTexture);
+        vignette.setInputTexture(0, inputTexture);
+        multiplyBlendFilter.setInputTexture(1, inputTexture);
 
-        return render(sourceTexture, frameIndex, time);
+        return render(width, height, time);
     }
 
     /**
@@ -311,7 +311,7 @@ public class ArtisticGroupFilter extends GroupFilter {
     }
 
     @Override
-    public int render(int sourceTexture, int frameIndex, float time) {
-        return super.render(sourceTexture, frameIndex, time);
+    public int render(int width, int height, float progress) {
+        return super.render(width, height, progress);
     }
 }
