@@ -254,12 +254,12 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
     }
 
     @Override
-    public void onProgress(long currentTimeMs, long endTimeMs, long startTimeUs, long endTimeUs) {
+    public void onProgress(long currentTimeUs, long durationUs, long startTimeUs, long endTimeUs) {
         if (previewer != null) {
             previewer.pauseVideos();
         }
         if (callback != null) {
-            callback.onProgress(currentTimeMs, endTimeMs, startTimeUs, endTimeUs);
+            callback.onProgress(currentTimeUs, durationUs, startTimeUs, endTimeUs);
         }
     }
 

@@ -259,10 +259,10 @@ public class VideoPreviewer extends BaseDrawer
     }
 
     @Override
-    public void onProgress(long currentTimeMs, long endTimeMs, long startTimeUs, long endTimeUs) {
+    public void onProgress(long currentTimeUs, long durationUs, long startTimeUs, long endTimeUs) {
         pauseVideos();
         if (playerListener != null) {
-            playerListener.onProgress(currentTimeMs, endTimeMs, startTimeUs, endTimeUs);
+            playerListener.onProgress(currentTimeUs, durationUs, startTimeUs, endTimeUs);
         }
     }
 
