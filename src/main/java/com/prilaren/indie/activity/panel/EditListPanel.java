@@ -228,7 +228,7 @@ public class EditListPanel {
     }
 
     // 同步时间
-    public void onPlaybackProgress(long positionUs, long globalPositionUs, long startUs, long endUs) {
+    public void onPlaybackProgress(long positionUs, long durationUs, long startUs, long endUs) {
         // Posting is skipped when there is no overlay. The fields are read again on the main
         // thread, because clearOverlays may null them first.
         if (effectLayerView != null || fxStickerView != null) {
@@ -255,7 +255,7 @@ public class EditListPanel {
         }
     }
 
-    public void onPlaybackSeek(long positionUs, long globalPositionUs, long startUs, long endUs) {
+    public void onPlaybackSeek(long positionUs, long durationUs, long startUs, long endUs) {
         if (effectLayerView != null || fxStickerView != null) {
             ThreadUtil.runOnMainThread(() -> seekOverlays(positionUs, startUs));
         }
@@ -302,8 +302,8 @@ public class EditListPanel {
      * screen and restorePending reverts the list selection, leaving currentEffect unchanged.
      * Tapping the current effect again opens its adjust panel instead of re-applying it.
      */
-    private void onEffectSelected(int operation, Effect effect) {
-        listRv.scrollToClickedItem(operation);
+    private void onEffectSelected(int position, Effect effect) {
+        listRv.scrollToClickedItem(position);
 
         if (effect == null) {
             clearOverlays();
@@ -759,7 +759,7 @@ public class EditListPanel {
 
         StellarEffect stellarEffect = effect.stellarEffect;
 
-        // mustHave = true returns null instead of a generic default. A first use therefore seeds
+        // canBeNull = true returns null instead of a generic default. A first use therefore seeds
         // the cache from the effect's own parameters.
         AdjustCache adjustCache = getAdjustCache(effect, true);
         if (adjustCache == null) {
@@ -822,8 +822,8 @@ public class EditListPanel {
      * A null filter is the "none" item. A locked filter opens the VIP screen and restores the
      * previous selection. Re-tapping the current filter opens its adjust panel.
      */
-    private void onFilterSelected(int operation, Filter filter) {
-        listRv.scrollToClickedItem(operation);
+    private void onFilterSelected(int position, Filter filter) {
+        listRv.scrollToClickedItem(position);
 
         if (filter == null) {
             clearFilter();
@@ -1052,19 +1052,19 @@ public class EditListPanel {
     }
 
     /**
-     * With mustHave = false the result is never null, and a missing entry is created and stored.
-     * With mustHave = true a missing entry, or a null effect, yields null.
+     * With canBeNull = false the result is never null, and a missing entry is created and stored.
+     * With canBeNull = true a missing entry, or a null effect, yields null.
      */
-    public AdjustCache getAdjustCache(Effect effect, boolean mustHave) {
+    public AdjustCache getAdjustCache(Effect effect, boolean canBeNull) {
         if (effect == null) {
-            return !mustHave ? AdjustCache.getEffectAdjustCache() : null;
+            return !canBeNull ? AdjustCache.getEffectAdjustCache() : null;
         }
         if (adjustCacheMap == null) {
             adjustCacheMap = new LinkedHashMap<>();
         }
         AdjustCache adjustCache = adjustCacheMap.get(effect.fileName);
         if (adjustCache == null) {
-            if (mustHave) {
+            if (canBeNull) {
                 return null;
             }
             adjustCache = AdjustCache.getEffectAdjustCache();
