@@ -73,7 +73,7 @@ public class CameraEffectPanel {
     /**
      * This is the expanded height of the effect and filter lists: 88dp converted to pixels.
      */
-    private final int itemWidthPx = ScreenUtil.dp2px(88.0f);  // Height of the effect and filter lists
+    private final int listHeightPx = ScreenUtil.dp2px(88.0f);  // Height of the effect and filter lists
     private final int categoryHeightPx = ScreenUtil.dp2px(22.0f); // Height of category list
     /**
      * Set by saveCategoryScrollTop and returned by getCategoryTop while the list is hidden.
@@ -1352,10 +1352,10 @@ public class CameraEffectPanel {
         initViews();
 
         filterRecycler.setVisibility(View.GONE);
-        // The list expands from 0 to itemWidthPx, which is 88dp in pixels.
-        ViewAnimations.expandHeight(effectRecycler, 0, itemWidthPx);
+        // The list expands from 0 to listHeightPx, which is 88dp in pixels.
+        ViewAnimations.expandHeight(effectRecycler, 0, listHeightPx);
 
-        attachCategoryBelow(effectRecycler);
+        attachCategoryAbove(effectRecycler);
 
         // One category list serves both panels, so its adapter is swapped on every switch.
         categoryRecycler.setAdapter(effectCategoryAdapter);
@@ -1376,9 +1376,9 @@ public class CameraEffectPanel {
         initViews();
 
         effectRecycler.setVisibility(View.GONE);
-        ViewAnimations.expandHeight(filterRecycler, 0, itemWidthPx);
+        ViewAnimations.expandHeight(filterRecycler, 0, listHeightPx);
 
-        attachCategoryBelow(filterRecycler);
+        attachCategoryAbove(filterRecycler);
 
         categoryRecycler.setAdapter(filterCategoryAdapter);
         categoryRecycler.setVisibility(View.VISIBLE);
@@ -1399,7 +1399,7 @@ public class CameraEffectPanel {
             // GONE when the animation ends, while the category list only has its height collapsed
             // to 0.
             if (withAnimation) {
-                ViewAnimations.animateHeightAndHide(effectRecycler, itemWidthPx, 0, new AnimatorListenerAdapter() {
+                ViewAnimations.animateHeightAndHide(effectRecycler, listHeightPx, 0, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         effectRecycler.clearAnimation();
@@ -1414,7 +1414,7 @@ public class CameraEffectPanel {
             }
         } else if (filterRecycler != null && filterRecycler.isShown()) {
             if (withAnimation) {
-                ViewAnimations.animateHeightAndHide(filterRecycler, itemWidthPx, 0, new AnimatorListenerAdapter() {
+                ViewAnimations.animateHeightAndHide(filterRecycler, listHeightPx, 0, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         filterRecycler.clearAnimation();
@@ -1436,7 +1436,7 @@ public class CameraEffectPanel {
      *
      * @param panel The panel ViewGroup - effect panel / filter panel
      */
-    private void attachCategoryBelow(View panel) {
+    private void attachCategoryAbove(View panel) {
         // sub panel(effect or filter) and category panel are in RelativeLayout
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) categoryRecycler.getLayoutParams();
 
@@ -1613,13 +1613,13 @@ public class CameraEffectPanel {
         }
     }
 
-    public void updateCategoryTheme(boolean isRecording, boolean isVideo) {
+    public void updateCategoryTheme(boolean featured, boolean fullScreen) {
         if (effectCategoryAdapter != null) {
-            // Both category lists use the light theme whenever recording is off.
-            effectCategoryAdapter.setLightTheme(!isRecording);
+            // Both category lists use the light theme whenever featured is off.
+            effectCategoryAdapter.setLightTheme(!featured);
         }
         if (filterCategoryAdapter != null) {
-            filterCategoryAdapter.setLightTheme(!isRecording);
+            filterCategoryAdapter.setLightTheme(!featured);
         }
     }
 
