@@ -349,12 +349,12 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
                     break;
                 case MotionEvent.ACTION_MOVE:
                     int leftMargin = (int) event.getRawX();
-                    boolean left = (event.getRawX() - touchStartX > 0);
+                    boolean movedRight = (event.getRawX() - touchStartX > 0);
                     long rightHandlePos = pixelToTimeUs(rightPoleIv.getLeft());
                     long leftHandlePos = pixelToTimeUs(leftPoleIv.getWidth() + leftMargin);
                     // The 1 s minimum gap is checked only when the finger has moved right of where
                     // it went down. Moving away from the right handle is never blocked.
-                    if (left && rightHandlePos - leftHandlePos < 1000_000) {
+                    if (movedRight && rightHandlePos - leftHandlePos < 1000_000) {
                         return true;
                     }
                     // The margin is clamped at 0 only after the gap check, so a finger left of the
@@ -388,12 +388,12 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
                     // Converts the finger position into a margin from the panel's right edge. For
                     // example, a 1080 px panel, finger at 900 and a 30 px handle give 150.
                     int rightMargin = (int) (bottomPanel.getWidth() - event.getRawX() - rightPoleIv.getWidth());
-                    boolean right = (event.getRawX() - touchStartX < 0);
+                    boolean movedLeft = (event.getRawX() - touchStartX < 0);
                     long rightHandlePos = pixelToTimeUs((int) event.getRawX());
                     long leftHandlePos = pixelToTimeUs(leftPoleIv.getLeft() + leftPoleIv.getWidth());
                     // The 1 s minimum gap is checked only when the finger has moved left of where
                     // it went down.
-                    if (right && rightHandlePos - leftHandlePos < 1000_000) {
+                    if (movedLeft && rightHandlePos - leftHandlePos < 1000_000) {
                         return true;
                     }
                     rightMargin = Math.max(0, rightMargin);
