@@ -198,13 +198,13 @@ public class MusicActivity extends BaseActivity {
     private void setupMusicListener() {
         musicAdapter.setListener(new MusicPagerAdapter.SimpleMusicListener() {
             @Override
-            public void onSelectionChanged(LibMusic music, boolean selected) {
+            public void onSelectionChanged(LibMusic music, boolean batchMode) {
                 if (noFavoritesPanel == null) {
                     return;
                 }
-                if (selected) {
-                    // The panel is re-checked only when a track becomes selected, not when one is
-                    // deselected.
+                if (batchMode) {
+                    // The panel is re-checked only for a change made in the favourites' batch
+                    // mode.
                     noFavoritesPanel.setVisibility(favoriteCategory == null || favoriteCategory.musics == null || favoriteCategory.musics.size() == 0 ? View.VISIBLE : View.GONE);
                 }
             }

@@ -252,9 +252,9 @@ public class MusicPagerAdapter extends PagerAdapter {
                 }
 
                 @Override
-                public void onSelectionChanged(LibMusic music, boolean selected) {
+                public void onSelectionChanged(LibMusic music, boolean batchMode) {
                     if (listener != null) {
-                        listener.onSelectionChanged(music, selected);
+                        listener.onSelectionChanged(music, batchMode);
                     }
                 }
 
@@ -315,7 +315,7 @@ public class MusicPagerAdapter extends PagerAdapter {
         public void onLockedClick(LibMusic music) { }
 
         @Override
-        public void onSelectionChanged(LibMusic music, boolean selected) {
+        public void onSelectionChanged(LibMusic music, boolean batchMode) {
 
         }
 
