@@ -83,10 +83,10 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
     private Effect selectedEffect; // 被选中特效
 
     /**
-     * This is the previous selection. restorePending uses it to undo one step, and its row is
+     * This is the previous selection. restorePreviousSelection uses it to undo one step, and its row is
      * refreshed after a change.
      */
-    private Effect pendingEffect; // 之前选中的特效
+    private Effect previousEffect; // 之前选中的特效
 
     /**
      * Colors are handed out per tag in first-seen order and repeat after eight tags.
@@ -105,7 +105,7 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
     public EffectAdapter() {
         expandedTag = null;
         selectedEffect = null;
-        pendingEffect = null;
+        previousEffect = null;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -327,16 +327,16 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
      * 获取当前选中项(selectedEffect)的实际位置
      * 注意: 返回0表示位置不可知!
      */
-    public int getSelectedPosition2() {
+    public int getSelectedEffectPosition() {
         return getPositionOf(selectedEffect);
     }
 
     /**
-     * 获取之前选中项(pendingEffect)的实际位置
+     * 获取之前选中项(previousEffect)的实际位置
      * 注意: 返回0表示位置不可知!
      */
-    private int getPendingPosition() {
-        return getPositionOf(pendingEffect);
+    private int getPreviousPosition() {
+        return getPositionOf(previousEffect);
     }
 
     /**
@@ -407,9 +407,9 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
     /**
      * 撤销上次选择
      */
-    public void restorePending() {
-        // pendingEffect may be null, which selects None. Only one step of history is kept.
-        selectedEffect = pendingEffect;
+    public void restorePreviousSelection() {
+        // previousEffect may be null, which selects None. Only one step of history is kept.
+        selectedEffect = previousEffect;
         notifyDataSetChanged();
     }
 
@@ -460,10 +460,10 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
         // 点击选中无效果
         if (effect == null && selectedEffect != null) {
             // Same path as tapping the None row: the listener gets position 0 and null.
-            pendingEffect = selectedEffect;
+            previousEffect = selectedEffect;
             selectedEffect = null;
             notifyItemChanged(0);
-            notifyItemChanged(getPendingPosition());
+            notifyItemChanged(getPreviousPosition());
             if (selectListener != null) {
                 selectListener.onSelect(0, selectedEffect);
             }
@@ -863,11 +863,11 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             }
             return;
         }
-        // The old selection is kept for restorePending, and both rows are refreshed by position.
-        pendingEffect = selectedEffect;
+        // The old selection is kept for restorePreviousSelection, and both rows are refreshed by position.
+        previousEffect = selectedEffect;
         selectedEffect = effect;
-        notifyItemChanged(getPendingPosition());
-        notifyItemChanged(getSelectedPosition2());
+        notifyItemChanged(getPreviousPosition());
+        notifyItemChanged(getSelectedEffectPosition());
         if (selectListener != null) {
             selectListener.onSelect(position, effect);
         }
@@ -900,11 +900,11 @@ public class EffectAdapter extends SelectableAdapter<Effect> {
             if (selectedEffect == null) { // 不重复点击
                 return;
             }
-            // position is always 0 here. The previous row is refreshed through pendingEffect.
-            pendingEffect = selectedEffect;
+            // position is always 0 here. The previous row is refreshed through previousEffect.
+            previousEffect = selectedEffect;
             selectedEffect = null;
             notifyItemChanged(0);
-            notifyItemChanged(getPendingPosition());
+            notifyItemChanged(getPreviousPosition());
             if (selectListener != null) {
                 selectListener.onSelect(position, selectedEffect);
             }

@@ -661,7 +661,7 @@ public class CameraEffectPanel {
             VipActivity.start(activity, 3);
             // The adapter's pending selection is reverted, so the locked item does not stay
             // highlighted.
-            effectAdapter.restorePending();
+            effectAdapter.restorePreviousSelection();
             AnalyticsHelper.logEvent("内购_照相机特效进入");
             return;
         }

@@ -202,7 +202,7 @@ public class EditListPanel {
         effectAdapter.setSelectedEffect(currentEffect);
         // Scrolls three items before the selection, so the selected item is not pinned to the
         // leading edge.
-        listRv.scrollToPosition(effectAdapter.getSelectedPosition2() - 3);
+        listRv.scrollToPosition(effectAdapter.getSelectedEffectPosition() - 3);
         AnalyticsHelper.logEvent("功能完成_特效进入");
     }
 
@@ -299,7 +299,7 @@ public class EditListPanel {
 
     /**
      * A null effect is the "none" item and clears every overlay. A locked effect opens the VIP
-     * screen and restorePending reverts the list selection, leaving currentEffect unchanged.
+     * screen and restorePreviousSelection reverts the list selection, leaving currentEffect unchanged.
      * Tapping the current effect again opens its adjust panel instead of re-applying it.
      */
     private void onEffectSelected(int position, Effect effect) {
@@ -314,7 +314,7 @@ public class EditListPanel {
         }
         if (!effect.free && !BillingManager.vipUnlocked) {
             VipActivity.start(activity, 4);
-            effectAdapter.restorePending();
+            effectAdapter.restorePreviousSelection();
             AnalyticsHelper.logEvent("内购_编辑页特效进入");
             return;
         }
