@@ -135,7 +135,7 @@ public class MediaRenderer {
     private float filterIntensity = 1f;
 
     private int overlayFilterId = -1;
-    private boolean overlayOnTop; // 控制覆盖view的绘制顺序
+    private boolean overlayDrawFirst; // 控制覆盖view的绘制顺序
     private float overlayScale = 1f;
     private float overlayOpacityScale = 1f;
     private int overlayMaskId = -1;
@@ -462,9 +462,9 @@ public class MediaRenderer {
             currentTexture = prismCompositor.process(currentTexture, videoBg, videoFg, prismOpacity);
         }
 
-        // With overlayOnTop the view is drawn here, before the colour, distortion, effect, video
+        // With overlayDrawFirst the view is drawn here, before the colour, distortion, effect, video
         // and blend passes, so those apply over it. Otherwise it is drawn after the blend images.
-        if (overlayOnTop && overlayView != null) {
+        if (overlayDrawFirst && overlayView != null) {
             Canvas canvas;
             try {
                 // If the surface can no longer be locked, the overlay is torn down and the frame
@@ -606,7 +606,7 @@ public class MediaRenderer {
             }
         }
 
-        if (!overlayOnTop && overlayView != null) {
+        if (!overlayDrawFirst && overlayView != null) {
             Canvas canvas;
             try {
                 canvas = overlaySurface.lockCanvas(null);
@@ -790,7 +790,7 @@ public class MediaRenderer {
         releasePrism();
         releaseLut();
         releaseFisheye();
-        this.overlayOnTop = false;
+        this.overlayDrawFirst = false;
     }
 
 
@@ -841,8 +841,8 @@ public class MediaRenderer {
         this.overlayView = view;
     }
 
-    public void setOverlayOnTop(boolean overlayOnTop) {
-        this.overlayOnTop = overlayOnTop;
+    public void setOverlayDrawFirst(boolean overlayDrawFirst) {
+        this.overlayDrawFirst = overlayDrawFirst;
     }
 
     private void releasePreview() {
@@ -1599,7 +1599,7 @@ public class MediaRenderer {
             imageFilter = null;
         }
 
-        overlayOnTop = false;
+        overlayDrawFirst = false;
         this.releaseEffect();
         this.releaseEffectPlayer();
         this.releaseVideo();

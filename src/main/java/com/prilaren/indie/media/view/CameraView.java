@@ -347,8 +347,8 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         });
     }
 
-    private void setAffectOverLayerOnGl(boolean onTop) {
-        renderer2.setOverlayOnTop(onTop);
+    private void setAffectOverLayerOnGl(boolean drawFirst) {
+        renderer2.setOverlayDrawFirst(drawFirst);
     }
 
     private void setWatermarkOnGl(View watermark) {
