@@ -782,11 +782,11 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         filmGrainEnabled = true;
     }
 
-    public void setFilmGrainParams(float[] drawCallParams, boolean animated) {
-        post(() -> applyFilmGrainParams(drawCallParams, animated));
+    public void setFilmGrainParams(float[] tintRgb, boolean keepColours) {
+        post(() -> applyFilmGrainParams(tintRgb, keepColours));
     }
 
-    private void applyFilmGrainParams(float[] drawCallParams, boolean animated) {
+    private void applyFilmGrainParams(float[] tintRgb, boolean keepColours) {
         // Creates the grain filter if needed but does not enable it. Only applyFilmGrain sets the
         // flag.
         if (drawViewport == null) {
@@ -808,7 +808,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
                 return;
             }
         }
-        filmGrainFilter.setColorMatrixParams(drawCallParams, animated);
+        filmGrainFilter.setColorMatrixParams(tintRgb, keepColours);
     }
 
     public void setFilmGrainStrength(float strength) {

@@ -1039,7 +1039,7 @@ public class MediaRenderer {
     /**
      * Creates the filter if needed but does not turn the pass on; enableBlur does that.
      */
-    public void enableBlurWithMatrix(float[] cm, boolean isMonochrome) {
+    public void enableBlurWithMatrix(float[] cm, boolean keepColours) {
         if (blurFilter == null) {
             try {
                 blurFilter = new ArtisticGroupFilter();
@@ -1052,7 +1052,7 @@ public class MediaRenderer {
                 return;
             }
         }
-        blurFilter.setColorMatrixParams(cm, isMonochrome);
+        blurFilter.setColorMatrixParams(cm, keepColours);
     }
 
     public void setBlurRadius(float radius) {

@@ -463,12 +463,12 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         renderer2.enableBlur();
     }
 
-    public void setTransformMatrix(float[] mat, boolean free) {
-        queueEvent(() -> setTransformMatrixOnGl(mat, free));
+    public void setTransformMatrix(float[] mat, boolean keepColours) {
+        queueEvent(() -> setTransformMatrixOnGl(mat, keepColours));
     }
 
-    private void setTransformMatrixOnGl(float[] mat, boolean free) {
-        renderer2.enableBlurWithMatrix(mat, free);
+    private void setTransformMatrixOnGl(float[] mat, boolean keepColours) {
+        renderer2.enableBlurWithMatrix(mat, keepColours);
     }
 
     public void setKiraTensity(float tensity) {

@@ -256,11 +256,11 @@ public class ArtisticGroupFilter extends GroupFilter {
         }
     }
 
-    public void setColorMatrixParams(float[] values, boolean raw) {
+    public void setColorMatrixParams(float[] values, boolean keepColours) {
         if (tint == null) {
             return;
         }
-        tint.setMatrix(values, raw);
+        tint.setMatrix(values, keepColours);
         // Reapplies all sizes. This does nothing until setSize has run with a nonzero size.
         setSize(width, height);
     }
