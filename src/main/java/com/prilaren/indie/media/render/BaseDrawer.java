@@ -2436,7 +2436,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         }
     }
 
-    protected void pauseVideos() {
+    protected void advanceVideos() {
         // Only live players are woken. Prism players seeked to a static frame are already null.
         if (videoFrameReady && mainVideoPlayer != null) {
             mainVideoPlayer.wakeLoop();
@@ -2452,7 +2452,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
     }
 
     protected void rewindVideos() {
-        // Uses the same guards as pauseVideos.
+        // Uses the same guards as advanceVideos.
         if (videoFrameReady && mainVideoPlayer != null) {
             mainVideoPlayer.seekAndDecode(0L);
         }

@@ -256,7 +256,7 @@ public class ExportDrawer implements VideoDecoder2.FrameCallback {
     @Override
     public void onProgress(long currentTimeUs, long durationUs, long startTimeUs, long endTimeUs) {
         if (previewer != null) {
-            previewer.pauseVideos();
+            previewer.advanceVideos();
         }
         if (callback != null) {
             callback.onProgress(currentTimeUs, durationUs, startTimeUs, endTimeUs);

@@ -260,7 +260,7 @@ public class VideoPreviewer extends BaseDrawer
 
     @Override
     public void onProgress(long currentTimeUs, long durationUs, long startTimeUs, long endTimeUs) {
-        pauseVideos();
+        advanceVideos();
         if (playerListener != null) {
             playerListener.onProgress(currentTimeUs, durationUs, startTimeUs, endTimeUs);
         }
@@ -494,8 +494,8 @@ public class VideoPreviewer extends BaseDrawer
     }
 
     @Override
-    public void pauseVideos() {
-        super.pauseVideos();
+    public void advanceVideos() {
+        super.advanceVideos();
     }
 
     @Override
