@@ -56,7 +56,7 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 	 * Plays in a loop at about 24 fps and calls back once the first frame is decoded. Ignored
 	 * while another loop is running.
 	 */
-	public void startLoop(final int layerIndex, final Callback2<Integer> callback) {
+	public void startLoop(final int requestId, final Callback2<Integer> callback) {
 		if (running) {
 			return;
 		}
@@ -82,7 +82,7 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 				e.printStackTrace();
 			}
 			if (callback != null) {
-				callback.result(layerIndex);
+				callback.result(requestId);
 			}
 
 			// 循环播放
@@ -127,15 +127,15 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 		}
 	}
 
-	public void startAt(final Integer layerIndex, final Callback2<Integer> callback) {
-		startAtTime(layerIndex, 0, callback);
+	public void startAt(final Integer requestId, final Callback2<Integer> callback) {
+		startAtTime(requestId, 0, callback);
 	}
 
 	/**
 	 * Decodes one frame per wakeLoop call and rewinds at the end. The loop stops after the fourth
 	 * decode failure.
 	 */
-	public void startAtTime(final Integer layerIndex, final long frameTimeUs, final Callback2<Integer> callback) {
+	public void startAtTime(final Integer requestId, final long frameTimeUs, final Callback2<Integer> callback) {
 		if (running) {
 			return;
 		}
@@ -150,7 +150,7 @@ public class SeekingVideoDecoder extends VideoDecoder implements SurfaceTexture.
 			seekAndDecode(frameTimeUs);
 
 			if (callback != null) {
-				callback.result(layerIndex);
+				callback.result(requestId);
 			}
 
 			int retry = 3;
