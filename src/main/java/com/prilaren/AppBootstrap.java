@@ -18,14 +18,14 @@ public class AppBootstrap {
 
         CoreSetup.init(context, true);
 
-        CdnManager.getInstance().init(cfg.appKey, cfg.cdnPrimary, cfg.cdnSecondary);
+        CdnManager.getInstance().init(cfg.appKey, cfg.cdnOtherName, cfg.cdnDefaultRegion);
 
         GoogleAnalysisManager.init(SharedContext.context);
 
         AdManager.getInstance().init(cfg.bannerId, cfg.interstitialId, cfg.rewardedId, cfg.facebookKey,
                 cfg.admobAppId, cfg.appKey, cfg.admobEnabled, cfg.audienceEnabled, cfg.appLovinEnabled);
 
-        Constants.getInstance().init(cfg.appKey, cfg.feedbackParam);
+        Constants.getInstance().init(cfg.appKey, cfg.feedbackAppVersion);
     }
 
 }

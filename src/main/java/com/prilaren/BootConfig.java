@@ -20,15 +20,15 @@ public class BootConfig {
     /** This app's own CDN library name; also the AppLovin and feedback app key. */
     public final String appKey;
     /** The other (shared) CDN library name. */
-    public final String cdnPrimary;
+    public final String cdnOtherName;
     /** The CDN region used until a saved or dispatched one replaces it. */
-    public final CdnRegion cdnSecondary;
-    public final AppVersion feedbackParam;
+    public final CdnRegion cdnDefaultRegion;
+    public final AppVersion feedbackAppVersion;
 
     public BootConfig(String bannerId, String interstitialId, String rewardedId, String facebookKey,
                       boolean admobEnabled, boolean audienceEnabled, boolean appLovinEnabled,
-                      String admobAppId, String appKey, String cdnPrimary,
-                      CdnRegion cdnSecondary, AppVersion feedbackParam) {
+                      String admobAppId, String appKey, String cdnOtherName,
+                      CdnRegion cdnDefaultRegion, AppVersion feedbackAppVersion) {
         this.bannerId = bannerId;
         this.interstitialId = interstitialId;
         this.rewardedId = rewardedId;
@@ -38,8 +38,8 @@ public class BootConfig {
         this.appLovinEnabled = appLovinEnabled;
         this.admobAppId = admobAppId;
         this.appKey = appKey;
-        this.cdnPrimary = cdnPrimary;
-        this.cdnSecondary = cdnSecondary;
-        this.feedbackParam = feedbackParam;
+        this.cdnOtherName = cdnOtherName;
+        this.cdnDefaultRegion = cdnDefaultRegion;
+        this.feedbackAppVersion = feedbackAppVersion;
     }
 }

@@ -202,11 +202,11 @@ public class CrashRecorder {
     }
 
     /**
-     * reported must equal includeReported exactly, so true returns only reported records, never
-     * both kinds. crash=false selects every non-crash type. The list is new, but its records are
+     * A record's reported flag must equal reported exactly, so true returns only reported
+     * records, never both kinds. crash=false selects every non-crash type. The list is new, but its records are
      * shared with this recorder.
      */
-    public synchronized void queryRecords(final DataCallback<List<CrashRecord>> callback, final boolean includeReported, final boolean crash){
+    public synchronized void queryRecords(final DataCallback<List<CrashRecord>> callback, final boolean reported, final boolean crash){
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -216,7 +216,7 @@ public class CrashRecorder {
                 }else {
                     querySet = new ArrayList<>();
                     for(CrashRecord crashRecord : records){
-                        if(crashRecord.reported != includeReported){
+                        if(crashRecord.reported != reported){
                             continue;
                         }
                         final boolean isCrash = (crashRecord.type == TYPE_CRASH);
