@@ -320,7 +320,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aClipUnderHalfASecondStillStopsAtSixtySeconds() throws Exception {
+    public void recordingStopsAtSixtySecondsEvenInAClipUnderHalfASecond() throws Exception {
         deviceAudioEncoder();
         MainActivity main = openMain();
         CameraView cameraView = main.findViewById(R.id.view_camera);
