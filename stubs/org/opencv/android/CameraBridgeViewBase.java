@@ -28,8 +28,8 @@ public abstract class CameraBridgeViewBase extends SurfaceView implements Surfac
         void onCameraViewStopped();
     }
 
-    protected int frameWidth;
-    protected int frameHeight;
+    protected int mFrameWidth;
+    protected int mFrameHeight;
 
     private final Object syncObject = new Object();
     private CvCameraViewListener2 listener;
@@ -93,7 +93,7 @@ public abstract class CameraBridgeViewBase extends SurfaceView implements Surfac
             }
             started = true;
             if (listener != null) {
-                listener.onCameraViewStarted(frameWidth, frameHeight);
+                listener.onCameraViewStarted(mFrameWidth, mFrameHeight);
             }
         } else if (!shouldRun && started) {
             started = false;

@@ -715,8 +715,8 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
 
                 // Converts pixels to normalized device coordinates, with y flipped. For a 640x480
                 // frame, (160, 120) maps to (-0.5, 0.5).
-                final float baseX = (float) point.x / frameWidth * 2 - 1f;
-                final float baseY = 1f - (float) point.y / frameHeight * 2;
+                final float baseX = (float) point.x / mFrameWidth * 2 - 1f;
+                final float baseY = 1f - (float) point.y / mFrameHeight * 2;
 
                 for (int i = 0; i < 6; i++) {
                     coordArray[coordIndex++] = baseX + starVertices[2 * i];
@@ -811,17 +811,17 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
 
         releaseBuffers();
 
-        frameWidth = size.width;
-        frameHeight = size.height;
+        mFrameWidth = size.width;
+        mFrameHeight = size.height;
 
         // NV21 layout: full-height luma plane followed by a half-height chroma plane.
         yuvFrames = new Mat[2];
-        yuvFrames[0] = new Mat(frameHeight + (frameHeight / 2), frameWidth, CvType.CV_8UC1);
-        yuvFrames[1] = new Mat(frameHeight + (frameHeight / 2), frameWidth, CvType.CV_8UC1);
+        yuvFrames[0] = new Mat(mFrameHeight + (mFrameHeight / 2), mFrameWidth, CvType.CV_8UC1);
+        yuvFrames[1] = new Mat(mFrameHeight + (mFrameHeight / 2), mFrameWidth, CvType.CV_8UC1);
 
         frameBuffers = new CameraFrame[2];
-        frameBuffers[0] = new CameraFrame(yuvFrames[0], frameWidth, frameHeight, previewFormat);
-        frameBuffers[1] = new CameraFrame(yuvFrames[1], frameWidth, frameHeight, previewFormat);
+        frameBuffers[0] = new CameraFrame(yuvFrames[0], mFrameWidth, mFrameHeight, previewFormat);
+        frameBuffers[1] = new CameraFrame(yuvFrames[1], mFrameWidth, mFrameHeight, previewFormat);
 
         // Rebuilt here because the star shape depends on the view's aspect ratio.
         updateStarVertices();
