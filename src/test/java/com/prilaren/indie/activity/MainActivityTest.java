@@ -302,7 +302,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cancelledTimerCountdownLeavesTheLastClipToDelete() throws Exception {
+    public void withATimerCountdownCancelledTheRecordedClipIsStillDeleted() throws Exception {
         deviceAudioEncoder();
         MainActivity main = openMain();
         File first = recordClip(main, main.findViewById(R.id.tv_recorded_time));
@@ -320,7 +320,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void recordingStopsAtSixtySecondsEvenInAClipUnderHalfASecond() throws Exception {
+    public void withAClipUnderHalfASecondRecordingStillStopsAtSixtySeconds() throws Exception {
         deviceAudioEncoder();
         MainActivity main = openMain();
         CameraView cameraView = main.findViewById(R.id.view_camera);
