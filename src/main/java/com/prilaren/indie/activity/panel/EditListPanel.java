@@ -562,11 +562,11 @@ public class EditListPanel {
         AdjustCache adjustCache = getEffectAdjustCache(effect);
 
         KiraEffect kiraEffect = effect.kiraEffect;
-        effectRenderer.setFilmGrainParams(kiraEffect.getFloatRGB(), kiraEffect.isColour());
-        effectRenderer.setFilmGrain(mediaInfo.mediaType != MediaType2.IMAGE);
-        // Kira reuses the star-quantity slider as grain strength, matching the type 6 branch of
+        effectRenderer.setKiraParams(kiraEffect.getFloatRGB(), kiraEffect.isColour());
+        effectRenderer.setKira(mediaInfo.mediaType != MediaType2.IMAGE);
+        // Kira reuses the star-quantity slider as its strength, matching the type 6 branch of
         // STAR_QUANTITY.
-        effectRenderer.setFilmGrainStrength(adjustCache.starQuantityProgress / 100f);
+        effectRenderer.setKiraStrength(adjustCache.starQuantityProgress / 100f);
 
         List<BlendImage> lutBlendImages = kiraEffect.getLutBlendImages();
         if (lutBlendImages != null && lutBlendImages.size() > 0) {
@@ -1220,7 +1220,7 @@ public class EditListPanel {
                 if (currentEffect != null && currentEffect.type == Effect.TYPE_STAR) {
                     effectRenderer.setGridSize(progress);
                 } else if (currentEffect != null && currentEffect.type == Effect.TYPE_KIRA) {
-                    effectRenderer.setFilmGrainStrength(progress / 100f);
+                    effectRenderer.setKiraStrength(progress / 100f);
                 }
                 adjustCache.starQuantityProgress = progress;
                 break;

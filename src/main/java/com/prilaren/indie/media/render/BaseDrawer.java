@@ -364,7 +364,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
 
     private void releaseAll() {
         // Clears per-effect state but keeps the shared renderers, the framebuffer pool and the EGL
-        // wrapper, unlike destroy. Film grain and the mask are only switched off through their
+        // wrapper, unlike destroy. Kira and the mask are only switched off through their
         // flags, and their filters stay allocated. Distortion params are dropped while the
         // distortion filter is kept.
         releaseVideoEffect();
@@ -384,7 +384,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         releaseLookupFilter();
         releaseCurve();
         clearDistortionParams();
-        disableFilmGrain();
+        disableKira();
 
         disableMask();
 
@@ -745,94 +745,94 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         lutTextureId = TextureCache.getInstance().loadTextureByPath(lutPath);
     }
 
-//==================== Film Grain =======================//
+//==================== Kira ============================//
 
-    private ArtisticGroupFilter filmGrainFilter;
-    private boolean filmGrainEnabled;
+    private ArtisticGroupFilter kiraFilter;
+    private boolean kiraEnabled;
 
-    public void setFilmGrain(boolean animated) {
-        post(() -> applyFilmGrain(animated));
+    public void setKira(boolean animated) {
+        post(() -> applyKira(animated));
     }
 
-    private void applyFilmGrain(boolean animated) {
-        // Needs the viewport to size the grain filter at half resolution. For example, 1080x1920
+    private void applyKira(boolean animated) {
+        // Needs the viewport to size the kira filter at half resolution. For example, 1080x1920
         // gives 540x960.
         if (drawViewport == null) {
             return;
         }
 
-        if (filmGrainFilter == null) {
+        if (kiraFilter == null) {
             try {
-                filmGrainFilter = new ArtisticGroupFilter();
-                filmGrainFilter.init();
-                filmGrainFilter.setSize(
+                kiraFilter = new ArtisticGroupFilter();
+                kiraFilter.init();
+                kiraFilter.setSize(
                         (int) (drawViewport.width / 2f),
                         (int) (drawViewport.height / 2f)
                 );
             } catch (Exception e) {
-                // A failed init disables grain and drops the partly built filter.
+                // A failed init disables kira and drops the partly built filter.
                 e.printStackTrace();
-                disableFilmGrain();
-                releaseFilmGrain();
+                disableKira();
+                releaseKira();
                 return;
             }
         }
-        // Once enabled, the grain pass replaces the LUT and mask passes in renderFrame.
-        filmGrainFilter.setAnimated(animated);
-        filmGrainEnabled = true;
+        // Once enabled, the kira pass replaces the LUT and mask passes in renderFrame.
+        kiraFilter.setAnimated(animated);
+        kiraEnabled = true;
     }
 
-    public void setFilmGrainParams(float[] tintRgb, boolean keepColours) {
-        post(() -> applyFilmGrainParams(tintRgb, keepColours));
+    public void setKiraParams(float[] tintRgb, boolean keepColours) {
+        post(() -> applyKiraParams(tintRgb, keepColours));
     }
 
-    private void applyFilmGrainParams(float[] tintRgb, boolean keepColours) {
-        // Creates the grain filter if needed but does not enable it. Only applyFilmGrain sets the
+    private void applyKiraParams(float[] tintRgb, boolean keepColours) {
+        // Creates the kira filter if needed but does not enable it. Only applyKira sets the
         // flag.
         if (drawViewport == null) {
             return;
         }
 
-        if (filmGrainFilter == null) {
+        if (kiraFilter == null) {
             try {
-                filmGrainFilter = new ArtisticGroupFilter();
-                filmGrainFilter.init();
-                filmGrainFilter.setSize(
+                kiraFilter = new ArtisticGroupFilter();
+                kiraFilter.init();
+                kiraFilter.setSize(
                         (int) (drawViewport.width / 2f),
                         (int) (drawViewport.height / 2f)
                 );
             } catch (Exception e) {
                 e.printStackTrace();
-                disableFilmGrain();
-                releaseFilmGrain();
+                disableKira();
+                releaseKira();
                 return;
             }
         }
-        filmGrainFilter.setColorMatrixParams(tintRgb, keepColours);
+        kiraFilter.setColorMatrixParams(tintRgb, keepColours);
     }
 
-    public void setFilmGrainStrength(float strength) {
-        post(() -> applyFilmGrainStrength(strength));
+    public void setKiraStrength(float strength) {
+        post(() -> applyKiraStrength(strength));
     }
 
-    private void applyFilmGrainStrength(float strength) {
-        // Ignored until a grain filter exists.
-        if (filmGrainFilter == null) {
+    private void applyKiraStrength(float strength) {
+        // Ignored until a kira filter exists.
+        if (kiraFilter == null) {
             return;
         }
-        filmGrainFilter.setThreshold(strength);
+        kiraFilter.setThreshold(strength);
     }
 
-    private void disableFilmGrain() {
-        filmGrainEnabled = false;
+    private void disableKira() {
+        kiraEnabled = false;
     }
 
-    private void releaseFilmGrain() {
-        if (filmGrainFilter == null) {
+    private void releaseKira() {
+        if (kiraFilter == null) {
             return;
         }
-        filmGrainFilter.release();
-        filmGrainFilter = null;
+        kiraFilter.release();
+        kiraFilter = null;
     }
 
     public void setMask(float[] params) {
@@ -840,7 +840,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
     }
 
     private void applyMask(float[] params) {
-        // The mask only draws when film grain is off and the LUT pass does not run.
+        // The mask only draws when kira is off and the LUT pass does not run.
         if (params == null) {
             return;
         }
@@ -1394,7 +1394,7 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
 
         // Work is done at width times zoomScale. For example, 1080 at 0.5 gives 540, and the final
         // viewport is round(540 / 0.5) = 1080. Each block takes the next pool slot, reads
-        // previousTexId and replaces it with its output. Order: source, copy, filter, grain or LUT
+        // previousTexId and replaces it with its output. Order: source, copy, filter, kira or LUT
         // or mask, effect texture, prism, lookup, early overlay, curve, distortion, fisheye, video
         // effect or animation or custom, video blend, blend images, late overlay, blur and
         // display, top, bottom, then capture or screen.
@@ -1457,10 +1457,10 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         }
 
         // effect params
-        if (filmGrainEnabled) {
-            // Grain runs at the viewport size rather than the zoomed frame size, and excludes the
+        if (kiraEnabled) {
+            // Kira runs at the viewport size rather than the zoomed frame size, and excludes the
             // LUT and mask.
-            previousTexId = filmGrainFilter.process(
+            previousTexId = kiraFilter.process(
                     drawViewport.width,
                     drawViewport.height,
                     previousTexId
@@ -2049,8 +2049,8 @@ public abstract class BaseDrawer implements CvDetector.DetectorCallback {
         releaseMainOverlay();
         releaseBottomOverlay();
         releasePrism();
-        disableFilmGrain();
-        releaseFilmGrain();
+        disableKira();
+        releaseKira();
         releaseMask();
         releaseCustomFilter();
         releaseFisheye();
