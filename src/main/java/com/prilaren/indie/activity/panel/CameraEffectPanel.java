@@ -1139,8 +1139,8 @@ public class CameraEffectPanel {
         AdjustCache cache = getEffectCache(effect);
 
         KiraEffect kiraEffect = effect.kiraEffect;
-        cameraView.setTransformMatrix(kiraEffect.getFloatRGB(),kiraEffect.isColour());
-        cameraView.resetRenderer();
+        cameraView.setKiraParams(kiraEffect.getFloatRGB(),kiraEffect.isColour());
+        cameraView.enableKira();
         // Kira intensity is read from the star-quantity field as progress / 100f.
         cameraView.setKiraTensity(cache.starQuantityProgress / 100f);
 

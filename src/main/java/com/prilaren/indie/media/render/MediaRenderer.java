@@ -54,7 +54,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Draws the camera's external texture through a chain of optional passes and shows the result. The
- * passes cover filters, blur, masks, distortion, effects, video and image blends, and view
+ * passes cover filters, kira, masks, distortion, effects, video and image blends, and view
  * overlays. GL calls must happen on the thread owning the EglCore context.
  */
 public class MediaRenderer {
@@ -106,7 +106,7 @@ public class MediaRenderer {
     private PrequelShader fisheyeFilter;
     private CurveFilter overlayLutFilter;
     private PrequelChain transformFilter;
-    private ArtisticGroupFilter blurFilter;
+    private ArtisticGroupFilter kiraFilter;
     private LutPipeline lutFilter;
     private LutFilter maskFilter;
     private PrismPipeline prismCompositor;
@@ -118,7 +118,7 @@ public class MediaRenderer {
     private ShotCallback shotCallback;
 
     private int surfaceWidth, surfaceHeight;
-    private boolean blurEnabled;
+    private boolean kiraEnabled;
     private boolean projectionEnabled;
     private boolean prismEnabled;
 
@@ -213,9 +213,9 @@ public class MediaRenderer {
         // effect player, prism and projection do not change.
         this.viewportRect = new Rect(0, 0, surfaceWidth, surfaceHeight);
 
-        if (blurFilter != null) {
-            // Blur works at half resolution: 1080x1920 gives 540x960.
-            blurFilter.setSize((int) (surfaceWidth / 2f), (int) (surfaceHeight / 2f));
+        if (kiraFilter != null) {
+            // Kira works at half resolution: 1080x1920 gives 540x960.
+            kiraFilter.setSize((int) (surfaceWidth / 2f), (int) (surfaceHeight / 2f));
         }
         updateCropMatrix();
         updateBlendCrop();
@@ -394,10 +394,10 @@ public class MediaRenderer {
             return;
         }
 
-        // Blur, the smear mask and projection are exclusive, in that priority. The mask runs only
+        // Kira, the smear mask and projection are exclusive, in that priority. The mask runs only
         // when a mask texture is loaded and at least one point was uploaded.
-        if (blurEnabled) {
-            currentTexture = blurFilter.process(vw, vh, currentTexture);
+        if (kiraEnabled) {
+            currentTexture = kiraFilter.process(vw, vh, currentTexture);
         } else if (maskTextureId != -1 && blendPointCount > 0) {
             // 涂抹效果
             currentBuffer = pingPongBuffers[topo % pingPongBuffers.length];
@@ -770,7 +770,7 @@ public class MediaRenderer {
     /**
      * Clears all per-effect state. With releaseFilters false, the mask, transform and distortion
      * filters and the overlay texture are kept for reuse, and only their parameters are dropped.
-     * The colour filter from setFilter, the vignette and the projection pipeline stay; blur and
+     * The colour filter from setFilter, the vignette and the projection pipeline stay; kira and
      * projection only lose their flags.
      */
     public void resetEffects(boolean releaseFilters) {
@@ -784,7 +784,7 @@ public class MediaRenderer {
         releasePreview();
         releaseMaskMatrix(releaseFilters);
         releaseDistortion(releaseFilters);
-        releaseBlur(releaseFilters);
+        disableKira(releaseFilters);
         releaseProjectionFlag(releaseFilters);
         releaseLutOverlay();
         releasePrism();
@@ -1018,61 +1018,61 @@ public class MediaRenderer {
     }
 
     /**
-     * A failed init leaves blur disabled with no filter.
+     * A failed init leaves kira disabled with no filter.
      */
-    public void enableBlur() {
-        if (blurFilter == null) {
+    public void enableKira() {
+        if (kiraFilter == null) {
             try {
-                blurFilter = new ArtisticGroupFilter();
-                blurFilter.init();
-                blurFilter.setSize((int) (surfaceWidth / 2f), (int) (surfaceHeight / 2f));
+                kiraFilter = new ArtisticGroupFilter();
+                kiraFilter.init();
+                kiraFilter.setSize((int) (surfaceWidth / 2f), (int) (surfaceHeight / 2f));
             } catch (Exception ex) {
                 ex.printStackTrace();
-                releaseBlur(true);
-                releaseBlurFilter();
+                disableKira(true);
+                releaseKiraFilter();
                 return;
             }
         }
-        blurEnabled = true;
+        kiraEnabled = true;
     }
 
     /**
-     * Creates the filter if needed but does not turn the pass on; enableBlur does that.
+     * Creates the filter if needed but does not turn the pass on; enableKira does that.
      */
-    public void enableBlurWithMatrix(float[] cm, boolean keepColours) {
-        if (blurFilter == null) {
+    public void setKiraParams(float[] cm, boolean keepColours) {
+        if (kiraFilter == null) {
             try {
-                blurFilter = new ArtisticGroupFilter();
-                blurFilter.init();
-                blurFilter.setSize((int) (surfaceWidth / 2f), (int) (surfaceHeight / 2f));
+                kiraFilter = new ArtisticGroupFilter();
+                kiraFilter.init();
+                kiraFilter.setSize((int) (surfaceWidth / 2f), (int) (surfaceHeight / 2f));
             } catch (Exception ex) {
                 ex.printStackTrace();
-                releaseBlur(true);
-                releaseBlurFilter();
+                disableKira(true);
+                releaseKiraFilter();
                 return;
             }
         }
-        blurFilter.setColorMatrixParams(cm, keepColours);
+        kiraFilter.setColorMatrixParams(cm, keepColours);
     }
 
-    public void setBlurRadius(float radius) {
-        if (blurFilter == null) {
+    public void setKiraThreshold(float radius) {
+        if (kiraFilter == null) {
             return;
         }
-        blurFilter.setThreshold(radius);
+        kiraFilter.setThreshold(radius);
     }
 
     /**
-     * Only clears the flag. The blur pipeline is kept and released in releaseAll.
+     * Only clears the flag. The kira pipeline is kept and released in releaseAll.
      */
-    private void releaseBlur(boolean releaseFilters) {
-        blurEnabled = false;
+    private void disableKira(boolean releaseFilters) {
+        kiraEnabled = false;
     }
 
-    private void releaseBlurFilter() {
-        if (blurFilter != null) {
-            blurFilter.release();
-            blurFilter = null;
+    private void releaseKiraFilter() {
+        if (kiraFilter != null) {
+            kiraFilter.release();
+            kiraFilter = null;
         }
     }
 
@@ -1584,9 +1584,9 @@ public class MediaRenderer {
             prismShapeFilter = null;
         }
 
-        if (blurFilter != null) {
-            blurFilter.release();
-            blurFilter = null;
+        if (kiraFilter != null) {
+            kiraFilter.release();
+            kiraFilter = null;
         }
 
         if (scaleFilter != null) {
@@ -1611,7 +1611,7 @@ public class MediaRenderer {
         releaseMaskMatrix(true);
         releaseLutOverlay();
         releaseDistortion(true);
-        releaseBlur(true);
+        disableKira(true);
         releaseProjectionFlag(true);
         releaseProjection();
         releasePrism();

@@ -455,20 +455,20 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         queueEvent(() -> setStarTextureOnGl(maskFile));
     }
 
-    public void resetRenderer() {
-        queueEvent(this::resetRendererOnGl);
+    public void enableKira() {
+        queueEvent(this::enableKiraOnGl);
     }
 
-    private void resetRendererOnGl() {
-        renderer2.enableBlur();
+    private void enableKiraOnGl() {
+        renderer2.enableKira();
     }
 
-    public void setTransformMatrix(float[] mat, boolean keepColours) {
-        queueEvent(() -> setTransformMatrixOnGl(mat, keepColours));
+    public void setKiraParams(float[] mat, boolean keepColours) {
+        queueEvent(() -> setKiraParamsOnGl(mat, keepColours));
     }
 
-    private void setTransformMatrixOnGl(float[] mat, boolean keepColours) {
-        renderer2.enableBlurWithMatrix(mat, keepColours);
+    private void setKiraParamsOnGl(float[] mat, boolean keepColours) {
+        renderer2.setKiraParams(mat, keepColours);
     }
 
     public void setKiraTensity(float tensity) {
@@ -476,7 +476,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void setKiraTensityOnGl(float tensity) {
-        renderer2.setBlurRadius(tensity);
+        renderer2.setKiraThreshold(tensity);
     }
 
     public void setStellarEffect(float[] config) {
