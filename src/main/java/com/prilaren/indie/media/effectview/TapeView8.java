@@ -18,8 +18,8 @@ import java.util.Locale;
 
 public class TapeView8 extends EffectLayerView
 {
-	private TextView timeText;
-	private TextView dateText;
+	private TextView dateLabel;
+	private TextView clockLabel;
 
 	public TapeView8(Context context)
 	{
@@ -46,7 +46,7 @@ public class TapeView8 extends EffectLayerView
 
 	/**
 	 * Two black-backed labels share one size, font and left edge. The one with the larger bottom
-	 * margin (timeText) sits higher.
+	 * margin (dateLabel) sits higher.
 	 */
 	@Override
 	public void applyEffect(ViewEffect effect, int width, int height)
@@ -59,21 +59,21 @@ public class TapeView8 extends EffectLayerView
 
 		// Size in sp scales with the width: 1080 gives 23.76.
 		float textSize = width * 0.022f;
-		timeText = new TextView(getContext());
-		timeText.setTextSize(textSize);
-		timeText.setTextColor(Color.parseColor("#dddddd"));
-		timeText.setAlpha(1F);
+		dateLabel = new TextView(getContext());
+		dateLabel.setTextSize(textSize);
+		dateLabel.setTextColor(Color.parseColor("#dddddd"));
+		dateLabel.setAlpha(1F);
 
-		timeText.setBackgroundColor(Color.parseColor("#000000"));
-		timeText.setLetterSpacing(0.1f);
+		dateLabel.setBackgroundColor(Color.parseColor("#000000"));
+		dateLabel.setLetterSpacing(0.1f);
 
-		// Kept outside the if so dateText gets the same typeface, or the default when no font is
+		// Kept outside the if so clockLabel gets the same typeface, or the default when no font is
 		// given.
 		Typeface typeface = Typeface.DEFAULT;
 
 		if (effect.fonts != null && effect.fonts.size() > 0) {
 			typeface = FontUtil.loadTypeface(new File(ConfigManager.effectFontDir, effect.fonts.get(0)).getPath());
-			timeText.setTypeface(typeface);
+			dateLabel.setTypeface(typeface);
 		}
 
 		RelativeLayout.LayoutParams rLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -87,17 +87,17 @@ public class TapeView8 extends EffectLayerView
 		float lineSize = (int) textSize;
 		// For a 1080 width, lineSize is 23, so padding is 27 px on each side (27.6 truncated).
 		int padding = (int) (lineSize * 1.2f);
-		timeText.setPadding(padding, 0, padding, 0);
-		addView(timeText, rLp);
+		dateLabel.setPadding(padding, 0, padding, 0);
+		addView(dateLabel, rLp);
 
-		dateText = new TextView(getContext());
-		dateText.setTextSize(textSize);
-		dateText.setTextColor(Color.parseColor("#dddddd"));
-		dateText.setAlpha(1F);
-		dateText.setTypeface(typeface);
+		clockLabel = new TextView(getContext());
+		clockLabel.setTextSize(textSize);
+		clockLabel.setTextColor(Color.parseColor("#dddddd"));
+		clockLabel.setAlpha(1F);
+		clockLabel.setTypeface(typeface);
 
-		dateText.setBackgroundColor(Color.parseColor("#000000"));
-		dateText.setLetterSpacing(0.1f);
+		clockLabel.setBackgroundColor(Color.parseColor("#000000"));
+		clockLabel.setLetterSpacing(0.1f);
 
 		RelativeLayout.LayoutParams dLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		dLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -107,8 +107,8 @@ public class TapeView8 extends EffectLayerView
 		// Places the second label three truncated text sizes below the first. With height 1920:
 		// 307.2 − 69 = 238 px.
 		dLp.bottomMargin = (int)(bottom - lineSize - lineSize - lineSize);
-		dateText.setPadding(padding, 0, padding, 0);
-		addView(dateText, dLp);
+		clockLabel.setPadding(padding, 0, padding, 0);
+		addView(clockLabel, dLp);
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class TapeView8 extends EffectLayerView
 	{
 		if (shouldRefresh())
 		{
-			if (timeText == null || dateText == null) {
+			if (dateLabel == null || clockLabel == null) {
 				return;
 			}
 			post(() -> updateText());
@@ -125,9 +125,9 @@ public class TapeView8 extends EffectLayerView
 	}
 
 	private void updateText() {
-		// The upper label (timeText) shows the date and the lower (dateText) the clock.
-		timeText.setText(formatTime("yyyy.MM.dd"));
-		dateText.setText(formatTime("HH:mm:ss"));
+		// The upper label shows the date and the lower one the clock.
+		dateLabel.setText(formatTime("yyyy.MM.dd"));
+		clockLabel.setText(formatTime("HH:mm:ss"));
 	}
 
 	/**
