@@ -542,7 +542,7 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
             decodeVideoFrames(speed, delayInDecodeFrames);
             // Setting audioPaused ends the feedAudio loop; feedAudio signals waitLock when done,
             // and this waits for that signal at most 50 ms.
-            waitForFrame();
+            stopAudioFeed();
 
             if (stopRequested) {
                 decoding = false;
@@ -640,7 +640,7 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
     private boolean audioPaused = true;
     private final Object waitLock = new Object();
     private final Object frameLock = new Object();
-    private void waitForFrame() {
+    private void stopAudioFeed() {
         audioPaused = true;
         synchronized (waitLock) {
             try {
