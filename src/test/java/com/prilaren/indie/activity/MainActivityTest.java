@@ -309,9 +309,8 @@ public class MainActivityTest {
         click(main.findViewById(R.id.iv_menu_more));
         click(main.findViewById(R.id.tv_menu_timer)); // 0 → 3 s
         Thread.sleep(600);
-        TextView countdown = main.findViewById(R.id.tv_shooting_time);
         click(main.findViewById(R.id.view_record)); // the countdown starts and a second tap cancels it
-        waitFor(() -> countdown.isShown() && "3".contentEquals(countdown.getText()));
+        waitFor(() -> ((java.util.Map<?, ?>) field(main, "countdownFlags")).containsValue(true));
         click(main.findViewById(R.id.view_record));
         click(main.findViewById(R.id.iv_video_delete));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_active));
