@@ -3,6 +3,7 @@ package com.prilaren.indie.util;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -37,5 +38,20 @@ public class ThreadUtil {
 
     public static void runOnMainThread(Runnable runnable) {
         runOnMainThreadDelayed(runnable, 0);
+    }
+
+    /**
+     * Sends message what with a CountDownLatch as its obj, and waits at most timeoutMs for the
+     * handler to count it down. A message the handler's looper no longer takes is not waited for.
+     */
+    public static void sendAndAwait(Handler handler, int what, long timeoutMs) {
+        CountDownLatch done = new CountDownLatch(1);
+        if (handler.sendMessage(handler.obtainMessage(what, done))) {
+            try {
+                done.await(timeoutMs, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

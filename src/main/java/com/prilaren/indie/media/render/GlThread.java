@@ -11,9 +11,9 @@ import android.view.Surface;
 import com.prilaren.indie.media.gl.EglContext;
 import com.prilaren.indie.media.gl.EglCore;
 import com.prilaren.indie.media.gl.EglSurface;
+import com.prilaren.indie.util.ThreadUtil;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * <p> 描述：负责GLSurface创建和绘制 </p>
@@ -81,14 +81,7 @@ public class GlThread implements Handler.Callback {
             return;
         }
         // Waits, at most a second, until the GL thread has let go of the surface.
-        CountDownLatch released = new CountDownLatch(1);
-        if (handler.sendMessage(handler.obtainMessage(RELEASE_SURFACE, released))) {
-            try {
-                released.await(1, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        ThreadUtil.sendAndAwait(handler, RELEASE_SURFACE, 1000);
     }
 
     public void requestShutdown() {

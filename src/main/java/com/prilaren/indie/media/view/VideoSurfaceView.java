@@ -12,11 +12,11 @@ import android.view.SurfaceHolder;
 
 import com.prilaren.indie.media.gl.EglCore;
 import com.prilaren.indie.media.gl.EglSurface;
+import com.prilaren.indie.util.ThreadUtil;
 import com.prilaren.indie.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.opencv.android.CameraBridgeViewBase;
 
@@ -99,14 +99,7 @@ public class VideoSurfaceView extends CameraBridgeViewBase implements SurfaceHol
 
         RenderHandler handler = renderHandler;
         if (handler != null) {
-            CountDownLatch released = new CountDownLatch(1);
-            if (handler.sendMessage(handler.obtainMessage(RenderHandler.RELEASE_EGL_SURFACE, released))) {
-                try {
-                    released.await(1, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
+            ThreadUtil.sendAndAwait(handler, RenderHandler.RELEASE_EGL_SURFACE, 1000);
         }
     }
 
@@ -196,9 +189,7 @@ public class VideoSurfaceView extends CameraBridgeViewBase implements SurfaceHol
                     break;
                 case RELEASE_EGL_SURFACE:
                     releaseEglSurface();
-                    if (msg.obj instanceof CountDownLatch) {
-                        ((CountDownLatch) msg.obj).countDown();
-                    }
+                    ((CountDownLatch) msg.obj).countDown();
                     break;
                 case DEINIT_GL:
                     destroyGl();
