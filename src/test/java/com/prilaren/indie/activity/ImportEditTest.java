@@ -167,9 +167,7 @@ public class ImportEditTest {
         RecyclerView photos = album.findViewById(com.prilaren.album.R.id.rv_photos);
         waitFor(() -> photos.getAdapter().getItemCount() == 4);
         List<String> lengths = AppHost.onMain(() -> {
-            photos.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            photos.layout(0, 0, photos.getMeasuredWidth(), photos.getMeasuredHeight());
+            layOut(photos);
             List<String> shown = new ArrayList<>();
             for (int i = 0; i < photos.getChildCount(); i++) {
                 TextView length = photos.getChildAt(i).findViewById(com.prilaren.album.R.id.rv_duration);
@@ -633,12 +631,17 @@ public class ImportEditTest {
         return AppHost.onMain(() -> view.getText().toString());
     }
 
+    /** Measures and lays the list out on a 1080 px wide screen, so its rows exist. */
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+    }
+
     /** Taps the list item at a position, as the user does (laid out first). */
     private static void clickItem(RecyclerView list, int position) {
         AppHost.onMain(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+            layOut(list);
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
             assertNotNull("item " + position, holder);
             return holder.itemView.performClick();

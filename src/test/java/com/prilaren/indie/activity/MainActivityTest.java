@@ -323,24 +323,17 @@ public class MainActivityTest {
         deviceAudioEncoder();
         MainActivity main = openMain();
         CameraView cameraView = main.findViewById(R.id.view_camera);
-        for (long stepUs : new long[] {1_490_000L, 10_000L}) { // 59.6 s, stopped by hand, then 0.4 s
-            Thread.sleep(600);
-            click(main.findViewById(R.id.view_record));
-            waitFor(() -> {
-                cameraFrame(main);
-                return cameraView.isRecording();
-            });
-            recordFrames(main, 40, stepUs);
-            if (stepUs > 10_000L) {
-                TextView time = main.findViewById(R.id.tv_recorded_time);
-                waitFor(() -> {
-                    cameraFrame(main);
-                    return time.getText().toString().startsWith("59s");
-                });
-                click(main.findViewById(R.id.view_record));
-                waitFor(() -> !cameraView.isRecording() && main.findViewById(R.id.iv_video_done).isShown());
-            }
-        }
+        TextView time = main.findViewById(R.id.tv_recorded_time);
+        startRecording(main);
+        recordFrames(main, 40, 1_490_000L); // 59.6 s, stopped by hand
+        waitFor(() -> {
+            cameraFrame(main);
+            return time.getText().toString().startsWith("59s");
+        });
+        stopRecording(main);
+        Thread.sleep(600); // a new clip is refused within 0.5 s of the last stop
+        startRecording(main);
+        recordFrames(main, 40, 10_000L); // 0.4 s more reaches the cap
         waitFor(() -> {
             cameraFrame(main);
             return !cameraView.isRecording();
@@ -368,11 +361,7 @@ public class MainActivityTest {
                 throw new IllegalStateException(e);
             }
         });
-        click(main.findViewById(R.id.view_record));
-        waitFor(() -> {
-            cameraFrame(main);
-            return cameraView.isRecording();
-        });
+        startRecording(main);
         recordFrames(main, 40, 1_500_000L); // the last frame is at 60 s
         waitFor(() -> {
             cameraFrame(main);
@@ -499,25 +488,36 @@ public class MainActivityTest {
         waitFor(() -> !(boolean) field(main, "cameraAdjusting"));
     }
 
-    /**
-     * Records one clip of 1.6 s with the record button and returns its file.
-     */
-    static File recordClip(MainActivity main, TextView time) throws Exception {
+    /** Taps record and waits until the camera records. */
+    static void startRecording(MainActivity main) {
         CameraView cameraView = main.findViewById(R.id.view_camera);
-        int clips = ((List<?>) field(main, "videoClips")).size();
-        Thread.sleep(600); // a new clip is refused within 0.5 s of the last stop
         click(main.findViewById(R.id.view_record));
         waitFor(() -> {
             cameraFrame(main);
             return cameraView.isRecording();
         });
+    }
+
+    /** Taps record again and waits until the clip is finished and done shows. */
+    static void stopRecording(MainActivity main) {
+        CameraView cameraView = main.findViewById(R.id.view_camera);
+        click(main.findViewById(R.id.view_record));
+        waitFor(() -> !cameraView.isRecording() && main.findViewById(R.id.iv_video_done).isShown());
+    }
+
+    /**
+     * Records one clip of 1.6 s with the record button and returns its file.
+     */
+    static File recordClip(MainActivity main, TextView time) throws Exception {
+        int clips = ((List<?>) field(main, "videoClips")).size();
+        Thread.sleep(600); // a new clip is refused within 0.5 s of the last stop
+        startRecording(main);
         assertTrue(AppHost.onMain(time::isShown));
         recordFrames(main, 40, 40_000L);
         // Progress: seconds recorded of 60 and the shutter ring.
         waitFor(() -> time.getText().toString().endsWith("s/60s") && !time.getText().toString().startsWith("0")
                 && ((com.prilaren.indie.view.ShutterView) main.findViewById(R.id.view_record)).getProgress() > 0);
-        click(main.findViewById(R.id.view_record));
-        waitFor(() -> !cameraView.isRecording() && main.findViewById(R.id.iv_video_done).isShown());
+        stopRecording(main);
         List<?> list = field(main, "videoClips");
         assertEquals(clips + 1, list.size());
         return new File(((Video) list.get(clips)).getPath());
