@@ -84,6 +84,22 @@ public class EditorSoundTest {
         assertTrue("both tones in the export: 440 Hz " + a440 + ", 1000 Hz " + a1000, a440 > 1000 && a1000 > 1000);
     }
 
+    @Test
+    public void loopingPreviewKeepsOneAudioFeeder() throws Exception {
+        editorWithClip();
+        Thread.sleep(5000); // the 2 s clip loops twice
+        int feeders = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().equals("feedAudio")) {
+                    feeders++;
+                    break;
+                }
+            }
+        }
+        assertTrue("audio feeders: " + feeders, feeders <= 1);
+    }
+
     /** The left channel of 16-bit stereo PCM. */
     private static short[] left(byte[] pcm) {
         ByteBuffer buf = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);

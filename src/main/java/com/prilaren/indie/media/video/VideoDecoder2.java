@@ -637,11 +637,14 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
 
     private final List<Long> timestamps = new LinkedList<>();
     private boolean frameSync; // timestamps work or not
-    private boolean audioPaused = true;
+    private volatile boolean audioPaused = true;
     private final Object waitLock = new Object();
     private final Object frameLock = new Object();
+    private boolean frameNotified; // guarded by frameLock: the first frame came before feedAudio waited
     private void stopAudioFeed() {
         audioPaused = true;
+        // Wakes a feeder still waiting for a first frame that never came.
+        notifyFrameReady();
         synchronized (waitLock) {
             try {
                 waitLock.wait(50);
@@ -653,6 +656,7 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
 
     private void notifyFrameReady() {
         synchronized (frameLock) {
+            frameNotified = true;
             frameLock.notifyAll();
         }
     }
@@ -660,6 +664,9 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
     private void startAudioThread() {
         if (audioMixer != null && audioMixer.getAudioCount() != 0) {
             audioPaused = false;
+            synchronized (frameLock) {
+                frameNotified = false;
+            }
             ThreadUtil.runInBackground(this::feedAudio);
         }
     }
@@ -667,13 +674,13 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
     private void feedAudio() {
         synchronized (frameLock) {
             try {
-                frameLock.wait();
+                if (!frameNotified) frameLock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
 
-        if (audioMixer == null || decoder == null) return;
+        if (audioPaused || audioMixer == null || decoder == null) return;
 
         try {
             long decodeVideoPTS = decoder.getPresentationTime();
@@ -869,11 +876,11 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
             currentTime = Math.min(timeUs, endTime);
             currentTime = Math.max(currentTime, startTime);
 
-            // An image has no sound of its own, so the mixer is rewound only when added sounds
-            // exist.
+            // An image has no sound of its own, so the mixer is moved to the new time only when
+            // added sounds exist.
             if (sounds != null && sounds.size() > 0) {
                 if (audioMixer != null && audioMixer.getAudioCount() > 0) {
-                    audioMixer.prepare(0);
+                    audioMixer.prepare(currentTime);
                 }
             }
         }
@@ -976,7 +983,7 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
                     }
                 }
             } else {
-                timestampUs = decoder != null ? decoder.getPresentationTime() : -1;
+                timestampUs = decoder != null ? decoder.getPresentationTime() * 1000L : -1;
             }
 
         } else if (this.mediaInfo.mediaType == MediaType2.IMAGE_VIDEO) {
