@@ -527,10 +527,9 @@ public class MediaRenderer {
 
         //遮罩矩阵滤镜
         if (transformMatrix != null) {
-            // Without a loaded mask texture, the overlay filter texture serves as the mask, and
-            // its id is written into overlayMaskId, where it stays.
-            overlayMaskId = overlayMaskId != -1 ? overlayMaskId : overlayFilterId;
-            currentTexture = transformFilter.process(currentTexture, overlayFilterId, overlayMaskId, vw, vh, transformMatrix);
+            // Without a loaded mask texture, the overlay filter texture serves as the mask.
+            int maskId = overlayMaskId != -1 ? overlayMaskId : overlayFilterId;
+            currentTexture = transformFilter.process(currentTexture, overlayFilterId, maskId, vw, vh, transformMatrix);
         }
 
         //特效
