@@ -112,12 +112,20 @@ public class EglContext {
     }
   }
 
+  /**
+   * Drops work not yet started; the EGL objects are released on the GL thread, after the task
+   * running now.
+   */
   public void release(){
-    releaseResources();
+    Handler handler = this.handler;
+    if(handler!=null){
+      handler.removeCallbacksAndMessages(null);
+      handler.post(this::releaseResources);
+    }
     if(thread!=null){
-      thread.quit();
+      thread.quitSafely();
       thread = null;
     }
-    handler = null;
+    this.handler = null;
   }
 }
