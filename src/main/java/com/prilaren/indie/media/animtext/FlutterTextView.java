@@ -100,15 +100,18 @@ public class FlutterTextView extends AnimateTextView {
         chars = new ArrayList<>();
         buildChars(firstLine, 1);
         buildChars(secondLine, 2);
+        // The rest can wrap; its later lines animate like the first.
+        for (int i = 1; i < secondTextLayout.getLineCount(); i++) {
+            buildChars(new Line(secondTextLayout, i, secondOffset), 2);
+        }
     }
 
     public void buildChars(Line line, int size) {
         long nextCharStart = 0;
         int charInterval = 60;
-        // Line 0 starts at index 0, so endIndex is the character count. Timing restarts after each
-        // space, so all words animate in parallel. Example: "ab cd" starts a, b, space, c, d at 0,
-        // 60, 120, 0, 60.
-        for (int i = 0; i < line.endIndex; i++) {
+        // Timing restarts after each space, so all words animate in parallel. Example: "ab cd"
+        // starts a, b, space, c, d at 0, 60, 120, 0, 60.
+        for (int i = 0; i < line.text.length(); i++) {
             MyChar c = new MyChar(line, i, size);
             c.setStartTime(nextCharStart);
             chars.add(c);
