@@ -212,7 +212,7 @@ public class FutureTextView extends AnimateTextView {
     private void drawTopStroke(long t, Canvas canvas) {
         topPath.reset();
         t = (long) (easeInPower(t / upperLength, 0.55F) * t);
-        if (t <= strokeSegmentLength) {
+        if (t <= topSegmentLength) {
             topPath.moveTo(viewWidth, endY);
             topPath.lineTo(viewWidth - t, endY);
             canvas.drawPath(topPath, topPaint);
