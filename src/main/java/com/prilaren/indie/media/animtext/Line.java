@@ -32,9 +32,11 @@ public class Line {
         charX = new float[this.text.length()];
         float x = layout.getLineLeft(line) + offset.x;
         // Each char is measured alone, so charX is a running sum of single-char widths from the
-        // line's left edge.
+        // line's left edge. A surrogate pair is measured whole at its first half; the second half
+        // takes no width.
         for (int c = 0; c < text.length(); ++c) {
-            float cw = layout.getPaint().measureText(String.valueOf(text.charAt(c)));
+            float cw = c > 0 && Character.isLowSurrogate(text.charAt(c)) && Character.isHighSurrogate(text.charAt(c - 1)) ? 0
+                    : layout.getPaint().measureText(text, c, c + Character.charCount(Character.codePointAt(text, c)));
             charWidths[c] = cw;
             charX[c] = x;
             x += cw;

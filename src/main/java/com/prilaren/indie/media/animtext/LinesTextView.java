@@ -202,6 +202,8 @@ public class LinesTextView extends AnimateTextView {
         // 绘制文字
         for (LinesLine line : lines) {
             for (int i=0;i<line.text.length();++i) {
+                // The second half of a surrogate pair is drawn with the first.
+                if (i > 0 && Character.isLowSurrogate(line.text.charAt(i)) && Character.isHighSurrogate(line.text.charAt(i - 1))) continue;
                 float t = (float) (time - (backDraw ? line.charRandomTimes[i] : line.charStartTimes[i])) / line.charDuration;
                 if (t<0) {
                     continue;
@@ -215,7 +217,7 @@ public class LinesTextView extends AnimateTextView {
                 int cg = (int) (((textColor& 0xff00) >>8) * progress);
                 int cb = (int) (((textColor& 0xff)) * progress);
                 paint.setColor(((int) (255 * progress)<<24) | (cr<<16) | (cg<<8) | (cb));
-                canvas.drawText(String.valueOf(line.text.charAt(i)), line.charX[i], line.baseline, paint);
+                canvas.drawText(line.text, i, i + Character.charCount(Character.codePointAt(line.text, i)), line.charX[i], line.baseline, paint);
             }
         }
     }
